@@ -1,0 +1,40 @@
+package app.billing;
+
+import com.milerio.android.TApplication;
+import com.milerio.inventory.android.billing.IabApplicationInventory;
+
+import billing.PurchaseLicense;
+import common.ValueHolder;
+import app.format.InventoryLicense;
+
+/**
+ * License that uses a cached value when one exists and creates PurchaseLicense instances.
+ */
+public class InventoryAppBilling extends InventoryLicense {
+
+    public InventoryAppBilling(TApplication parent) {
+        super(parent);
+    }
+
+    @Override
+    public IabApplicationInventory getApplication() {
+        // The cast requires the application to be an IabApplicationInventory.
+        return (IabApplicationInventory) super.getApplication();
+    }
+
+    @Override
+    public ValueHolder<String> obtainLicense() {
+        final ValueHolder<String> cached = getCachedLicense();
+        // The inherited lookup runs only when no cached license exists.
+        if (cached == null) {
+            return super.obtainLicense();
+        }
+        return cached;
+    }
+
+    @Override
+    public PurchaseLicense createLicense() {
+        return new PurchaseLicense();
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.datasource;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Queues incoming text messages for WebSocketClientStream.read and passes errors to the listener.
+ */
+public class WebSocketClient extends i5.a_2 {
+
+    public interface WebSocketClientListener {
+        void onError(Exception ex);
+    }
+
+    public WebSocketClientListener listener;
+
+    public ArrayBlockingQueue<String> messages;
+
+    public ArrayBlockingQueue<String> getMessages() {
+        return messages;
+    }
+
+    public WebSocketClient(WebSocketClientListener listener, WebSocketClientSettings settings) throws URISyntaxException, IOException {
+        super(settings.getUri());
+        // Holds at most 1024 unread messages. add throws IllegalStateException when the queue is
+        // full.
+        messages = new ArrayBlockingQueue<String>(1024);
+        if (settings.getSsl().isSecure()) {
+            // Only built when the SSL settings are secure; no trust managers are passed.
+            SSLSocket sslSocket = settings.createSocket2(null);
+            Z(sslSocket);
+        }
+        this.listener = listener;
+    }
+
+    @Override
+    public void V(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void X(o5.h_2 handshakedata) {
+    }
+
+    @Override
+    public void R(int code, String reason, boolean remote) {
+        // end-of-stream marker for readers
+        messages.add("\4");
+    }
+
+    @Override
+    public void U(Exception ex) {
+        listener.onError(ex);
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.ids;
+
+/**
+ * Compile-time constant: readers copy the value, so changes need recompiling them.
+ */
+public final class BoolIds {
+
+    public static final int boolA = 2132017165;
+}

@@ -1,0 +1,11 @@
+package app.items;
+
+/**
+ * Item label
+ */
+public interface Labeled 
+{
+
+	/** User-visible label */
+	public String getLabel();
+}
