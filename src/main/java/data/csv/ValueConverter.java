@@ -7,6 +7,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import android.util.Base64;
+
 import lombok.SneakyThrows;
 
 public class ValueConverter 
@@ -53,8 +55,8 @@ public class ValueConverter
 		else if(obj instanceof String)
 		{
 			try {
-				return Base64Codec.decode((String)obj);
-			} catch (Base64FormatException e) {
+				return Base64.decode((String)obj, Base64.NO_WRAP);
+			} catch (IllegalArgumentException e) {
 				throw new ConversionException("Invalid base 64 value", obj);
 			}
 		}
@@ -223,7 +225,7 @@ public class ValueConverter
 		}
 		else if(object instanceof byte[])
 		{
-			return Base64Codec.encode((byte[])object);
+			return Base64.encodeToString((byte[])object, Base64.NO_WRAP);
 		}
 		else
 		{
