@@ -4,13 +4,12 @@ import app.items.Filter;
 import app.items.FilterBuilder;
 import app.items.IndexedValues;
 import app.items.ItemStore;
-import app.items.TemplateDefinition;
 
 import com.milerio.android.TApplication;
 
 import data.csv.ConversionException;
 
-import db.Cursor;
+import db.Cursor2;
 import db.CursorResult;
 import db.Database;
 import db.Statement;
@@ -53,7 +52,7 @@ public class ConditionTable extends FilterBuilder {
 			else
 				statement.bindValue(1, id); // statement expects item-id
 			
-			Cursor cursor = statement.executeQuery();
+			Cursor2 cursor = statement.executeQuery();
 			
 			ConditionTable tempResult = new ConditionTable(name, tmpl);
 			// Returns null when no rows exist, so callers receive null rather than an empty
@@ -226,6 +225,27 @@ public class ConditionTable extends FilterBuilder {
 		db.execSQL(columns.toString());
 	}
 	
+	/** Creates the conditions table of every stored template (upgrade from version 9). */
+	public static void createTables(Database db) {
+		for (long id : templateIds(db))
+			createTable(db, id);
+	}
+
+	/** Indexes the conditions tables on their item, the key that item conditions are read by. */
+	public static void createIndexes(Database db) {
+		for (long id : templateIds(db))
+			db.execSQL("CREATE INDEX " + tableName(id) + "_ITEM ON " + tableName(id) + "(ITEM_ID)");
+	}
+
+	private static java.util.List<Long> templateIds(Database db) {
+		java.util.List<Long> ids = new java.util.ArrayList<Long>();
+		Cursor2 cursor = db.query("SELECT _id FROM TAB_TEMPLATE");
+		while (cursor.next())
+			ids.add(cursor.getLong(1).longValue());
+		cursor.close();
+		return ids;
+	}
+
 	public static void ensureTable(Database db, Template tmpl) {
 		createTable(db, tmpl.getRowId());
 	}
@@ -267,7 +287,7 @@ public class ConditionTable extends FilterBuilder {
 	}
 	
 	
-	public final int loadFromCursor(Cursor cursor) throws ConversionException {
+	public final int loadFromCursor(Cursor2 cursor) throws ConversionException {
 		Filter.Operator[] operators = Filter.Operator.values();
 		int result = 0;
 		
@@ -309,14 +329,14 @@ public class ConditionTable extends FilterBuilder {
 	public static int updateCheckStates(Database db, Template tmpl,
 			Filter filter) throws ConversionException {
 		// the checksColID is the ID which is used to identify an item in CHECKS (or also COMMONS) Filters.
-		int checksColID = tmpl.get().columnIndex(TemplateDefinition.ColumnRole.UID);
+		int checksColID = tmpl.get().columnIndex(app.items.Template.ColumnRole.UID);
 		int colCnt = tmpl.getColumnCount();
 
 		int result = 0;
 
 		Statement setState = null;
 		Statement getItemConditions = null;
-		Cursor testItems = null;
+		Cursor2 testItems = null;
 
 		try {
 
@@ -337,7 +357,7 @@ public class ConditionTable extends FilterBuilder {
 				
 				// load item conditions for all columns
 				getItemConditions.bindValue(1, rowId);
-				Cursor itemConditions = getItemConditions.executeQuery();
+				Cursor2 itemConditions = getItemConditions.executeQuery();
 				// temp is reused for every item. loadFromCursor clears it, so conditions never
 				// carry over between items.
 				temp.loadFromCursor(itemConditions);
@@ -407,10 +427,10 @@ public class ConditionTable extends FilterBuilder {
 		return result;
 	}
 
-	public static Object readValue(Cursor cursor, int col, Template tmpl,
+	public static Object readValue(Cursor2 cursor, int col, Template tmpl,
 			int colno) throws ConversionException {
 		String value = cursor.getString(col);
-		return tmpl.getColumn(colno).getType().parse(value);
+		return tmpl.getColumn(colno).getType().parseValue(value);
 	}
 
 	public static void deleteNotIn(Database db, Template tmpl, CharSequence ids) {
@@ -431,11 +451,11 @@ public class ConditionTable extends FilterBuilder {
 			Template template;
 			
 			// get default-template (the first one returned by listItems)
-			CursorResult<ItemStore.Record<TemplateDefinition>> tmpl_cursor = tStore.listItems();
+			CursorResult<ItemStore.Record<app.items.Template>> tmpl_cursor = tStore.listItems();
 			
 			// Only the first template returned by listItems is handled.
 			if(tmpl_cursor.hasMoreElements()) {
-				ItemStore.Record<TemplateDefinition> first =  tmpl_cursor.nextElement();
+				ItemStore.Record<app.items.Template> first =  tmpl_cursor.nextElement();
 				template = (Template) first;
 			} else {
 				template = null;
@@ -451,11 +471,11 @@ public class ConditionTable extends FilterBuilder {
 				}
 		
 				for (int columnIndex = 0; columnIndex < template.getColumnCount(); ++columnIndex) {
-					TemplateDefinition.Column column = template.getColumn(columnIndex);
+					app.items.Template.Column column = template.getColumn(columnIndex);
 					
 					// A column that supports ranges and has no common criterion gets an
 					// at-least/at-most pair with null bounds.
-					if ( column.getType().supportsRange(column.getContent())
+					if ( column.getType().isNumericFor(column.getContent())
 							&& defaultCommons.getCriteria(columnIndex) == null ) {
 						defaultCommons.whereAtLeast(columnIndex, null);
 						defaultCommons.whereAtMost(columnIndex, null);
@@ -488,10 +508,10 @@ public class ConditionTable extends FilterBuilder {
 			Template template;
 
 			// get default-template (the first one returned by listItems)
-			CursorResult<ItemStore.Record<TemplateDefinition>> tmpl_cursor = tStore.listItems();
+			CursorResult<ItemStore.Record<app.items.Template>> tmpl_cursor = tStore.listItems();
 
 			if(tmpl_cursor.hasMoreElements()) {
-				ItemStore.Record<TemplateDefinition> first =  tmpl_cursor.nextElement();
+				ItemStore.Record<app.items.Template> first =  tmpl_cursor.nextElement();
 				template = (Template) first;
 			} else {
 				template = null;

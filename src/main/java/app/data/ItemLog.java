@@ -4,10 +4,10 @@ import app.items.ItemStatus;
 import app.items.ItemStore;
 import app.items.Template;
 import app.items.TransferItem;
-import app.db.Cursor2;
-import app.db.DataAccess.RowMapper;
-import app.db.Database;
-import app.db.Statement;
+import db.Cursor2;
+import db.CursorResult.RowMapper;
+import db.Database;
+import db.Statement;
 
 /**
  * Static helpers for the per-template log table. As a mapper it returns the cursor itself, and as
@@ -192,6 +192,16 @@ public class ItemLog implements RowMapper<Object>, ItemStore.Record
 	@Override
 	public Object getRowId() {
 		return null;
+	}
+
+	@Override
+	public Object get() {
+		return null;
+	}
+
+	@Override
+	public long getLastModified() {
+		return 0;
 	}
 	
 	//==========================================================================

@@ -1,15 +1,15 @@
 package app.data;
 
-import app.data.TemplateRecord.TemplateCache;
-import app.db.Cursor2;
-import app.db.CursorResult;
-import app.db.Database;
-import app.db.Statement;
+import app.data.Template.TemplateCache;
+import db.Cursor2;
+import db.CursorResult;
+import db.Database;
+import db.Statement;
 import app.items.Filter;
 import app.items.IndexedValues;
 import app.items.ItemStatus;
 import app.items.ItemStore;
-import app.items.Schema;
+import app.items.DefaultTemplate;
 import app.items.Selection;
 import app.items.TagList;
 import app.items.Template;
@@ -39,7 +39,7 @@ public class ItemRecord
 
   public Number rowId;
   public long lastModified;
-  public TemplateRecord template;
+  public app.data.Template template;
   public Object[] values;
   public ItemStatus syncState;
   public boolean tagsSelected;
@@ -50,7 +50,7 @@ public class ItemRecord
    * @param template The template to use.
    * @param tagsSelected Attach labels
    */
-  public ItemRecord(TemplateRecord template, boolean tagsSelected)
+  public ItemRecord(app.data.Template template, boolean tagsSelected)
   {
     this(template,null,0L,tagsSelected);
   }
@@ -63,7 +63,7 @@ public class ItemRecord
    * @param lastModified Last modified.
    * @param tagsSelected Select tags
    */
-  public ItemRecord(TemplateRecord template,Object rowId,long lastModified,
+  public ItemRecord(app.data.Template template,Object rowId,long lastModified,
       boolean tagsSelected)
   {
     this.template = template;
@@ -94,10 +94,10 @@ public class ItemRecord
    * @param c The cursor pointing to the row to read.
    * @param tagsSelected Attach labels
    */
-  public ItemRecord(TemplateRecord template,Cursor2 c,boolean tagsSelected)
+  public ItemRecord(app.data.Template template,Cursor2 c,boolean tagsSelected)
   {
     this(template,null,0L,tagsSelected);
-    loadFromCursor(c);
+    fromCursor(c);
     // The cursor is closed here, so no further rows can be read from it after construction.
     c.close();
   }
@@ -109,7 +109,7 @@ public class ItemRecord
    * @return The transient record.
    */
   @Override
-  public ItemRecord loadFromCursor(Cursor2 c)
+  public ItemRecord fromCursor(Cursor2 c)
   {
     // Initializes the data
     int count = template.getColumnCount();
@@ -263,7 +263,7 @@ public class ItemRecord
     int tid = ((Number)tt.getRowId()).intValue();
 
     // Looks up the cached column descriptors
-    TemplateCache.TemplateColumns temp = TemplateRecord.cache.find(tid);
+    TemplateCache.TemplateColumns temp = app.data.Template.cache.find(tid);
 
     // sneakyThrow lets the checked exception escape without a throws clause; the throw keyword
     // keeps the compiler from requiring a return.
@@ -308,7 +308,7 @@ public class ItemRecord
 
       // UID columns get no table column; rows are keyed by the _id column added last.
       if (res.getContent() != ColumnRole.UID) {
-        sql.append(cols[i]+" "+TemplateRecord.sqlTypeOf(res));
+        sql.append(cols[i]+" "+app.data.Template.sqlTypeOf(res));
         sql.append(',');
       }
     }
@@ -330,14 +330,14 @@ public class ItemRecord
    * @return True if the value can be read.
    * @throws ConversionException
    */
-  public static boolean bindValue(ConditionList conds,TemplateRecord t,
+  public static boolean bindValue(ConditionList conds,app.data.Template t,
       IndexedValues vals,int col,Object polldate,Object[] list)
         throws ConversionException
   {
     // The type code sent with each condition is 1 for text, 2 for integers and booleans, 3 for
     // decimals and quantities, 4 to 6 for dates, times and timestamps, and 8 for images.
     int type;
-    Schema.Field res = t.getColumn(col);
+    DefaultTemplate.DefaultColumn res = t.getColumn(col);
 
     list[col] = vals.get(col);
 
@@ -420,10 +420,10 @@ public class ItemRecord
   public static ItemRecord findTransferItem(Database db,
       ItemStore.Record<TransferItem> sr,Object key,boolean force)
   {
-    TemplateRecord t = (TemplateRecord)sr.get().getRecord();
+    app.data.Template t = (app.data.Template)sr.get().getRecord();
     TemplateCache.TemplateColumns temp = getTemplate(t);
     // The event column follows the columns and the row identifier
-    int evtndx = temp.getCount()+2;
+    int evtndx = temp.size()+2;
     StringBuffer sql = new StringBuffer();
     ItemRecord rec = null;
     Statement stmt = null;
@@ -483,7 +483,7 @@ public class ItemRecord
     String[] cols = temp.getNames();
     StringBuffer sql = new StringBuffer();
     Statement stmt = null;
-    TemplateRecord t = (TemplateRecord)tt;
+    app.data.Template t = (app.data.Template)tt;
     String tl = tableName(tt);
     boolean imp = transf != null && transf == TransferType.IMPORT;
     ItemRecord rec = new ItemRecord(t,rowId,System.currentTimeMillis(),false);
@@ -672,7 +672,7 @@ public class ItemRecord
     String[] cols = temp.getNames();
     StringBuffer sql = new StringBuffer();
     Statement stmt = null;
-    TemplateRecord t = (TemplateRecord)tt;
+    app.data.Template t = (app.data.Template)tt;
     String tl = tableName(tt);
     boolean imp = transfer != null &&  transfer == TransferType.IMPORT;
     ItemRecord rec = new ItemRecord(t,null,System.currentTimeMillis(),false);
@@ -819,7 +819,7 @@ public class ItemRecord
     // Removes the logs, labels and conditions of the item
     ItemLog.deleteLogsForItem(db,templ,rowid);
     Label.removeItemLabels(db,templ,rowid);
-    ConditionTable.deleteForItem(db,(TemplateRecord)templ,rowid);
+    ConditionTable.deleteForItem(db,(app.data.Template)templ,rowid);
     return true;
   }
 
@@ -1197,7 +1197,7 @@ public class ItemRecord
   public static Cursor2 queryLinkedItems(Database db,
       ItemStore.Record<TransferItem> sr,Boolean linked)
   {
-    TemplateRecord t = (TemplateRecord)sr.get().getRecord();
+    app.data.Template t = (app.data.Template)sr.get().getRecord();
     TemplateCache.TemplateColumns temp = getTemplate(t);
     StringBuffer sql = new StringBuffer();
     Statement stmt = null;

@@ -5,10 +5,10 @@ import app.items.ItemStore;
 import app.items.IndexedValues;
 import app.items.Labeled;
 import app.items.Template;
-import app.db.Cursor2;
-import app.db.DataAccess.RowMapper;
-import app.db.Database;
-import app.db.Statement;
+import db.Cursor2;
+import db.CursorResult.RowMapper;
+import db.Database;
+import db.Statement;
 
 /**
  * A label row that is also its own RowMapper: fromCursor fills this instance and returns it.

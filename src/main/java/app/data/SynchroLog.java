@@ -1,23 +1,23 @@
 package app.data;
 
 import app.items.ItemStore;
-import app.items.TemplateDefinition;
+import app.items.Template;
 import app.items.TransferItem;
 import app.items.TransferRecord;
-import m2.Cursor;
-import m2.Database;
-import m2.Statement;
+import db.Cursor2;
+import db.Database;
+import db.Statement;
 
 /**
  * Table for synchronization tasks. Contains data import and export events.
  */
 public class SynchroLog extends TransferRecord {
-	public SynchroLog(Object rowId,long lastModified,ItemStore.Record<TemplateDefinition> template) {
+	public SynchroLog(Object rowId,long lastModified,ItemStore.Record<Template> template) {
 		super(rowId,lastModified,template);
 	}
 
 	public static ItemStore.Record<TransferItem> insertSynchro(Database connection,
-																														 ItemStore.Record<TemplateDefinition> template,String info,
+																														 ItemStore.Record<Template> template,String info,
 																														 TransferItem.TransferType type) throws Exception {
 		long timeStamp = System.currentTimeMillis();
 		Statement st = null;
@@ -63,7 +63,7 @@ public class SynchroLog extends TransferRecord {
 	/**
 	 * Creates a synchronization object from the current cursor position.
 	 */
-	public static ItemStore.Record<TransferItem> readSynchro(Cursor cursor,ItemStore.Record<TemplateDefinition> importRecord) throws Exception {
+	public static ItemStore.Record<TransferItem> readSynchro(Cursor2 cursor,ItemStore.Record<Template> importRecord) throws Exception {
 		// The indexes follow the TAB_SYNCHRO column order because the query uses SELECT *.
 		SynchroLog log = new SynchroLog(cursor.getInt(1),cursor.getTimestamp(5).getTime(),importRecord);
 		log.setLabel(cursor.getString(3));
@@ -71,9 +71,9 @@ public class SynchroLog extends TransferRecord {
 		return log;
 	}
 
-	public static Cursor querySynchro(Database con,ItemStore.Record<TemplateDefinition> temp,TransferItem.TransferType type) {
+	public static Cursor2 querySynchro(Database con,ItemStore.Record<Template> temp,TransferItem.TransferType type) {
 		Statement st = null;
-		Cursor res = null;
+		Cursor2 res = null;
 		try {
 			st = con.prepare(
 									"SELECT * FROM TAB_SYNCHRO"+

@@ -10,16 +10,16 @@ import app.items.Template.ColumnAccess;
 import app.items.Template.ColumnOption;
 import app.items.Template.ColumnRole;
 import app.items.Template.ColumnType;
-import database.Cursor2;
-import database.CursorResult;
-import database.Database;
-import database.Statement;
+import db.Cursor2;
+import db.CursorResult;
+import db.Database;
+import db.Statement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Template extends DefaultTemplate
-                       implements CursorResult.RowMapper<app.items.Template>
+                       implements CursorResult.RowMapper<ItemStore.Record<app.items.Template>>
 {
   public Template()
   {
@@ -63,9 +63,9 @@ public class Template extends DefaultTemplate
         // for each of these roles.
         for (int iRole=0; iRole<defaultRoles.length; iRole++)
         {
-          if (t.indexOfContent(defaultRoles[iRole]) < 0)
+          if (t.columnIndex(defaultRoles[iRole]) < 0)
           {
-            t.appendColumn(DefaultColumns.forRole(defaultRoles[iRole])).setContent(defaultRoles[iRole]);
+            t.addColumnFrom(DefaultColumns.columnFor(defaultRoles[iRole])).setContent(defaultRoles[iRole]);
           }
         }
 
@@ -402,7 +402,7 @@ public class Template extends DefaultTemplate
     return st;
   }
   @Override
-  public app.items.Template readFromCursor(Cursor2 cursor)
+  public ItemStore.Record<app.items.Template> fromCursor(Cursor2 cursor)
   {
     long          _id;
     String        name;
@@ -439,9 +439,9 @@ public class Template extends DefaultTemplate
                         cursor.getBoolean(11),
                         ColumnAccess.values()[cursor.getNumber(12).intValue()]);
       content = cursor.getString(13);
-      colAtt.setPattern(cursor.getString(15));
+      colAtt.setDefaultValue(cursor.getString(15));
       colAtt.setSortOrder(cursor.getNumber(16));
-      colAtt.setDescription(cursor.getString(17));
+      colAtt.setPattern(cursor.getString(17));
       // A NULL FIELD is read as GENERIC.
       colAtt.setContent(content == null ? ColumnRole.GENERIC : Enum.valueOf(ColumnRole.class, content));
       // When no help text is stored, the column name is used.

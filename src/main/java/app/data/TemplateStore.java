@@ -7,11 +7,10 @@ import app.items.IndexedValues;
 import app.items.ItemStatus;
 import app.items.ItemStore;
 import app.items.Selection;
-import app.items.TemplateDefinition;
 import app.items.TransferItem;
-import m2.Cursor;
-import m2.CursorResult;
-import m2.Database;
+import db.Cursor2;
+import db.CursorResult;
+import db.Database;
 import data.csv.CloseableEnumeration;
 import data.csv.ConversionException;
 
@@ -138,11 +137,11 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public Template createItem(TemplateDefinition rec,Object tag) throws Exception {
+	public Template createItem(app.items.Template rec,Object tag) throws Exception {
 		return Template.save(connection,rec,tag);
 	}
 
-	public boolean hasItem(ItemStore.Record<TemplateDefinition> rec,Object itemId) {
+	public boolean hasItem(ItemStore.Record<app.items.Template> rec,Object itemId) {
 		return Label.removeLabel(connection,rec,itemId);
 	}
 
@@ -160,12 +159,12 @@ public class TemplateStore implements EditableItemStore {
 			}
 	}
 
-	public Label findTemplateRow(ItemStore.Record<TemplateDefinition> tem,String string,Long recordId) throws Exception {
+	public Label findTemplateRow(ItemStore.Record<app.items.Template> tem,String string,Long recordId) throws Exception {
 		return Label.getOrCreate(connection,tem,string,recordId);
 	}
 
 	@Override
-	public ItemRecord insertValues(ItemStore.Record<TemplateDefinition> tem,
+	public ItemRecord saveValues(ItemStore.Record<app.items.Template> tem,
 																	IndexedValues rec,
 																	Filter filter,Object tag) throws Exception {
 		Integer order = defaultOrder(tem);
@@ -178,25 +177,25 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public ItemRecord saveValues(ItemStore.Record<TransferItem> synchro,
+	public ItemRecord storeValues(ItemStore.Record<TransferItem> synchro,
 																	IndexedValues rec,
 																	Filter filter,Object tag) throws Exception {
-		ItemStore.Record<TemplateDefinition> tem = synchro.get().getRecord();
+		ItemStore.Record<app.items.Template> tem = synchro.get().getRecord();
 		Integer order = defaultOrder(tem);
 		ItemRecord ret = ItemRecord.saveItem(connection,tem,rec,filter,
 																					tag,label,order,
 																					synchro.get().getType());
 		// Records which synchronization produced this row, with its state and label.
-		ItemLog.insertLog(connection,synchro,ret.getRowId(),ret.getLastModified(),ret.state,ret.getLabel());
+		ItemLog.insertLog(connection,synchro,ret.getRowId(),ret.getLastModified(),ret.syncState,ret.getLabel());
 		afterChange(tem,(tag == null) ? 1 : 0,true);
 		return ret;
 	}
 
 	@Override
-	public CursorResult<ItemStore.Record<IndexedValues>> listValues(ItemStore.Record<TemplateDefinition> tem) throws Exception {
+	public CursorResult<ItemStore.Record<IndexedValues>> listValues(ItemStore.Record<app.items.Template> tem) throws Exception {
 		// Select all records of the template
 		Template templ = requireTemplate(tem);
-		Cursor st = ItemRecord.searchItems(connection,templ,
+		Cursor2 st = ItemRecord.searchItems(connection,templ,
 																											null,null,
 																											templ.getSqlOrder());
 		// The caller must close the returned result to release the cursor.
@@ -207,22 +206,22 @@ public class TemplateStore implements EditableItemStore {
 	 * Returns the item records which are linked to the given data set.
 	 */
 	@Override
-	public CloseableEnumeration<ItemStore.Record<IndexedValues>> listLinkedItems(ItemStore.Record<TransferItem> exp,Boolean inv) {
+	public CloseableEnumeration<ItemStore.Record<IndexedValues>> listValuesOf(ItemStore.Record<TransferItem> exp,Boolean inv) {
 		// Unlike requireTemplate, this cast fails with ClassCastException for other record types.
 		Template templ = (Template)exp.get().getRecord();
-		Cursor st = ItemRecord.queryLinkedItems(connection,exp,inv);
+		Cursor2 st = ItemRecord.queryLinkedItems(connection,exp,inv);
 		return new CursorResult<>(st,new ItemRecord(templ,true));
 	}
 
 	@Override
-	public CursorResult<ItemStore.Record<TemplateDefinition>> listItems() {
+	public CursorResult<ItemStore.Record<app.items.Template>> listItems() {
 		return Template.loadTemplates(connection);
 	}
 
 	@Override
-	public ItemStore.Record<TemplateDefinition> findByKey(String defaultName) {
-		CursorResult<ItemStore.Record<TemplateDefinition>> res = Template.loadTemplates(connection);
-		ItemStore.Record<TemplateDefinition> ret = null;
+	public ItemStore.Record<app.items.Template> findByKey(String defaultName) {
+		CursorResult<ItemStore.Record<app.items.Template>> res = Template.loadTemplates(connection);
+		ItemStore.Record<app.items.Template> ret = null;
 		// Stops at the first template whose name matches exactly; returns null if none does.
 		for (; (ret == null) && res.hasMoreElements(); ) {
 			ret = res.nextElement();
@@ -234,15 +233,15 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public boolean deleteItem(ItemStore.Record<TemplateDefinition> tem,Object itemId) {
+	public boolean matches(ItemStore.Record<app.items.Template> tem,Object itemId) {
 		boolean deleted = ItemRecord.deleteItem(connection,tem,itemId);
 		// afterChange receives -1 only when a row was actually removed.
 		afterChange(tem,deleted ? -1 : 0,true);
 		return deleted;
 	}
 
-	public ItemStore.Record<IndexedValues> selectFirstItem(ItemStore.Record<TemplateDefinition> templ,Object itemId) throws Exception {
-		Cursor st = ItemRecord.findItemById(connection,templ,itemId,null);
+	public ItemStore.Record<IndexedValues> selectFirstItem(ItemStore.Record<app.items.Template> templ,Object itemId) throws Exception {
+		Cursor2 st = ItemRecord.findItemById(connection,templ,itemId,null);
 		ItemRecord res = null;
 		// Only the first matching row is read.
 		if (st.next())
@@ -251,8 +250,8 @@ public class TemplateStore implements EditableItemStore {
 		return res;
 	}
 
-	public ItemStore.Record<IndexedValues> selectItems(ItemStore.Record<TemplateDefinition> templ,Object name,boolean logState) throws Exception {
-		Cursor st = ItemRecord.findItemByName(connection,templ,name,null);
+	public ItemStore.Record<IndexedValues> selectItems(ItemStore.Record<app.items.Template> templ,Object name,boolean logState) throws Exception {
+		Cursor2 st = ItemRecord.findItemByName(connection,templ,name,null);
 		ItemRecord res = null;
 		if (st.next())
 			res = new ItemRecord(requireTemplate(templ),st,logState);
@@ -261,14 +260,14 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public int countValues(ItemStore.Record<TemplateDefinition> rec) {
+	public int countValues(ItemStore.Record<app.items.Template> rec) {
 		return ItemRecord.countChecked(connection,rec,null);
 	}
 
 	@Override
 	public int applyUpdates(ItemStore.Record<TransferItem> importRecord,
 																 Enumeration<Selection> matches) throws Exception {
-		ItemStore.Record<TemplateDefinition> templ = importRecord.get().getRecord();
+		ItemStore.Record<app.items.Template> templ = importRecord.get().getRecord();
 		int count = ItemRecord.insertItems(connection,templ,matches,label,defaultMode(),
 																							 importRecord.get().getType());
 		afterChange(templ,count,true);
@@ -286,7 +285,7 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public void delete(ItemStore.Record<TemplateDefinition> parent) {
+	public void delete(ItemStore.Record<app.items.Template> parent) {
 		// parent must be a Template or the cast throws before anything is deleted.
 		Template templ = (Template)parent;
 		ItemRecord.deleteAll(connection,templ);
@@ -296,7 +295,7 @@ public class TemplateStore implements EditableItemStore {
 		afterChange(templ,0,false);
 	}
 
-	public final Template requireTemplate(ItemStore.Record<TemplateDefinition> templ) throws Exception {
+	public final Template requireTemplate(ItemStore.Record<app.items.Template> templ) throws Exception {
 		// null also fails here, because instanceof is false for null.
 		if (templ instanceof Template)
 			return (Template)templ;
@@ -306,7 +305,7 @@ public class TemplateStore implements EditableItemStore {
 
 	@Override
 	public ItemStore.Record<IndexedValues> findValues(ItemStore.Record<TransferItem> transferRecord,Object id,boolean logState) {
-		ItemStore.Record<IndexedValues> res = ItemRecord.loadItem(connection,transferRecord,id,logState);
+		ItemStore.Record<IndexedValues> res = ItemRecord.findTransferItem(connection,transferRecord,id,logState);
 		TransferItem.TransferType type = transferRecord.get().getType();
 		// Logs are cleared only for import or export transfers, and only when the item exists.
 		if ((res != null) && (type == TransferItem.TransferType.IMPORT || type == TransferItem.TransferType.EXPORT))
@@ -318,7 +317,7 @@ public class TemplateStore implements EditableItemStore {
 	 * Opens the filter of the given item record.
 	 */
 	@Override
-	public Filter buildFilter(ItemStore.Record<TemplateDefinition> templ,ItemStore.Record<IndexedValues> rec) throws ConversionException {
+	public Filter buildFilter(ItemStore.Record<app.items.Template> templ,ItemStore.Record<IndexedValues> rec) throws ConversionException {
 		return ConditionTable.openForItem(connection,(Template)templ,rec.getRowId());
 	}
 
@@ -330,9 +329,9 @@ public class TemplateStore implements EditableItemStore {
 		this.connection = con;
 	}
 
-	public ItemStore.Record<TransferItem> findLastSync(ItemStore.Record<TemplateDefinition> importRecord,
+	public ItemStore.Record<TransferItem> findLastSync(ItemStore.Record<app.items.Template> importRecord,
 																					TransferItem.TransferType type) throws Exception {
-		Cursor st = SynchroLog.querySynchro(connection,importRecord,type);
+		Cursor2 st = SynchroLog.querySynchro(connection,importRecord,type);
 		ItemStore.Record<TransferItem> res = null;
 		if (st.next())
 			res = SynchroLog.readSynchro(st,importRecord);
@@ -341,29 +340,29 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	@Override
-	public ItemStore.Record<TransferItem> createSynchro(ItemStore.Record<TemplateDefinition> tem,String info,
+	public ItemStore.Record<TransferItem> createTransfer(ItemStore.Record<app.items.Template> tem,String info,
 																					TransferItem.TransferType type) throws Exception {
 		ItemStore.Record<TransferItem> synchro = SynchroLog.insertSynchro(connection,tem,info,type);
 		if (type == TransferItem.TransferType.IMPORT || type == TransferItem.TransferType.EXPORT)
-			ItemLog.setLogsStatus(connection,synchro,ItemStatus.FLAGGED);
+			ItemLog.copyToLog(connection,synchro,ItemStatus.FLAGGED);
 		return synchro;
 	}
 
 	/**
 	 * This method is called with TRUE parameter after saving.
 	 */
-	public void afterChange(ItemStore.Record<TemplateDefinition> tem,int count,boolean after) {
+	public void afterChange(ItemStore.Record<app.items.Template> tem,int count,boolean after) {
 
 	}
 
-	public long insertItem(ItemStore.Record<TemplateDefinition> templ,Object itemId,int field,double itemCount,double quantity,boolean logState) throws ConversionException {
+	public long insertItem(ItemStore.Record<app.items.Template> templ,Object itemId,int field,double itemCount,double quantity,boolean logState) throws ConversionException {
 		return ItemRecord.updateQuantity(connection,templ,itemId,field,itemCount,quantity,logState);
 	}
 
 	/**
 	 * null means no explicit order is given when saving.
 	 */
-	public Integer defaultOrder(ItemStore.Record<TemplateDefinition> templ) { return null; }
+	public Integer defaultOrder(ItemStore.Record<app.items.Template> templ) { return null; }
 
 	public int defaultMode() { return -1; }
 

@@ -67,6 +67,30 @@ public class SqliteConnection implements Database {
      * {@inheritDoc}
      */
     @Override
+    public void begin() {
+        database.beginTransaction();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void open() {
+        rollback();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void release() {
+        commit();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public void execute(String sql) {
         logQuery(sql, null);
         database.execSQL(sql);

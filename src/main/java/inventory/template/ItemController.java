@@ -7,9 +7,9 @@ import android.database.Cursor;
 import app.data.ConditionTable;
 import app.data.ItemRecord;
 import app.data.Label;
-import data.Template;
+import app.data.Template;
 import app.format.RecordList;
-import items.Entity.Record;
+import app.items.ItemStore.Record;
 import app.items.Filter;
 import app.items.FilterBuilder;
 import app.items.IndexedValues;
@@ -66,7 +66,7 @@ public class ItemController extends TransactionalConnection implements TemplateF
     }
 
     @Override
-    public Template createItem(items.Template store, Object rowid) throws Exception {
+    public Template createItem(app.items.Template store, Object rowid) throws Exception {
         Template template = super.createItem(store, rowid);
         // Only RecordList stores carry conditions to save.
         if (store instanceof RecordList) {
@@ -85,7 +85,7 @@ public class ItemController extends TransactionalConnection implements TemplateF
     }
 
     @Override
-    public void afterChange(Record<items.Template> group, int items, boolean relative) {
+    public void afterChange(Record<app.items.Template> group, int items, boolean relative) {
         // A fresh count already includes the change just made, so the delta is not added on top.
         if (this.itemCount == null) {
             this.itemCount = countItems();
@@ -558,7 +558,7 @@ public class ItemController extends TransactionalConnection implements TemplateF
      */
     public void setSortableColumn(int index, boolean enableSort) {
         try {
-            Template.setSortOrder(super.getConnection(), holder.getTemplate(), index, enableSort);
+            Template.setSortOrder(super.getConnection(), holder.getTemplate(), index, !enableSort);
         } catch (Exception exception) {
             logError("Error while setting sortable column", exception);
         }
@@ -601,7 +601,7 @@ public class ItemController extends TransactionalConnection implements TemplateF
     }
 
     @Override
-    public Integer defaultOrder(Record<items.Template> template) {
+    public Integer defaultOrder(Record<app.items.Template> template) {
         int maximum = app.getSizeLimit();
         // Returns null when unlimited or below the limit, and the limit once reached. With a limit
         // of 50: 49 items give null, 50 give 50.

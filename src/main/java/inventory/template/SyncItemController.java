@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.data.ItemLog;
 import app.data.ItemRecord;
-import items.Entity.Record;
+import app.items.ItemStore.Record;
 import app.items.Filter;
 import app.items.IndexedValues;
 import app.items.TransferItem;
@@ -61,8 +61,8 @@ public class SyncItemController extends ItemController {
         // The log uses the same connection as the save, so the commit or rollback that ends
         // saveItem covers both.
         if (item != null) {
-            ItemLog.insertLog(connection, syncEntry, item.getRowId(), item.getLastModified(), item.state,
-                    item.getRelationId());
+            ItemLog.insertLog(connection, syncEntry, item.getRowId(), item.getLastModified(), item.syncState,
+                    item.getLabel());
         }
         return item;
     }

@@ -7,13 +7,12 @@ import app.data.ConditionTable;
 import app.format.RecordList;
 import app.ids.StringIds;
 import app.items.DefaultColumns;
-import items.DefaultTemplate2;
-import items.DefaultTemplate2.DefaultColumn;
-import items.Entity.Record;
+import app.items.DefaultTemplate.DefaultColumn;
+import app.items.ItemStore.Record;
 import app.items.Filter;
-import items.Template;
-import items.Template.ColumnRole;
-import items.Template.ColumnType;
+import app.items.Template;
+import app.items.Template.ColumnRole;
+import app.items.Template.ColumnType;
 
 import com.milerio.android.DeviceInfo;
 import com.milerio.android.TApplication;
@@ -34,7 +33,7 @@ public class TemplateHolder implements Template {
     /**
      * The template definition of the table.
      */
-    public data.Template template;
+    public app.data.Template template;
 
     /**
      * These three indexes are filled from the template roles on the first setTemplate only; later
@@ -65,7 +64,7 @@ public class TemplateHolder implements Template {
         if (instance == null) {
             //- Read the table definition in this store
             TransactionalConnection store = new TransactionalConnection(context);
-            data.Template template = null;
+            app.data.Template template = null;
             Filter settings = null;
             try {
                 // Retrieve the first template in the table
@@ -76,7 +75,7 @@ public class TemplateHolder implements Template {
                     template = store.createItem(new DefaultTemplate(context), null);
                 } else {
                     // Only the first template in the store is used.
-                    template = (data.Template) cursor.nextElement();
+                    template = (app.data.Template) cursor.nextElement();
                     // The loop condition is tested on every pass, so columns are relabelled only
                     // for a template whose lastModified is 0.
                     for (int i = 0; template.getLastModified() == 0 && i < template.getColumnCount();
@@ -137,7 +136,7 @@ public class TemplateHolder implements Template {
         return template.getQuantityIndexes();
     }
 
-    public data.Template getTemplate() {
+    public app.data.Template getTemplate() {
         return template;
     }
 
@@ -168,7 +167,7 @@ public class TemplateHolder implements Template {
     /**
      * Assign a template definition.
      */
-    public TemplateHolder setTemplate(data.Template source) {
+    public TemplateHolder setTemplate(app.data.Template source) {
         // The first template sets the role indexes and leaves dirty false; any later template only
         // sets dirty and keeps the indexes chosen so far.
         if (template == null) {
@@ -240,7 +239,7 @@ public class TemplateHolder implements Template {
     /**
      * Default template with configured columns.
      */
-    public static class DefaultTemplate extends DefaultTemplate2 {
+    public static class DefaultTemplate extends app.items.DefaultTemplate {
 
         public DefaultTemplate(Context context) {
             super(new DefaultColumns("Default"), true);

@@ -1,6 +1,6 @@
 package inventory.template;
 
-import data.Template;
+import app.data.Template;
 
 import android.content.Context;
 
@@ -36,7 +36,7 @@ public class TransactionalConnection extends TemplateStore {
     }
 
     @Override
-    public Template createItem(items.Template store, Object rowid) throws Exception {
+    public Template createItem(app.items.Template store, Object rowid) throws Exception {
         // A null rowid means an insertion; TemplateHolder.getInstance relies on this path not
         // calling back into the holder while its instance is still null.
         if (rowid == null) {

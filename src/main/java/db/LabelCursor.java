@@ -1,0 +1,8 @@
+package db;
+
+/**
+ * Cursor over label rows.
+ */
+public interface LabelCursor extends Cursor2
+{
+}
