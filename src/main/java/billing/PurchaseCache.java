@@ -42,8 +42,8 @@ public class PurchaseCache {
 	// Methods
 	
 	public synchronized void addPurchase(Purchase purchase) {
-		// Keyed by purchase.f(). A later purchase with the same key replaces the earlier one.
-		purchases.put(purchase.f(), purchase);
+		// Keyed by the purchase's SKU. A later purchase with the same key replaces the earlier one.
+		purchases.put(purchase.getSkus().get(0), purchase);
 	}
 	
 	public synchronized void clear() {
@@ -109,7 +109,7 @@ public class PurchaseCache {
 					long calendar = purchase.getPurchaseTime();
 					// The license time becomes purchase time plus 30 years, and extra is cleared
 					// to null.
-					purchaseLicense.assign(purchase.f(), extendExpiry(calendar), null);
+					purchaseLicense.assign(purchase.getSkus().get(0), extendExpiry(calendar), null);
 
 					result = true;
 

@@ -2,12 +2,12 @@ package billing;
 
 import app.log.Logger2;
 import com.milerio.android.vending.billing.IabEnvironment;
-import license.LicenseData;
+import validator.Validator;
 
 /**
- * Implementation of {@link LicenseData} based on a purchase.
+ * Implementation of {@link Validator} based on a purchase.
  */
-public class PurchaseLicense implements LicenseData<String> {
+public class PurchaseLicense implements Validator<String> {
 
 	// Attributes
 	
@@ -58,7 +58,7 @@ public class PurchaseLicense implements LicenseData<String> {
 	 * @return Time in <code>long</code> format.
 	 */
 	@Override
-	public long getTime() {
+	public long getExpiration() {
 		return time;
 	}
 
@@ -69,16 +69,16 @@ public class PurchaseLicense implements LicenseData<String> {
 	}
 
 	/**
-	 * Checks if the {@link LicenseData} is available.
+	 * Checks if the {@link Validator} is available.
 	 * <p>
 	 * Asks the purchase cache first and then the license data of the environment;
 	 * the given listener is notified unless this license is free.
 	 * 
 	 * @param information	listener notified with this license and its message
-	 * @return		True if the {@link LicenseData} is available.
+	 * @return		True if the {@link Validator} is available.
 	 */
 	@Override
-	public boolean check(LicenseData.Listener information) {
+	public boolean validate(Validator.Callback information) {
 
 		// Rebinds on every check so a changed environment state is picked up. With no owner, the
 		// previous source is kept.
@@ -95,15 +95,15 @@ public class PurchaseLicense implements LicenseData<String> {
 				
 				// The environment's own license data is consulted only when the purchase cache did
 				// not confirm the license.
-				LicenseData<String> license = (owner != null ? owner.getLicenseData() : null);
+				Validator<String> license = (owner != null ? owner.getLicenseData() : null);
 				if (license != null) {
-					result = license.check(information);
+					result = license.validate(information);
 				   	
 				}
 			}
 			
 			// Called whatever the result, with extra, which may be null.
-			information.onChecked(this, extra, null);
+			information.onResult(this, extra, null);
 		   	
 		}
 		
@@ -113,7 +113,7 @@ public class PurchaseLicense implements LicenseData<String> {
     // ======================================================================
 
 	/**
-	 * Returns the Type of this {@link LicenseData}.
+	 * Returns the Type of this {@link Validator}.
 	 *  
 	 * @return Always 66.
 	 */

@@ -2,7 +2,6 @@ package license;
 
 import app.log.Logger2;
 import app.persist.ExternalXmlFile;
-import app.persist.XmlFileException;
 import com.milerio.android.TApplication;
 
 import java.io.IOException;
@@ -125,7 +124,7 @@ public class ActivationFile
 				logFormat("LIC: MOASActivationFile.loadActivation: code='%s'", sActivationCode);
 			}
 		}
-		catch (XmlFileException oException)
+		catch (LicenseException oException)
 		{
 			setRootName("Error occurred: " + oException.getMessage() + "\n");
 		}
@@ -203,7 +202,7 @@ public class ActivationFile
 			
 			logFormat("LIC: MOASActivationFile.findProduct: bProductFound='%b'", bFound);
 		}
-		catch (XmlFileException oException)
+		catch (LicenseException oException)
 		{
 			bFound = false; // just to be sure
 			
@@ -223,7 +222,7 @@ public class ActivationFile
 	 * @param parser the parser from where the activation is to be read.
 	 */
 	public final void parseActivationForProduct(final XmlPullParser parser)
-		throws XmlFileException
+		throws LicenseException
 	{
 		logDebug("LIC: MOASActivationFile.parseActivationForProduct: IN");
 		
@@ -270,7 +269,7 @@ public class ActivationFile
 	 * @param parser the parser from where the activation code is read
 	 */
 	public final void parseActivation(final XmlPullParser parser)
-		throws XmlFileException
+		throws LicenseException
 	{
 		logDebug("LIC: MOASActivationFile.parseActivation: IN");
 		
@@ -424,7 +423,7 @@ public class ActivationFile
 	 */
 		@Override
 	public void parseElement(XmlPullParser parser)
-		throws XmlFileException
+		throws LicenseException
 	{
 		logDebug("LIC: MOASActivationFile.parseRoot: IN");
 		
@@ -477,11 +476,11 @@ public class ActivationFile
 		}
 		catch (XmlPullParserException e)
 		{
-			throw new XmlFileException(e.getMessage(), e);
+			throw new LicenseException(e.getMessage(), e);
 		}
 		catch (IOException e)
 		{
-			throw new XmlFileException(e.getMessage(), e);
+			throw new LicenseException(e.getMessage(), e);
 		}
 		
 		logDebug("LIC: MOASActivationFile.parseRoot: OUT");

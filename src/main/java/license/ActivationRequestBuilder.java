@@ -2,7 +2,7 @@ package license;
 
 import android.text.TextUtils;
 
-import product.ProductInfo;
+import licensing.LicenseProvider;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -13,14 +13,14 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
 public class ActivationRequestBuilder {
-    public final ProductInfo deviceInfo;
+    public final LicenseProvider deviceInfo;
 
-    public ActivationRequestBuilder(ProductInfo deviceInfo, MessageDigest digest) {
+    public ActivationRequestBuilder(LicenseProvider deviceInfo, MessageDigest digest) {
         this.deviceInfo = deviceInfo;
     }
 
     public ActivationRequest buildActivationRequest(String purchaseCode, String email, String company, String country, String city, String zip) throws LicenseException {
-        String systemId = this.deviceInfo.getSystemId();
+        String systemId = this.deviceInfo.getLicenseKey();
         if (TextUtils.isEmpty(systemId)) {
             throw new LicenseException("Permission TELEPHONE for reading Serial or IMEI number is missing.");
         }
@@ -28,9 +28,9 @@ public class ActivationRequestBuilder {
         request.addParam("code", purchaseCode);
         request.addParam("email", email);
         request.addParam("company", company);
-        request.addParam("products", this.deviceInfo.getProductId() + ";" + this.deviceInfo.getProductKind());
+        request.addParam("products", this.deviceInfo.getLicenseTier() + ";" + this.deviceInfo.getMinLicenseTier());
         request.addParam("systemid", systemId);
-        request.addParam("licensekinds", this.deviceInfo.getProductId() + ";" + this.deviceInfo.getLicenseKind() + ";Unknown");
+        request.addParam("licensekinds", this.deviceInfo.getLicenseTier() + ";" + this.deviceInfo.getMinLicenseTier() + ";Unknown");
         request.addParam("lan", Locale.getDefault().getLanguage().toUpperCase());
         request.addParam("country", country);
         request.addParam("city", city);

@@ -1,8 +1,7 @@
 package license;
 
-import logging.Logger;
+import app.log.Logger2;
 import app.persist.ExternalXmlFile;
-import persist.XmlFileException;
 import com.milerio.android.TApplication;
 
 import java.io.IOException;
@@ -24,13 +23,13 @@ public class LicenseFile extends ExternalXmlFile {
     public boolean productFound;
     public LicenseMode mode;
 
-    public LicenseFile(TApplication app, String deviceKey, Logger logger) {
+    public LicenseFile(TApplication app, String deviceKey, Logger2 logger) {
         super(app, deviceKey, "state_license.pref", logger);
         this.app = app;
         this.deviceKey = deviceKey;
     }
 
-    public static LicenseFile create(TApplication app, String deviceKey, Logger logger) {
+    public static LicenseFile create(TApplication app, String deviceKey, Logger2 logger) {
         LicenseFile file = new LicenseFile(app, deviceKey, logger);
         file.reset();
         file.initialize(deviceKey);
@@ -48,7 +47,7 @@ public class LicenseFile extends ExternalXmlFile {
             state = super.copyExternal();
         } else {
             state = SyncState.NotSynchronized;
-            debug("LIC: MOASLicenseFile.synchronizeFile: license file NOT synchronized.");
+            logDebug("LIC: MOASLicenseFile.synchronizeFile: license file NOT synchronized.");
         }
 
         return state;
@@ -60,7 +59,7 @@ public class LicenseFile extends ExternalXmlFile {
     }
 
     public final boolean findProduct(String deviceKey) {
-        debug("LIC: MOASLicenseFile.findProduct: IN");
+        logDebug("LIC: MOASLicenseFile.findProduct: IN");
         boolean found = false;
 
         try {
@@ -68,12 +67,12 @@ public class LicenseFile extends ExternalXmlFile {
             readXml(deviceKey);
 
             found = isProductFound();
-            debugFormat("LIC: MOASLicenseFile.findProduct: bProductFound='%b'", found);
-        } catch (XmlFileException e) {
+            logFormat("LIC: MOASLicenseFile.findProduct: bProductFound='%b'", found);
+        } catch (LicenseException e) {
             setRootName("Error occurred: " + e.getMessage() + "\n");
         }
 
-        debug("LIC: MOASLicenseFile.findProduct: OUT");
+        logDebug("LIC: MOASLicenseFile.findProduct: OUT");
 
         return found;
     }
@@ -144,7 +143,7 @@ public class LicenseFile extends ExternalXmlFile {
     }
 
     public String loadLicense(String deviceKey) {
-        debug("LIC: MOASLicenseFile.loadLicense: IN");
+        logDebug("LIC: MOASLicenseFile.loadLicense: IN");
         String key = null;
 
         try {
@@ -152,34 +151,34 @@ public class LicenseFile extends ExternalXmlFile {
             readXml(deviceKey);
             if (isLicenseFound()) {
                 key = getLicenseKey();
-                debugFormat("LIC: MOASLicenseFile.loadLicense: key='%s'", key);
+                logFormat("LIC: MOASLicenseFile.loadLicense: key='%s'", key);
             }
-        } catch (XmlFileException e) {
+        } catch (LicenseException e) {
             setRootName("Error occurred: " + e.getMessage() + "\n");
         }
 
-        debug("LIC: MOASLicenseFile.loadLicense: OUT");
+        logDebug("LIC: MOASLicenseFile.loadLicense: OUT");
         return key;
     }
 
-    public final void parseLicense(XmlPullParser parser) throws XmlFileException {
-        debug("LIC: MOASLicenseFile.parseLicense: IN");
+    public final void parseLicense(XmlPullParser parser) throws LicenseException {
+        logDebug("LIC: MOASLicenseFile.parseLicense: IN");
 
         String device = getAttribute(parser, "device_id", "");
-        debugFormat("LIC: MOASLicenseFile.parseLicense: device='%s'", device);
-        debugFormat("LIC: MOASLicenseFile.parseLicense: systemid='%s'", app.getLicenseKey());
+        logFormat("LIC: MOASLicenseFile.parseLicense: device='%s'", device);
+        logFormat("LIC: MOASLicenseFile.parseLicense: systemid='%s'", app.getLicenseKey());
 
         String licensee = getAttribute(parser, "licensee_id", "");
-        debugFormat("LIC: MOASLicenseFile.parseLicense: licensee='%s'", licensee);
+        logFormat("LIC: MOASLicenseFile.parseLicense: licensee='%s'", licensee);
 
         boolean match = matchesDevice(device);
         boolean notEmpty = isNotEmpty(licensee);
 
         if (match || notEmpty) {
             String hash = getAttribute(parser, "hash", "");
-            debugFormat("LIC: MOASLicenseFile.parseLicense: hash='%s'", hash);
+            logFormat("LIC: MOASLicenseFile.parseLicense: hash='%s'", hash);
             if (hash.length() > 0) {
-                debug("LIC: MOASLicenseFile.parseLicense: license found");
+                logDebug("LIC: MOASLicenseFile.parseLicense: license found");
                 setLicenseFound(true);
                 setLicenseKey(hash);
                 setDeviceId(device);
@@ -189,11 +188,11 @@ public class LicenseFile extends ExternalXmlFile {
         }
         skipElement(parser);
 
-        debug("LIC: MOASLicenseFile.parseLicense: OUT");
+        logDebug("LIC: MOASLicenseFile.parseLicense: OUT");
     }
 
-    public final void parseLicenses(XmlPullParser parser) throws XmlFileException {
-        debug("LIC: MOASLicenseFile.parseLicenses: IN");
+    public final void parseLicenses(XmlPullParser parser) throws LicenseException {
+        logDebug("LIC: MOASLicenseFile.parseLicenses: IN");
 
         //Attribute "product"
         int nProdukt = 0;
@@ -202,7 +201,7 @@ public class LicenseFile extends ExternalXmlFile {
         } catch (NumberFormatException ignored) {
         }
 
-        debugFormat("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", nProdukt);
+        logFormat("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", nProdukt);
 
         int nKind = 1;
         try {
@@ -210,7 +209,7 @@ public class LicenseFile extends ExternalXmlFile {
         } catch (NumberFormatException ignored) {
         }
 
-        debugFormat("LIC: MOASLicenseFile.parseLicenses: nKind=%d", nKind);
+        logFormat("LIC: MOASLicenseFile.parseLicenses: nKind=%d", nKind);
 
         //If Tag is not for our product look for the next one
         if ((nProdukt != app.getLicenseTier()) || (nKind != app.getMinLicenseTier())) {
@@ -229,22 +228,22 @@ public class LicenseFile extends ExternalXmlFile {
                         if ((getElementId(parser) == 2) && (!isLicenseFound())) {
                             parseLicense(parser);
 
-                            debug("LIC: MOASLicenseFile.parseLicenses: tag 'license' found");
+                            logDebug("LIC: MOASLicenseFile.parseLicenses: tag 'license' found");
                         } else {
                             skipElement(parser);
 
-                            debug("LIC: MOASLicenseFile.parseLicenses: other tag found");
+                            logDebug("LIC: MOASLicenseFile.parseLicenses: other tag found");
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         exit = true;
                     }
                 }
             } catch (XmlPullParserException | IOException e) {
-                throw new XmlFileException(e.getMessage(), e);
+                throw new LicenseException(e.getMessage(), e);
             }
         }
 
-        debug("LIC: MOASLicenseFile.parseLicenses: OUT");
+        logDebug("LIC: MOASLicenseFile.parseLicenses: OUT");
     }
 
     @Override
@@ -254,8 +253,8 @@ public class LicenseFile extends ExternalXmlFile {
         putElement("license", 2);
     }
 
-    public final void parseLicensesForProduct(XmlPullParser parser) throws XmlFileException {
-        debug("LIC: MOASLicenseFile.parseLicensesForProduct: IN");
+    public final void parseLicensesForProduct(XmlPullParser parser) throws LicenseException {
+        logDebug("LIC: MOASLicenseFile.parseLicensesForProduct: IN");
 
         //Attribute "Product"
         int nProdukt = 0;
@@ -264,7 +263,7 @@ public class LicenseFile extends ExternalXmlFile {
         } catch (NumberFormatException ignored) {
         }
 
-        debugFormat("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", nProdukt);
+        logFormat("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", nProdukt);
 
         int nKind = 1;
         try {
@@ -272,17 +271,17 @@ public class LicenseFile extends ExternalXmlFile {
         } catch (NumberFormatException ignored) {
         }
 
-        debugFormat("LIC: MOASLicenseFile.parseLicenses: nKind=%d", nKind);
+        logFormat("LIC: MOASLicenseFile.parseLicenses: nKind=%d", nKind);
 
 
         if ((nProdukt == app.getLicenseTier()) && (nKind == app.getMinLicenseTier())) {
             setProductFound(true);
-            debug("LIC: MOASLicenseFile.parseLicensesForProduct: product found");
+            logDebug("LIC: MOASLicenseFile.parseLicensesForProduct: product found");
         }
         skipElement(parser);
 
 
-        debug("LIC: MOASLicenseFile.parseLicensesForProduct: OUT");
+        logDebug("LIC: MOASLicenseFile.parseLicensesForProduct: OUT");
     }
 
     public final void setDeviceId(String deviceId) {
@@ -294,9 +293,9 @@ public class LicenseFile extends ExternalXmlFile {
     }
 
     @Override
-    public void parseElement(XmlPullParser parser) throws XmlFileException {
+    public void parseElement(XmlPullParser parser) throws LicenseException {
 
-        debug("LIC: MOASLicenseFile.parseRoot: IN");
+        logDebug("LIC: MOASLicenseFile.parseRoot: IN");
         try {
             boolean exit = false;
             int eventType = parser.getEventType();
@@ -315,21 +314,21 @@ public class LicenseFile extends ExternalXmlFile {
                             default:
                                 parseLicenses(parser);
                         }
-                        debug("LIC: MOASLicenseFile.parseRoot: tag 'licenses' found");
+                        logDebug("LIC: MOASLicenseFile.parseRoot: tag 'licenses' found");
                     } else {
                         skipElement(parser);
 
-                        debug("LIC: MOASLicenseFile.parseRoot: other tag found");
+                        logDebug("LIC: MOASLicenseFile.parseRoot: other tag found");
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     exit = true;
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            throw new XmlFileException(e.getMessage(), e);
+            throw new LicenseException(e.getMessage(), e);
         }
 
-        debug("LIC: MOASLicenseFile.parseRoot: OUT");
+        logDebug("LIC: MOASLicenseFile.parseRoot: OUT");
     }
 
     public final void initialize(String deviceKey) {

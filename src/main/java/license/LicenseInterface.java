@@ -1,7 +1,8 @@
 package license;
 
-import device.DeviceInfo;
-import licensing.License;
+import licensing.AppConfig;
+import licensing.LicenseProvider;
+import validator.Validator;
 
 /**
  * Provides service methods for managing licenses
@@ -9,16 +10,16 @@ import licensing.License;
  */
 public interface LicenseInterface 
 	extends
-		License<String>
+		Validator<String>
 {
 	/**
 	 * Reads the license key from the app configuration
 	 * 
 	 * @param eLicenseType
-	 *            the {@link ConnectionType} holding the configuration data
+	 *            the {@link AppConfig} holding the configuration data
 	 * @return the license key read from the app config
 	 */
-	public String readLicenseKeyFromAppConfig(ConnectionType eLicenseType);
+	public String readLicenseKeyFromAppConfig(AppConfig eLicenseType);
 
 	/**
 	 * sets the given license key
@@ -78,7 +79,7 @@ public interface LicenseInterface
 	/**
 	 * @return the application context
 	 */
-	public DeviceInfo getContext();
+	public LicenseProvider getContext();
 
 	/**
 	 * @param xmlfile the file to read

@@ -2,7 +2,7 @@ package license;
 
 import android.text.TextUtils;
 
-import logging.Logger;
+import app.log.Logger2;
 import codec.DecodeException;
 import codec.KeyDecoder;
 import com.milerio.android.DeviceInfo;
@@ -29,12 +29,12 @@ public class LicenseValidator {
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMyyyydd", Locale.GERMANY);
 
     public final TApplication app;
-    public final Logger logger;
+    public final Logger2 logger;
     public boolean enabled;
     public String licensee;
     public DeviceIdType license;
 
-    public LicenseValidator(TApplication app, Logger logger) {
+    public LicenseValidator(TApplication app, Logger2 logger) {
         this.app = app;
         this.logger = logger;
         this.enabled = true;
@@ -201,7 +201,7 @@ public class LicenseValidator {
                     log("LIC: SERIAL: %s", valid);
                     valid = valid || verify(data, expire, app.getAltSerialId());
                     log("LIC: SERIAL (SAMSUNG): %s", valid);
-                    valid = valid || verify(data, expire, app.getDeviceId());
+                    valid = valid || verify(data, expire, app.getAndroidDeviceId());
                     log("LIC: ANDROID_ID: %s", valid);
                 }
             } else if ((licensee != null) && (!licensee.equals(""))) {

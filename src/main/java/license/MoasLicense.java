@@ -2,8 +2,9 @@ package license;
 
 import app.log.Logger2;
 import com.milerio.android.TApplication;
-import device.DeviceInfo;
-import licensing.License;
+import licensing.AppConfig;
+import licensing.LicenseProvider;
+import validator.Validator;
 
 import java.util.Locale;
 
@@ -98,32 +99,32 @@ public class MoasLicense  implements LicenseInterface
     }
 
     /**
-     * @see license.LicenseInterface#readLicenseKeyFromAppConfig(ConnectionType)
+     * @see license.LicenseInterface#readLicenseKeyFromAppConfig(AppConfig)
      */
     @Override
-    public String readLicenseKeyFromAppConfig(ConnectionType connection)
+    public String readLicenseKeyFromAppConfig(AppConfig connection)
     {
         String key = null;
 
-        if (connection.hasAllDevicesLicense())
+        if (connection.hasLicenseForAllDevices())
         {
             key = connection.getAllDevicesLicenseKey();
             licensee = connection.getLicensee();
 
             type = 67;
 
-            connection.setTarget(ConnectionType.Target.License_AllDevices);
+            connection.setMode(AppConfig.Mode.License_AllDevices);
 
             logFormat("LIC: MOASLicense.readLicenseKeyFromAppConfig: - License for all devices read: licenseKey=%s, sLicensee=%s.", key, licensee);
         }
-        else if (connection.hasSingleDeviceLicense())
+        else if (connection.hasLicenseForDevice())
         {
-            key  = connection.getSingleDeviceLicenseKey();
+            key  = connection.getDeviceLicenseKey();
             systemId = connection.getSystemId();
 
             type = 67;
 
-            connection.setTarget(ConnectionType.Target.License_SingleDevice);
+            connection.setMode(AppConfig.Mode.License_SingleDevice);
 
             logFormat("LIC: MOASLicense.readLicenseKeyFromAppConfig: - License for single device read: licenseKey=%s, sSystemId=%s.", key, systemId);
         }
@@ -131,7 +132,7 @@ public class MoasLicense  implements LicenseInterface
         {
             type = 84;
 
-            connection.setTarget(ConnectionType.Target.Activation);
+            connection.setMode(AppConfig.Mode.Activation);
 
             logInfo("LIC: MOASLicense.readLicenseKeyFromAppConfig: - Activation read.");
         }
@@ -142,15 +143,15 @@ public class MoasLicense  implements LicenseInterface
     }
 
     /**
-     * @see licensing.License#validate(licensing.License.ValidationListener)
+     * @see licensing.License#validate(licensing.Validator.Callback)
      */
     @Override
-    public boolean validate(License.ValidationListener c)
+    public boolean validate(Validator.Callback c)
     {
         if (expirationDate > 0)
         {
             // valid
-            c.onValidated(this, "Cached license", null );
+            c.onResult(this, "Cached license", null );
 
             return true;
         }
@@ -161,7 +162,7 @@ public class MoasLicense  implements LicenseInterface
             logInfo("LIC: MOASLicense.validate: licenseKey='null'");
             logFormat("LIC: MOASLicense.validate: expirationDate='%d'", expirationDate);
 
-            c.onValidated(this, "No license key", null);
+            c.onResult(this, "No license key", null);
 
             return false; // not valid
 
@@ -180,12 +181,12 @@ public class MoasLicense  implements LicenseInterface
 
 			if ( expirationDate < 0 )
 			{
-				c.onValidated(this, "Invalid MOAS license key", null);
+				c.onResult(this, "Invalid MOAS license key", null);
 			}
 			else
 			{
 				// valid
-				c.onValidated(this, settings == null ?"Valid MOAS license key":settings , null);
+				c.onResult(this, settings == null ?"Valid MOAS license key":settings , null);
 			}
 		}
 		catch (Throwable t)
@@ -194,7 +195,7 @@ public class MoasLicense  implements LicenseInterface
 
             logFormat("LIC: MOASLicense.validate(Throwable): expirationDate='%d'", -2L);
 
-            c.onValidated(this, "Error while validating the license key", t);
+            c.onResult(this, "Error while validating the license key", t);
         }
 
         return true;
@@ -265,7 +266,7 @@ public class MoasLicense  implements LicenseInterface
      * @see licensing.License#getExpirationDate()
      */
     @Override
-    public long getExpirationDate()
+    public long getExpiration()
     {
         return expirationDate;
     }
@@ -283,7 +284,7 @@ public class MoasLicense  implements LicenseInterface
      * @see license.LicenseInterface#getContext()
      */
     @Override
-    public DeviceInfo getContext()
+    public LicenseProvider getContext()
     {
         return application;
     }
@@ -300,7 +301,7 @@ public class MoasLicense  implements LicenseInterface
         logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: license key ='%s'", sKey);
         if (sKey == null)
         {
-            String sError = liLicenseFile.getError();
+            String sError = liLicenseFile.getRootName();
             logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", sError);
         }
 

@@ -1,6 +1,6 @@
 package license;
 
-import logging.Logger;
+import app.log.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 
 import java.io.IOException;
@@ -12,8 +12,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ResponseParser {
-    public static LicenseServer.Response parseResponse(String contentType, InputStream inputStream, XmlPullParserFactory parserFactory) throws Exception {
-        LicenseServer.Response parsed = null;
+    public static LicenseClient.Response2 parseResponse(String contentType, InputStream inputStream, XmlPullParserFactory parserFactory) throws Exception {
+        LicenseClient.Response2 parsed = null;
 
         if (contentType.equals("text/xml")) {
             XmlPullParser parser = parserFactory.newPullParser();
@@ -50,7 +50,7 @@ public class ResponseParser {
         return parsed;
     }
 
-    public static class ErrorResponse implements LicenseServer.FailureResponse {
+    public static class ErrorResponse implements LicenseClient.ErrorResponse {
         public final boolean error;
         public String description;
 
@@ -83,8 +83,8 @@ public class ResponseParser {
         }
     }
 
-    public static class LicenseResponse implements LicenseServer.SuccessResponse {
-        public static final Logger LOG = LoggerFactory.getLogger("Moas License");
+    public static class LicenseResponse implements LicenseClient.SuccessResponse {
+        public static final Logger2 LOG = LoggerFactory.getLogger("Moas License");
 
         public Date expiration;
         public String systemId;

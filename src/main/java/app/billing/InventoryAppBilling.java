@@ -4,7 +4,7 @@ import com.milerio.android.TApplication;
 import com.milerio.inventory.android.billing.IabApplicationInventory;
 
 import billing.PurchaseLicense;
-import common.ValueHolder;
+import validator.Validator;
 import app.format.InventoryLicense;
 
 /**
@@ -23,8 +23,8 @@ public class InventoryAppBilling extends InventoryLicense {
     }
 
     @Override
-    public ValueHolder<String> obtainLicense() {
-        final ValueHolder<String> cached = getCachedLicense();
+    public Validator<String> obtainLicense() {
+        final Validator<String> cached = loadLicense();
         // The inherited lookup runs only when no cached license exists.
         if (cached == null) {
             return super.obtainLicense();

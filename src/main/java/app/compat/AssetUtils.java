@@ -51,7 +51,7 @@ public class AssetUtils {
 	 * @return The folder path (ending with "/") that contains the file.
 	 */
 	public static String findLocalizedPath(Context context, String basePath, String filePath) {
-		String currentLanguage = TApplication.getLanguage();
+		String currentLanguage = TApplication.getLocaleTag();
 
 		// Construct paths using string concatenation
 		List<String> pathOptions = new ArrayList<>();

@@ -6,9 +6,9 @@ import app.log.Logger2;
 import com.milerio.android.license.AcquisitionMoasLicense;
 import com.milerio.android.license.AndroidLVLicense;
 import com.milerio.commons.logger.LoggerFactory;
-import licensing.DemoLicense;
+import validator.SimpleValidator;
 import licensing.LicenseCode;
-import licensing.LicenseSource;
+import validator.Validator;
 import license.LicenseFile;
 import license.LicenseInterface;
 
@@ -19,11 +19,11 @@ import java.util.GregorianCalendar;
  * Wraps one delegate source (demo, Android LV or MOAS) and forwards every query to it. Validation
  * results are reported as coming from this wrapper.
  */
-public class AndroidLicense implements LicenseSource<String> {
+public class AndroidLicense implements Validator<String> {
 
 	public final Context context;
 
-	public LicenseSource<String> delegate;
+	public Validator<String> delegate;
 	public AndroidLVLicense androidLicense;
 	public AcquisitionMoasLicense moasLicense;
 	public String detailMessage;
@@ -47,7 +47,7 @@ public class AndroidLicense implements LicenseSource<String> {
         // only clears the pending message.
         if(context.getPackageName().endsWith(".demo")) {
 			moasLicense = null;
-			this.delegate = new DemoLicense(68);
+			this.delegate = new SimpleValidator(68);
 
             LOG.info("LIC: AndroidLicense - DEMO!");
 
@@ -108,7 +108,7 @@ public class AndroidLicense implements LicenseSource<String> {
 
 			LOG.info("LIC: AndroidLicense.validate - detail command set");
 
-			listener.onValidation(AndroidLicense.this, detailMessage, null);
+			listener.onResult(AndroidLicense.this, detailMessage, null);
 
 			detailMessage = null;
 
@@ -124,13 +124,13 @@ public class AndroidLicense implements LicenseSource<String> {
 	}
 
 	@Override
-	public void dispose() {
+	public void release() {
 
 		// getType, getExpiration, get and toString all dereference delegate, so use them only
 		// before dispose.
 		if(delegate != null) {
 
-			delegate.dispose();
+			delegate.release();
 
 			delegate = null;
 
@@ -139,9 +139,9 @@ public class AndroidLicense implements LicenseSource<String> {
 	}
 
 	// reports the result as coming from this wrapper, not from the validated delegate
-	private void notifyListener(Callback listener, LicenseSource<?> source, String detailMsg, Throwable error) {
+	private void notifyListener(Callback listener, Validator<?> source, String detailMsg, Throwable error) {
 
-		listener.onValidation(this, detailMsg, error);
+		listener.onResult(this, detailMsg, error);
 
 	}
 
@@ -169,7 +169,7 @@ public class AndroidLicense implements LicenseSource<String> {
 	@Override
 	public void set(String value) {
 
-		if(delegate instanceof DemoLicense) {
+		if(delegate instanceof SimpleValidator) {
 
 			detailMessage = null;
 

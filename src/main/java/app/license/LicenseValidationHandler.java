@@ -5,13 +5,13 @@ import android.os.Message;
 
 import app.log.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import licensing.LicenseSource;
+import validator.Validator;
 
 /**
  * Turns validation callbacks into messages, so the listener runs on the thread of this handler's
  * Looper.
  */
-public class LicenseValidationHandler extends Handler implements LicenseSource.Callback {
+public class LicenseValidationHandler extends Handler implements Validator.Callback {
 	
 	public static Logger2 LOG = LoggerFactory.getLogger("LicenseValidationHandler");
 
@@ -44,7 +44,7 @@ public class LicenseValidationHandler extends Handler implements LicenseSource.C
 	}
 
 	@Override
-	public void onValidation(LicenseSource<?> source, String detailMsg, Throwable error) {
+	public void onResult(Validator<?> source, String detailMsg, Throwable error) {
 		
 		Message message;
 		
@@ -102,7 +102,7 @@ public class LicenseValidationHandler extends Handler implements LicenseSource.C
 			
 			LOG.debug("disposing license %s", source.toString());
 			
-			source.dispose();
+			source.release();
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package app.persist;
 
+import license.LicenseException;
 import android.content.Context;
 
 import app.compat.FileUtils;

@@ -1,5 +1,6 @@
 package app.persist;
 
+import license.LicenseException;
 import app.log.Logger2;
 
 import java.io.BufferedReader;

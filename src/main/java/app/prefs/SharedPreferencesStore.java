@@ -214,8 +214,16 @@ public class SharedPreferencesStore extends BasePreferences
         getEditor().putString(key, value);
     }
 
-    public void putValue(String key, String value)
+    /**
+     * Sets a whole number, kept as text like the other values.
+     *
+     * @throws InvalidValueException
+     *             if the value is not a whole number.
+     */
+    public void putValue(String key, String value) throws InvalidValueException
     {
+        if (value != null && ParseUtil.parseInt(value, null) == null)
+            throw new InvalidValueException(key, value, null);
         getEditor().putString(key, value);
     }
 

@@ -8,7 +8,7 @@ import app.log.Logger2;
 
 import com.milerio.android.vending.billing.BillingManager;
 import com.milerio.android.vending.billing.IabEnvironment;
-import com.milerio.android.vending.billing.MoasLicense;
+import com.milerio.android.vending.billing.LicenseStatus;
 import com.milerio.android.vending.billing.ProductRef;
 import com.milerio.android.vending.billing.SkuDetails2;
 import com.milerio.android.vending.billing.activity.IabListActivity_Base;
@@ -69,7 +69,7 @@ public class BillingListController
 			}
 
 		// add the purchases to the data list
-		for (MoasLicense p : billingManager.getOwnedItems())
+		for (LicenseStatus p : billingManager.getOwnedItems())
 			{
 			list.add(new ProductRef(p));
 			}
@@ -144,7 +144,7 @@ public class BillingListController
 
 	// ----------------------------------------------------------------------------------------------
 
-	public void toggleWait(boolean show)
+	public void toggleWait(boolean show) throws billing.LicenseException
 		{
 		// true refreshes purchase info, while false reloads the SKU details.
 		if (show)
@@ -174,7 +174,7 @@ public class BillingListController
 		// get current state of the purchases from the cache
 		PurchaseCache cache = billing.getCurrentState();
 
-		SkuDetails2.SkuType type = proposed.getType();
+		SkuDetails2.SkuType type = proposed.getSkuType();
 		String sku = proposed.getSku();
 
 		// keep reference to the id of the row in the UI from when the SKU was

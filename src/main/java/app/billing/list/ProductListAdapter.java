@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milerio.android.vending.billing.LicenseUtils;
-import com.milerio.android.vending.billing.MoasLicense;
+import com.milerio.android.vending.billing.LicenseStatus;
 import com.milerio.android.vending.billing.ProductRef;
 import com.milerio.android.vending.billing.SkuDetails2;
 
@@ -114,7 +114,7 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 				break;
 
 			case MOAS:
-				MoasLicense license = row.getMoasLicense();
+				LicenseStatus license = row.getMoasLicense();
 				if (license != null)
 					{
 					bindPurchase(rowView, license);
@@ -142,7 +142,7 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 		String type = "";
 		String availability = "";
 
-		switch (skuDetails.getType())
+		switch (skuDetails.getSkuType())
 			{
 			case INAPP:
 				type = context.getString(AppStrings.inapp_type);
@@ -189,7 +189,7 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 		itemView.setEnabled(!isSelected);
 		}
 
-	public final void bindPurchase(View itemView, MoasLicense moasLicense)
+	public final void bindPurchase(View itemView, LicenseStatus moasLicense)
 		{
 		// get view holder
 		Context context = getContext();
@@ -201,7 +201,7 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 		// Licenses have no price. Clearing it stops a recycled SKU row's price from remaining.
 		holder.price.setText("");
 
-		holder.type.setText(LicenseUtils.sourceLabel(context, moasLicense.getSource()));
+		holder.type.setText(LicenseUtils.sourceLabel(context, moasLicense.getResponseType()));
 
 		// compute status message
 		String status = describeStatus(context, moasLicense);
@@ -212,16 +212,16 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 		holder.description.setText(Html.fromHtml((String) context.getText(AppStrings.moas_more_info)));
 
 		// The "more info" link shows only for NearlyExpired or Expired licenses.
-		boolean showDescription = isExpiring(moasLicense.getStatus());
+		boolean showDescription = isExpiring(moasLicense.getValidationState());
 		holder.description.setVisibility(showDescription ? View.VISIBLE : View.GONE);
 
 		// get proper text color depending on status of the license
-		int statusColor = LicenseUtils.colorFor(context, moasLicense.getStatus());
+		int statusColor = LicenseUtils.colorFor(context, moasLicense.getValidationState());
 
 		holder.description.setTextColor(statusColor);
 		holder.description.setLinkTextColor(statusColor);
 
-		boolean isActive = moasLicense.isActive();
+		boolean isActive = moasLicense.isValid();
 		if (isActive)
 			{
 			holder.icon.setImageResource(DrawableRes.selected_icon);
@@ -266,14 +266,14 @@ public class ProductListAdapter extends ArrayAdapter<ProductRef>
 	 *            MOAS license.
 	 * @return Status message to be shown.
 	 */
-	public static String describeStatus(final Context context, final MoasLicense license)
+	public static String describeStatus(final Context context, final LicenseStatus license)
 		{
 		Resources resources = context.getResources();
 
 		// The subscription wording comes from a resource flag, not from the license.
 		boolean isSubscription = resources.getBoolean(ResourceIds.is_subscription);
 
-		return LicenseUtils.statusMessage(context, license.getStatus(), license.getExpiry(),
+		return LicenseUtils.statusMessage(context, license.getValidationState(), license.getValidUntil(),
 				isSubscription);
 		}
 

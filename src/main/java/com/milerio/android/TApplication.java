@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import certs.CertificateUtils;
 import licensing.LicenseProvider;
 import app.log.Logger2;
 import app.permission.PermissionEntry;
@@ -311,7 +310,7 @@ public class TApplication extends Application implements LicenseProvider {
      */
     public X509Certificate getCertificate() {
         try {
-            return CertificateUtils.loadCertificate("CERT.RSA");
+            return license.LicenseValidator.loadCertificate("CERT.RSA");
         } catch (Throwable t) {
             logException("Error while reading the application certificate: see in your META-INF", t);
             return null;
@@ -452,7 +451,7 @@ public class TApplication extends Application implements LicenseProvider {
     public LicenseValidator createLicenseChecker() {
         // The setup result is taken from the helper here; without a helper the validator receives
         // null.
-        com.android.billingclient.api.c_2 billingResult = this.billingHelper != null ? this.billingHelper.takeSetupResult() : null;
+        com.android.billingclient.api.BillingResult billingResult = this.billingHelper != null ? this.billingHelper.takeSetupResult() : null;
         LicenseValidator newInstance = LicenseValidator.getInstance(hasBillingSupport(), getLicenseManager(), billingResult);
         return newInstance;
     }
@@ -508,7 +507,7 @@ public class TApplication extends Application implements LicenseProvider {
         return getDeviceInfo().getHashedImei(true);
     }
 
-    public String getDeviceId() {
+    public String getAndroidDeviceId() {
         final boolean absolutePath = Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
         return getAndroidId(absolutePath);
     }
@@ -526,7 +525,7 @@ public class TApplication extends Application implements LicenseProvider {
         String imei = getImei();
         String serialId = getSerialId();
         String sysId = getAltSerialId();
-        String androidId = getDeviceId();
+        String androidId = getAndroidDeviceId();
 
         boolean isLicense = TextUtils.equals(himei, serial) || TextUtils.equals(imei, serial);
 

@@ -12,7 +12,7 @@ import com.milerio.android.TApplication;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.commons.logger.LoggerFactory;
 
-import licensing.LicenseValidator;
+import validator.Validator;
 import app.log.Logger2;
 import app.license.LicenseValidationHandler;
 
@@ -45,7 +45,7 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
 	
 	// --- implementation ---
 	
-	public boolean validateLicense (LicenseInfo licenseManager, String licenseKey, LicenseValidator.Listener listener) {
+	public boolean validateLicense (LicenseInfo licenseManager, String licenseKey, Validator.Callback listener) {
 		licenseManager.setListener(listener);
 		return licenseManager.validateWithData(licenseKey);
 	}

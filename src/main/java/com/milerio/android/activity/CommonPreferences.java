@@ -39,7 +39,7 @@ import com.milerio.android.license.LicenseInfo.LicenseStatus;
 import com.milerio.android.preference.CommonKeys;
 import com.milerio.android.preference.PreferenceManager2;
 import com.milerio.android.vending.billing.activity.IabListActivity;
-import com.milerio.commons.logger.LoggerSource;
+import com.milerio.commons.logger.LoggerFactory;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -64,7 +64,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     /**
      * Shared by all instances of this class and its subclasses.
      */
-    public static Logger2 log = LoggerSource.getLogger("ACME CommonsPreferences");
+    public static Logger2 log = LoggerFactory.getLogger("ACME CommonsPreferences");
 
     /**
      * Helper class for handling activity's lifecycle.

@@ -15,7 +15,7 @@ import app.permission.AskPermissionManager;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.permission.PermissionType;
-import com.milerio.commons.logger.LoggerSource;
+import com.milerio.commons.logger.LoggerFactory;
 
 import java.util.EnumSet;
 
@@ -33,7 +33,7 @@ public class ManualLicense extends AbstractLicenseAcquisition implements View.On
     /**
      * The "#DEBUG#" key entry sets this logger's level to 0.
      */
-    public static Logger2 log2 = LoggerSource.getLogger("ManualLicense");
+    public static Logger2 log2 = LoggerFactory.getLogger("ManualLicense");
 
     public EditText keyEditText;
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import strings.AppStrings;
+import res.AppStrings;
 
 /**
  * This class allows executing tasks in an asynchronous way with optional progress dialog displayed to the user. The tasks are run in a single

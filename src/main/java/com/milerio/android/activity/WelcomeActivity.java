@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -66,7 +66,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
     /**
      * The pager adapter, which provides the pages to the view pager widget.
      */
-    public class WelcomePagerAdapter extends l_2 implements OnClickListener, OnPageChangeListener {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter implements OnClickListener, OnPageChangeListener {
 
         public String baseUrl;
         public int pageCount;
@@ -105,7 +105,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.pageCount;
         }
 
@@ -170,7 +170,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment;
             // The last position is always the wait page; the others map to welcome_0N.html with N
@@ -228,7 +228,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
                 url = this.getArguments().getString("url");
             }
 
-            WebView view = new WebView(super.getLifecycleActivity());
+            WebView view = new WebView(super.getActivity());
             view.loadUrl(url);
 
             TApplication.logVerbose("Create page " + url);
@@ -244,7 +244,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
 
             View v = inflater.inflate(LayoutIds.welcome_wait, container, false);
 
-            WelcomeActivity activity = (WelcomeActivity) this.getLifecycleActivity();
+            WelcomeActivity activity = (WelcomeActivity) this.getActivity();
             // Visibility is decided only when the view is created.
             if (activity != null && activity.backupFinished) {
                 v.setVisibility(View.INVISIBLE);
@@ -409,7 +409,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
     }
 
     @Override
-    public void onStarted(int requestCode, Task task) {
+    public void onSuccess(int requestCode, Task task) {
         if (requestCode == 100) {
             backupFinished = false;
             TApplication.logVerbose("Backup thread started");
@@ -417,7 +417,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskListener {
     }
 
     @Override
-    public void onRunning(int requestCode, Task task) {
+    public void onStarted(int requestCode, Task task) {
         if (requestCode == 100) {
             backupFinished = false;
             TApplication.logVerbose("Backup thread running");

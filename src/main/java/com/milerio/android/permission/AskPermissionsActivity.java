@@ -1,5 +1,6 @@
 package com.milerio.android.permission;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,7 +13,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import support.PermissionRequester;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.permission.AskPermissionManager;
 import app.permission.PermissionEntry;
@@ -23,6 +25,7 @@ import app.settings.AppSettings;
 import app.compat.FileUtils;
 
 import com.milerio.android.TApplication;
+import com.milerio.android.license.LicenseValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +93,7 @@ public class AskPermissionsActivity extends ListActivity {
         private void requestPermission(int position, View view) {
 
             String[] permissions = {items.get(position).getPermission().getPermissionName()};
-            PermissionRequester.requestPermissions(AskPermissionsActivity.this, permissions, REQUEST_GRANT);
+            ActivityCompat.requestPermissions(AskPermissionsActivity.this, permissions, REQUEST_GRANT);
         }
 
         @Override
@@ -186,7 +189,7 @@ public class AskPermissionsActivity extends ListActivity {
         for (PermissionEntry entry : permissionEntries) {
             final PermissionType permission = entry.getPermission();
             if (configuration.getState(permission) == AskPermissionConfiguration.PermissionStatus.SET) {
-                entry.setShowAgain(PermissionRequester.isGranted(this, permission.getPermissionName()));
+                entry.setShowAgain(ContextCompat.checkSelfPermission(this, permission.getPermissionName()) == PackageManager.PERMISSION_GRANTED);
             }
         }
         // Nothing to ask and not opened from settings: report completion and close without showing
@@ -215,7 +218,7 @@ public class AskPermissionsActivity extends ListActivity {
 
     private void onCancelClicked(View view) {
         if (!fromPreferences) {
-            final String resultActivityClass = resultSender.getActivityClass();
+            final Class<? extends Activity> resultActivityClass = resultSender.getActivityClass();
             AskPermissionManager.sendFinishedCallback(resultActivityClass);
         }
         closeActivity();
@@ -244,13 +247,13 @@ public class AskPermissionsActivity extends ListActivity {
         }
         if (!permissionList.isEmpty()) {
             // The request code must match the check in onRequestPermissionsResult().
-            PermissionRequester.requestPermissions(this, permissionList.toArray(new String[0]), 999900);
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 999900);
         }
     }
 
     @Override
     public void onResume() {
-        ((TApplication) getApplication()).createLicenseChecker().check();
+        ((TApplication) getApplication()).createLicenseChecker().getLicenseState();
 
         PermissionRegistry.findMissingPermissions(appContext);
         boolean nothingToRequest = true;
@@ -294,7 +297,7 @@ public class AskPermissionsActivity extends ListActivity {
                     configuration.setState(permission, AskPermissionConfiguration.PermissionStatus.SET);
                     isGranted = true;
                 } else {
-                    isGranted = PermissionRequester.isGranted(this, entry.getPermission().getPermissionName());
+                    isGranted = ContextCompat.checkSelfPermission(this, entry.getPermission().getPermissionName()) == PackageManager.PERMISSION_GRANTED;
                 }
 
                 entry.setShowAgain(isGranted);
@@ -304,7 +307,7 @@ public class AskPermissionsActivity extends ListActivity {
                 // rerun.
                 if (isRequestable(entry.getPermission())) {
                     PermissionRegistry.log.trace("-- Validation started due to a Storage Permission granted event (MOAS license file check!)");
-                    ((TApplication) getApplication()).getLicenseManager().validate();
+                    ((TApplication) getApplication()).getLicenseManager().validateLicense();
                 }
             }
             permissionAdapter.notifyDataSetChanged();
@@ -319,7 +322,7 @@ public class AskPermissionsActivity extends ListActivity {
         TApplication application = (TApplication) getApplication();
         return PermissionRegistry.isStoragePermission(permission)
             && FileUtils.hasLegacyExternalStorage()
-            && !application.createLicenseChecker().isLicensed()
+            && application.createLicenseChecker().getLicenseState() != LicenseValidator.ValidationState.VALID
             && (!application.hasBillingSupport() || application.isFullVersion() || application.isTabletLayout());
     }
 }

@@ -6,7 +6,7 @@ import app.compat.FileUtils;
 import app.compat.PropertyGroup;
 import app.compat.StorageUtils;
 import app.log.Logger2;
-import app.persist.LicenseException;
+import license.LicenseException;
 import app.persist.XmlFileBase;
 
 import com.milerio.android.TApplication;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Properties;
 
-import device.DeviceInfo;
+import licensing.LicenseProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -48,7 +48,7 @@ public class PreferencesFile extends XmlFileBase {
     // immutable!
     public final Context context;
     // immutable!
-    public final DeviceInfo product;
+    public final LicenseProvider product;
 
     // configuration
     public Mode mode;
@@ -77,7 +77,7 @@ public class PreferencesFile extends XmlFileBase {
      */
     public static PreferencesFile openAndLocate(TApplication context, String fileName) {
     	// The application is passed twice because it serves both as the Context for directory
-    	// lookup and as the DeviceInfo whose product ID selects the XML section.
+    	// lookup and as the LicenseProvider whose product ID selects the XML section.
     	PreferencesFile preferencesFile = new PreferencesFile(context, context);
     	// Clears the found and loaded flags so a fresh object starts with no product section
     	// matched.
@@ -116,7 +116,7 @@ public class PreferencesFile extends XmlFileBase {
     
     /* Instance Methods */
     
-    public PreferencesFile(Context context, DeviceInfo product) {
+    public PreferencesFile(Context context, LicenseProvider product) {
     	// initialize fields with default values.
     	super(log);
     	
@@ -416,7 +416,7 @@ public class PreferencesFile extends XmlFileBase {
 			// the productId default value was set above
 		}
 		// check if product id matches
-		if (productId == this.product.getProductId()) {
+		if (productId == this.product.getLicenseTier()) {
 			// the right product section was found, parse content and exit
 			
 			// read the settings section, if present,
@@ -441,7 +441,7 @@ public class PreferencesFile extends XmlFileBase {
 		} catch (NumberFormatException e) {
 			// the productId default value was set above
 		}
-		if (productId == this.product.getProductId()) {
+		if (productId == this.product.getLicenseTier()) {
 			// the right product section was found, exit
 			this.setProductFound(true);			
 		}
@@ -604,7 +604,7 @@ public class PreferencesFile extends XmlFileBase {
 			
 			// Tags the section with this device's product ID, which parsePreferences and
 			// parseProductHeader match on reading.
-			serializer.attribute(null, "product",String.valueOf(this.product.getProductId()));
+			serializer.attribute(null, "product",String.valueOf(this.product.getLicenseTier()));
 			
 			// Written untagged to mirror parseGroup(parser, group, false) on reading.
 			writeGroup(serializer, this.getPreferences(), 0, false);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import billing.LicenseException;
 import billing.PurchaseCache;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -17,11 +17,11 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
 import app.compat.IntentUtils;
-import logging.Logger;
+import app.log.Logger2;
 
-import play.FlowParams;
-import play.PurchasesListener;
-import play.SkuDetailsListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ import res.R;
 public abstract class BillingManager {
 
 	/** Loggers */
-	public static Logger log = IabEnvironment.log;
+	public static Logger2 log = IabEnvironment.log;
 
 	public final Context context;
 	public final BillingClient billingClient;
@@ -50,7 +50,7 @@ public abstract class BillingManager {
 	 * Routes Play Billing callbacks into the synchronized methods of the manager, so they are
 	 * serialized with the other synchronized calls on it.
 	 */
-	public class ClientListener implements PurchasesListener, SkuDetailsListener {
+	public class ClientListener implements PurchasesUpdatedListener, SkuDetailsResponseListener {
 
 		@Override
 		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
@@ -107,17 +107,17 @@ public abstract class BillingManager {
 	}
 
 	/** Obtains current state. */
-	public synchronized List<OwnedItem> getOwnedItems() {
-		// Returns a new OwnedItem built from the stored one. The list is empty when the client is
+	public synchronized List<LicenseStatus> getOwnedItems() {
+		// Returns a new LicenseStatus built from the stored one. The list is empty when the client is
 		// not ready or no item exists.
-		List<OwnedItem> lstResult = new ArrayList<>();
+		List<LicenseStatus> lstResult = new ArrayList<>();
 
 		try {
 			IabEnvironment licenseManager = getLicenseManagerChecked();
 
-			OwnedItem ownedItem = licenseManager.getIabState();
+			LicenseStatus ownedItem = licenseManager.getIabState();
 			if(ownedItem != null) {
-				OwnedItem ownedItemCopy = new OwnedItem(ownedItem);
+				LicenseStatus ownedItemCopy = new LicenseStatus(ownedItem);
 				lstResult.add(ownedItemCopy);
 			}
 		} catch (LicenseException e) {
@@ -149,7 +149,7 @@ public abstract class BillingManager {
 	public void launchPurchase(SkuDetails aSkuDetails) throws LicenseException {
 		log.debug("-- launchPurchase_Product: skuDetails=%s", aSkuDetails);
 
-		FlowParams flowParams = FlowParams.newBuilder()
+		BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 						.setSkuDetails(aSkuDetails)
 						.build();
 
@@ -161,18 +161,18 @@ public abstract class BillingManager {
 		log.debug("-- launchPurchase_Subscription: skuDetails=%s", aSkuDetails);
 		log.debug("--                              purchaseCurrent=%s", aPurchaseCurrent);
 
-		FlowParams.Builder builder = FlowParams.newBuilder();
+		BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
 		builder.setSkuDetails(aSkuDetails);
-		// The old SKU and token are passed with proration mode 1 only when the current purchase's
-		// f() value is non-empty. Otherwise a plain subscription flow starts.
-		if(aPurchaseCurrent != null && !TextUtils.isEmpty(aPurchaseCurrent.f())) {
-			String sOldSku = aPurchaseCurrent.f();
-			String sOldToken = aPurchaseCurrent.d();
+		// The old purchase's token is passed with proration mode 1 only when the current purchase
+		// has a SKU. Otherwise a plain subscription flow starts.
+		if(aPurchaseCurrent != null && !TextUtils.isEmpty(aPurchaseCurrent.getSkus().get(0))) {
+			String sOldToken = aPurchaseCurrent.getPurchaseToken();
 
-			builder.setOldSku(sOldSku, sOldToken)
-							.setProrationMode(1);
+			builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+							.setOldSkuPurchaseToken(sOldToken)
+							.setReplaceSkusProrationMode(1).build());
 		}
-		FlowParams flowParams = builder.build();
+		BillingFlowParams flowParams = builder.build();
 
 		getBillingClient().launchBillingFlow(activity, flowParams);
 	}
@@ -335,7 +335,7 @@ public abstract class BillingManager {
 		for (String s:mapSkuDetails.keySet()) {
 			SkuDetails2 details = mapSkuDetails.get(s);
 			if(details != null)
-				details.setPurchased(skus.contains(s));
+				details.setSelected(skus.contains(s));
 		}
 	}
 
@@ -345,7 +345,7 @@ public abstract class BillingManager {
 
 		// If the response lists a key twice, the later entry wins.
 		for (SkuDetails details : skuDetailsList)
-			mapDetails.put(details.d(), details);
+			mapDetails.put(details.getSku(), details);
 
 		log.debug("-- mapDetails=%s", mapDetails);
 		// The index runs on across both loops, so in-app SKUs come first in getSkuList order,
@@ -356,7 +356,7 @@ public abstract class BillingManager {
 		for(String sSku: getLicenseManagerChecked().getSkuList()) {
 			if (mapDetails.containsKey(sSku)) {
 				SkuDetails details = mapDetails.get(sSku);
-				SkuDetails2 skuDetails2 = SkuDetails2.fromSkuDetails(details, i++);
+				SkuDetails2 skuDetails2 = SkuDetails2.wrap(details, i++);
 				if (skuDetails2 != null)
 					mapResult.put(sSku, skuDetails2);
 			}
@@ -364,7 +364,7 @@ public abstract class BillingManager {
 		for(String sSku: getLicenseManagerChecked().getSubscriptionSkus()) {
 			if (mapDetails.containsKey(sSku)) {
 				SkuDetails details = mapDetails.get(sSku);
-				SkuDetails2 skuDetails2 = SkuDetails2.fromSkuDetails(details, i++);
+				SkuDetails2 skuDetails2 = SkuDetails2.wrap(details, i++);
 				if (skuDetails2 != null)
 					mapResult.put(sSku, skuDetails2);
 			}

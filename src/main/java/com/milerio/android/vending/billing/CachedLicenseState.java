@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.milerio.android.vending.billing.LicenseData.DataSource;
+import com.milerio.android.vending.billing.MoasLicenseTask.DataSource;
 
 import app.compat.ParseUtil;
-import logging.Logger;
+import app.log.Logger2;
 import app.prefs.DefaultedPreferenceStore;
 
 /**
@@ -16,7 +16,7 @@ import app.prefs.DefaultedPreferenceStore;
 public class CachedLicenseState {
 
 	/** Loggers */
-	public static final Logger log = IabEnvironment.log;
+	public static final Logger2 log = IabEnvironment.log;
 
 	/** Cached values */
 	public String systemId;

@@ -19,16 +19,16 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.milerio.android.TApplication;
 import com.milerio.commons.logger.LoggerFactory;
-import data.LicenseData;
+import validator.Validator;
 import license.ActivationFile;
 import license.LicenseFile;
-import localbroadcast.LocalBroadcaster;
-import playbilling.AcknowledgeListener;
-import playbilling.AcknowledgeParams;
-import playbilling.BillingStateListener;
-import playbilling.ConsumeListener;
-import playbilling.ConsumeParams;
-import playbilling.PurchasesListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import res.AppStrings;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public abstract class IabEnvironment
 	{
 		// The cast requires the application context to be a TApplication. Without an IAB license,
 		// installation fails here.
-		if ((license = ((TApplication) appContext).getLicenseInfo().getIabLicense()) == null)
+		if ((license = ((TApplication) appContext).getLicenseManager().loadLicense()) == null)
 			throw new IllegalStateException("Internal Error: No IabLicense available. Please see class LicenseInfo");
 	}
 
@@ -189,14 +189,14 @@ public abstract class IabEnvironment
 	{
 		// The base getStoredPurchases is empty, so this is always false unless a subclass
 		// overrides it.
-		return getStoredPurchases().contains(purchase.f());
+		return getStoredPurchases().contains(purchase.getSkus().get(0));
 	}
 
 	public abstract List<String> getInAppSkus();
 
 	public abstract List<String> getSubscriptionSkus();
 
-	public abstract List<String> getConsumableSkus();
+	public abstract List<String> getSkuList();
 
 	public abstract String getPublicKey();
 
@@ -218,7 +218,7 @@ public abstract class IabEnvironment
 		return playServicesAvailable;
 	}
 
-	public synchronized MoasLicense getIabState()
+	public synchronized LicenseStatus getIabState()
 	{
 		return null == iabState 
 				? null
@@ -230,11 +230,11 @@ public abstract class IabEnvironment
 		return isStateCreated() && (IabState.isReady(iabState) || IabState.isActive(iabState));
 	}
 
-	public synchronized LicenseData<String> getLicenseData()
+	public synchronized Validator<String> getLicenseData()
 	{
 		return null == iabState 
 				? null 
-				: IabState.getLicenseState(iabState) == null ? null : IabState.getLicenseState(iabState).getLicenseData();
+				: IabState.getLicenseState(iabState) == null ? null : IabState.getLicenseState(iabState).getResponse();
 	}
 
 	public synchronized Map<String, SkuDetails2> getProductDetails()
@@ -401,7 +401,7 @@ public abstract class IabEnvironment
 					// A null list on OK is ignored. The HashSet drops duplicate entries before
 					// processing.
 					if (purchases != null)
-						processPurchases(SettingsBase.ProcessMode.PURCHASES_UPDATED, new HashSet<Purchase>(purchases));
+						processPurchases(PurchaseLoadTask.PurchaseAction.PURCHASES_UPDATED, new HashSet<Purchase>(purchases));
 
 					break;
 				}
@@ -445,7 +445,7 @@ public abstract class IabEnvironment
 		if (!isClientReady() || isAcknowledged(purchase))
 			return;
 
-		AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken())
+		AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken())
 				.build();
 		billingClient.acknowledgePurchase(acknowledgeParams, listener);
 
@@ -664,16 +664,16 @@ public abstract class IabEnvironment
 		if (disconnected)
 			startConnection();
 		else if (!subscriptionResult.isEmpty())
-			processPurchases(SettingsBase.ProcessMode.LOAD_PURCHASES, subscriptionResult);
+			processPurchases(PurchaseLoadTask.PurchaseAction.LOAD_PURCHASES, subscriptionResult);
 		else
-			finishProcessing(SettingsBase.ProcessMode.LOAD_PURCHASES);
+			finishProcessing(PurchaseLoadTask.PurchaseAction.LOAD_PURCHASES);
 
 		if (error != null)
 			throw error;
 
 	}
 
-	public synchronized void onPurchaseProcessed(SettingsBase.ProcessMode processMode, BillingResult taskResult)
+	public synchronized void onPurchaseProcessed(PurchaseLoadTask.PurchaseAction processMode, BillingResult taskResult)
 	{
 		log.debug("-- onPurchaseProcessorFinished: result=%d - %s",
 				taskResult.getResponseCode(),
@@ -698,14 +698,14 @@ public abstract class IabEnvironment
 
 	}
 
-	public void processPurchases(SettingsBase.ProcessMode processMode, Set<Purchase> allPurchases)
+	public void processPurchases(PurchaseLoadTask.PurchaseAction processMode, Set<Purchase> allPurchases)
 	{
 		log.debug("-- updateState_ProcessPurchases: processMode=%s.", processMode);
 		log.debug("--                               purchases: %s", allPurchases);
 
-		// Processing runs through SettingsBase, and its result comes back through
+		// Processing runs through PurchaseLoadTask, and its result comes back through
 		// onPurchaseProcessed.
-		SettingsBase.getInstance(getContext()).processPurchases(processMode, this, allPurchases, listener);
+		PurchaseLoadTask.create(getContext()).start(processMode, this, allPurchases, listener);
 	}
 
 	public void onPurchaseConsumed(String purchaseToken, BillingResult billingResult)
@@ -727,7 +727,7 @@ public abstract class IabEnvironment
 		}
 	}
 
-	public void finishProcessing(SettingsBase.ProcessMode processMode)
+	public void finishProcessing(PurchaseLoadTask.PurchaseAction processMode)
 	{
 		log.debug("-- updateState_ProcessPurchasesFinished: mode=%s.", processMode);
 
@@ -758,7 +758,7 @@ public abstract class IabEnvironment
 		}
 	}
 
-	public synchronized void onLicenseCalculated(LicenseData<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
+	public synchronized void onLicenseCalculated(Validator<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
 	{
 		log.debug("-- MOAS license calculation finished!");
 
@@ -772,10 +772,10 @@ public abstract class IabEnvironment
 		sendLicenseRead();
 	}
 	
-	public final void onLicenseFailed(LicenseData<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
+	public final void onLicenseFailed(Validator<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
 	{
 		// A license state is stored even on failure, carrying the billing debug message.
-		setLicenseState(MoasLicense.create(licenseData,
+		setLicenseState(LicenseStatus.createFromResponse(licenseData,
 				connectionState,
 				billingResult.getDebugMessage()));
 		
@@ -791,15 +791,15 @@ public abstract class IabEnvironment
 							billingResult.getDebugMessage()));
 	}
 
-	public final void onLicenseSucceeded(LicenseData<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
+	public final void onLicenseSucceeded(Validator<String> licenseData, ConnectionStateProvider connectionState, BillingResult billingResult)
 	{
-		MoasLicense result = MoasLicense.create(licenseData, 
+		LicenseStatus result = LicenseStatus.createFromResponse(licenseData, 
 				connectionState,
 				billingResult.getDebugMessage());
 
 		setLicenseState(result);
 
-		switch (result.getStatus())
+		switch (result.getValidationState())
 		{
 			// Only a nearly expired license shows a notice. All other statuses are just logged.
 			case NearlyExpired:
@@ -831,7 +831,7 @@ public abstract class IabEnvironment
 		log.debug("-- sendPurchasesUpdated");
 
 		Intent updatedPurchases = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASES_UPDATED));
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(updatedPurchases);
 	}
 
@@ -840,7 +840,7 @@ public abstract class IabEnvironment
 		log.debug("-- sendOwnedItemsLoaded");
 
 		Intent loadedItems = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.OWNED_ITEMS_LOADED));
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(loadedItems);
 
 	}
@@ -853,7 +853,7 @@ public abstract class IabEnvironment
 		intent.putExtra(TIabBroadcastReceiver.errorMessageExtra,
 				message);
 
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(intent);
 	}
 
@@ -862,7 +862,7 @@ public abstract class IabEnvironment
 		log.debug("-- sendPurchaseAcknowledged");
 
 		Intent intent = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_ACKNOWLEDGED));
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(intent);
 	}
 
@@ -871,7 +871,7 @@ public abstract class IabEnvironment
 		log.debug("-- sendPurchaseConsumed");
 
 		Intent intent = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_CONSUMED));		
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(intent);
 	}
 
@@ -879,20 +879,20 @@ public abstract class IabEnvironment
 	{
 
 		Intent intent = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.MOAS_LICENSE_READ));
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(intent);
 	}
 
 	public final void sendActivationCodeRead()
 	{
 		Intent intent = new Intent(IntentUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.MOAS_ACTIVATION_CODE_READ));
-		LocalBroadcaster.getInstance(appContext)
+		LocalBroadcastManager.getInstance(appContext)
 				.sendBroadcast(intent);
 	}
 
 	public final void applyLicenseData(ConnectionStateProvider activationData)
 	{
-		setLicenseState(MoasLicense.fromActivation(activationData));
+		setLicenseState(LicenseStatus.createLocal(activationData));
 	}
 
 	public final synchronized void onLicenseReady(ConnectionStateProvider connectionState) 
@@ -933,7 +933,7 @@ public abstract class IabEnvironment
 		}
 	}
 
-	public final synchronized void setLicenseState(MoasLicense state)
+	public final synchronized void setLicenseState(LicenseStatus state)
 	{
 		// Before createIabState, license states are silently dropped.
 		if (null != this.iabState)
@@ -984,7 +984,7 @@ public abstract class IabEnvironment
 
 		public LicenseFile licenseInfo;
 		public ActivationFile activationInfo;
-		public MoasLicense licenseState;
+		public LicenseStatus licenseState;
 
 		public static Context getContext(IabState e)
 		{
@@ -1036,12 +1036,12 @@ public abstract class IabEnvironment
 			return e.activationInfo = source;
 		}
 
-		public static MoasLicense getLicenseState(IabState e)
+		public static LicenseStatus getLicenseState(IabState e)
 		{
 			return e.licenseState;
 		}
 
-		public static MoasLicense setLicenseState(IabState e, MoasLicense state)
+		public static LicenseStatus setLicenseState(IabState e, LicenseStatus state)
 		{
 			return e.licenseState = state;
 		}
@@ -1055,36 +1055,36 @@ public abstract class IabEnvironment
 	 * synchronized method of the outer environment.
 	 */
 	public class BillingListener implements 
-	BillingStateListener,
-	ConsumeListener,
-	AcknowledgeListener,
-	PurchasesListener, 
-	SettingsBase.ProcessorCallback, 
+	BillingClientStateListener,
+	ConsumeResponseListener,
+	AcknowledgePurchaseResponseListener,
+	PurchasesUpdatedListener, 
+	PurchaseLoadTask.PurchaseCallback, 
 	MoasLicenseTask.LicenseCallback
 	{
 
-		// PurchasesListener
+		// PurchasesUpdatedListener
 		@Override
 		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list)
 		{
 			IabEnvironment.this.onPurchasesUpdated(billingResult, list);
 		}
 
-		// AcknowledgeListener
+		// AcknowledgePurchaseResponseListener
 		@Override
 		public void onAcknowledgePurchaseResponse(BillingResult billingResult)
 		{
 			IabEnvironment.this.onAcknowledgeResponse(billingResult);
 		}
 
-		// SettingsBase.ProcessorCallback
+		// PurchaseLoadTask.PurchaseCallback
 		@Override
-		public void onPurchaseProcessorFinished(SettingsBase.ProcessMode mode, BillingResult billingResult)
+		public void onResult(PurchaseLoadTask.PurchaseAction mode, BillingResult billingResult)
 		{
 			IabEnvironment.this.onPurchaseProcessed(mode, billingResult);
 		}
 
-		// BillingStateListener
+		// BillingClientStateListener
 		@Override
 		public void onBillingSetupFinished(BillingResult result)
 		{
@@ -1093,25 +1093,25 @@ public abstract class IabEnvironment
 
 		// MoasLicenseTask.LicenseCallback
 		@Override
-		public void onActivationCodeRead(ConnectionStateProvider connectionState)
+		public void onActivationResult(ConnectionStateProvider connectionState)
 		{
 			IabEnvironment.this.onLicenseReady(connectionState);
 		}
 
 		@Override
-		public void onLicenseCalculated(LicenseData<String> licenseData, ConnectionStateProvider connectionState, BillingResult result)
+		public void onLicenseResult(Validator<String> licenseData, ConnectionStateProvider connectionState, BillingResult result)
 		{
 			IabEnvironment.this.onLicenseCalculated(licenseData, connectionState, result);
 		}
 
-		// BillingStateListener
+		// BillingClientStateListener
 		@Override
 		public void onBillingServiceDisconnected()
 		{	
 			IabEnvironment.this.onServiceDisconnected();
 		}
 
-		// ConsumeListener
+		// ConsumeResponseListener
 		@Override
 		public void onConsumeResponse(BillingResult result, String purchaseToken)
 		{

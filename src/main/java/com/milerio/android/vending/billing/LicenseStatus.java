@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.milerio.android.license.LicenseInfo;
 
-import licensing.LicenseResponse;
+import validator.Validator;
 
 /**
  * Snapshot of the current license information.
@@ -13,12 +13,12 @@ public class LicenseStatus {
 	/**
 	 * The raw store response; null for local and default instances.
 	 */
-	public final LicenseResponse<String> response;
+	public final Validator<String> response;
 
 	/**
 	 * NotInit when there is no response; otherwise derived from the response's type code.
 	 */
-	public final LicenseValidator.LicenseSource responseType;
+	public final LicenseUtils.LicenseSource responseType;
 
 	public final String responseData;
 
@@ -35,15 +35,15 @@ public class LicenseStatus {
 	 * Leaves validationState unset (null); the factory methods compute and set it right after
 	 * construction.
 	 */
-	public LicenseStatus(LicenseResponse<String> response, ConnectionStateProvider store, String signature) {
+	public LicenseStatus(Validator<String> response, ConnectionStateProvider store, String signature) {
 		if (response == null) {
-			this.responseType = LicenseValidator.LicenseSource.NotInit;
+			this.responseType = LicenseUtils.LicenseSource.NotInit;
 			this.responseData = null;
 			this.validUntil = -1;
 		} else {
-			this.responseType = LicenseValidator.licenseSourceFromCode(response.getType());
+			this.responseType = LicenseUtils.licenseSourceFromCode(response.getType());
 			this.responseData = response.get();
-			this.validUntil = response.getValidUntil();
+			this.validUntil = response.getExpiration();
 		}
 		this.response = response;
 		this.store = store;
@@ -65,12 +65,12 @@ public class LicenseStatus {
 	 */
 	public LicenseStatus() {
 		this.response = null;
-		this.responseType = LicenseValidator.LicenseSource.NotInit;
+		this.responseType = LicenseUtils.LicenseSource.NotInit;
 		this.responseData = null;
 		this.validUntil = -1;
 		this.store = null;
 		this.signature = null;
-		this.validationState = LicenseValidator.ValidationState.NotInit;
+		this.validationState = LicenseUtils.LicenseStatus.NotInit;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class LicenseStatus {
 		return licStatus;
 	}
 
-	public static LicenseStatus createFromResponse(LicenseResponse<String> response, ConnectionStateProvider store, String signature) {
+	public static LicenseStatus createFromResponse(Validator<String> response, ConnectionStateProvider store, String signature) {
 		LicenseStatus licStatus = new LicenseStatus(response, store, signature);
 		licStatus.setValidationState(licStatus.computeState());
 		return licStatus;
@@ -104,24 +104,24 @@ public class LicenseStatus {
 	 * by expiry. Otherwise the stored connection state decides. The store is read only when the
 	 * response carries no data, and then it must be non-null.
 	 */
-	public final LicenseValidator.ValidationState computeState() {
-		LicenseValidator.ValidationState licStatus = LicenseValidator.ValidationState.NotInit;
+	public final LicenseUtils.LicenseStatus computeState() {
+		LicenseUtils.LicenseStatus licStatus = LicenseUtils.LicenseStatus.NotInit;
 		if (isLocal()) {
-			licStatus = LicenseValidator.ValidationState.Validating;
+			licStatus = LicenseUtils.LicenseStatus.Validating;
 		} else if (response != null && !TextUtils.isEmpty(responseData)
 				|| TextUtils.isEmpty(getLicenseData())) {
-			licStatus = LicenseValidator.toLicenseStatus(LicenseInfo.statusOf(validUntil), validUntil);
+			licStatus = LicenseUtils.toLicenseStatus(LicenseInfo.statusOf(validUntil), validUntil);
 		} else {
 			// A sent request without data means validation could not complete yet; any other state
 			// counts as Invalid.
 			switch (getStoredStatus()) {
 				case RequestSent:
-					licStatus = LicenseValidator.ValidationState.CannotValidate;
+					licStatus = LicenseUtils.LicenseStatus.CannotValidate;
 					break;
 				case ResponseReceived:
 				case ResponseValid:
 				default:
-					licStatus = LicenseValidator.ValidationState.Invalid;
+					licStatus = LicenseUtils.LicenseStatus.Invalid;
 					break;
 			}
 		}
@@ -140,17 +140,17 @@ public class LicenseStatus {
 		return validUntil;
 	}
 
-	public LicenseResponse<String> getResponse() {
+	public Validator<String> getResponse() {
 		return response;
 	}
 
-	public LicenseValidator.ValidationState validationState;
+	public LicenseUtils.LicenseStatus validationState;
 
-	public LicenseValidator.ValidationState getValidationState() {
+	public LicenseUtils.LicenseStatus getValidationState() {
 		return validationState;
 	}
 
-	public LicenseValidator.LicenseSource getResponseType() {
+	public LicenseUtils.LicenseSource getResponseType() {
 		return responseType;
 	}
 
@@ -158,8 +158,8 @@ public class LicenseStatus {
 	 * NearlyExpired still counts as valid.
 	 */
 	public boolean isValid() {
-		LicenseValidator.ValidationState state = getValidationState();
-		return state == LicenseValidator.ValidationState.Valid || state == LicenseValidator.ValidationState.NearlyExpired;
+		LicenseUtils.LicenseStatus state = getValidationState();
+		return state == LicenseUtils.LicenseStatus.Valid || state == LicenseUtils.LicenseStatus.NearlyExpired;
 	}
 	
 	public boolean local;
@@ -168,7 +168,7 @@ public class LicenseStatus {
 		return local;
 	}
 
-	public final void setValidationState(LicenseValidator.ValidationState validationState) {
+	public final void setValidationState(LicenseUtils.LicenseStatus validationState) {
 		this.validationState = validationState;
 	}
 	

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingResult;
 import com.milerio.android.TApplication;
-import com.milerio.android.license.LicenseExpiry;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -21,12 +20,12 @@ import license.LicenseFile;
 import license.LicenseValidator;
 import app.log.Logger2;
 import app.settings.AppSettings;
-import strings.AppStrings;
-import validation.Validatable;
+import res.AppStrings;
+import validator.Validator;
 
 public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.LicenseCache> {
 
-    public static final Logger2 logger = BillingLog.log;
+    public static final Logger2 logger = IabEnvironment.log;
     /**
      * Built once at class load, for example "dev{<release>,<model>}".
      */
@@ -107,7 +106,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
         Activation
     }
 
-    public static class LicenseInfo implements Validatable<String> {
+    public static class LicenseInfo implements Validator<String> {
         public int type;
         public String data;
         public long expiration;
@@ -135,7 +134,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
         }
 
         @Override
-        public void reset() {}
+        public void release() {}
 
         @Override
         public void set(String _data) {
@@ -145,7 +144,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
         }
 
         @Override
-        public boolean validate(Reporter reporter) {
+        public boolean validate(Callback reporter) {
             // Empty data clears the expiration to -1 and fills in a default error if none was
             // given. The method always returns true, and the reporter gets the error even when it
             // is null.
@@ -156,7 +155,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
                 update(null, -1, error);
                 getLogger().trace("-- %s: Validate failed", LicenseInfo.class.getSimpleName());
             }
-            reporter.report(this, error, null);
+            reporter.onResult(this, error, null);
             return true;
         }
 
@@ -496,7 +495,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
 
         logger.info("LIC: IabMoasLicenseTask.loadLicenseFromFile: - license file found.");
         try {
-            file.synchronize();
+            file.synchronizeFile();
             fileState = FileState.Synchronized;
             logger.info("LIC: IabMoasLicenseTask.loadLicenseFromFile: - license synchronized.");
 
@@ -582,7 +581,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
 
         logger.info("LIC: IabMoasLicenseTask.loadActivationFromFile: - activation file found.");
         try {
-            file.synchronize();
+            file.synchronizeFile();
             fileState = FileState.Synchronized;
             logger.info("LIC: IabMoasLicenseTask.loadActivationFromFile: - activation file synchronized.");
 
@@ -912,7 +911,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
             // The server is asked only when there is no cached expiration, one of the
             // LicenseExpiry checks fails, or the last check is stale. Without a non-empty
             // activation code nothing is sent, and licenseData stays null.
-            if ((expiration == null) || !LicenseExpiry.isLicensed(expiration) || LicenseExpiry.isExpired(expiration) || LicenseExpiry.isExpiringSoon(expiration) || LicenseStore.checkStale(store)) {
+            if ((expiration == null) || !com.milerio.android.license.LicenseInfo.isLicensed(expiration) || com.milerio.android.license.LicenseInfo.isExpired(expiration) || com.milerio.android.license.LicenseInfo.isExpiringSoon(expiration) || LicenseStore.checkStale(store)) {
                 if (!TextUtils.isEmpty(code)) {
                     licenseData = new LicenseData();
                     if (communication == null)
@@ -1103,7 +1102,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Void, MoasLicenseTask.Licen
     }
 
     public interface LicenseCallback {
-        void onLicenseResult(Validatable<String> licenseInfo, ConnectionStateProvider settings, BillingResult billingResult);
+        void onLicenseResult(Validator<String> licenseInfo, ConnectionStateProvider settings, BillingResult billingResult);
         void onActivationResult(ConnectionStateProvider settings);
     }
 

@@ -16,7 +16,7 @@ public class ProductRef
 	public final ProductType type;
 
 	public final SkuDetails2 skuDetails;
-	public final MoasLicense moasLicense;
+	public final LicenseStatus moasLicense;
 
 	public ProductType getType()
 	{
@@ -28,12 +28,12 @@ public class ProductRef
 		return this.skuDetails;
 	}
 
-	public MoasLicense getMoasLicense()
+	public LicenseStatus getMoasLicense()
 	{
 		return this.moasLicense;
 	}
 
-	public ProductRef(MoasLicense moasLicense)
+	public ProductRef(LicenseStatus moasLicense)
 	{
 		this.type = ProductType.MOAS;
 		this.skuDetails = null;
@@ -75,7 +75,7 @@ public class ProductRef
 					}
 					case SKU:
 					{
-						result = new SkuDetails2.SkuDetailsComparator().compare(o1.getSkuDetails(), o2.getSkuDetails());
+						result = new SkuDetails2.OrderComparator().compare(o1.getSkuDetails(), o2.getSkuDetails());
 						break;
 					}
 					default:

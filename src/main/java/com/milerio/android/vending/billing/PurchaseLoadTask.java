@@ -148,7 +148,7 @@ public class PurchaseLoadTask extends AsyncTask<Void, Void, PurchaseLoadTask.Loa
 			// Purchased entries (1) are kept only with a valid signature. Pending ones (2) are
 			// logged and left out of the cache, and other states are dropped silently.
 			for (Purchase purchase : rawPurchases) {
-			    int purchaseState = purchase.b();
+			    int purchaseState = purchase.getPurchaseState();
 				if (purchaseState == 1) {
 					// purchased
 					if (isSignatureValid(purchase)) {
@@ -160,7 +160,7 @@ public class PurchaseLoadTask extends AsyncTask<Void, Void, PurchaseLoadTask.Loa
 					}
 				} else if (purchaseState == 2) {
 					// pending
-					log.debug("-- purchase %s - %s is pending.", purchase.f(), purchase.d());
+					log.debug("-- purchase %s - %s is pending.", purchase.getSkus().get(0), purchase.getPurchaseToken());
 				}
 			}
 			final PurchaseCache purchaseCache = manager.getCurrentState();
@@ -178,7 +178,7 @@ public class PurchaseLoadTask extends AsyncTask<Void, Void, PurchaseLoadTask.Loa
 			// Each verified purchase takes exactly one of the three paths and is then always added
 			// to the cache.
 			for (Purchase sub : verifiedPurchases) {
-				if (sub.g()) {
+				if (sub.isAcknowledged()) {
 					manager.removeFromAcknowledged(sub);
 				} else if (manager.isInStoredList(sub)) {
 					// Immediately consume Items
@@ -211,7 +211,7 @@ public class PurchaseLoadTask extends AsyncTask<Void, Void, PurchaseLoadTask.Loa
 	 */
 	public final boolean isSignatureValid(Purchase p) {
 		log.debug("-- isSignatureValid");
-		return LicenseVerifier.verifyPurchase(getManager(request).getPublicKey(), p.a(), p.e());
+		return LicenseVerifier.verifyPurchase(getManager(request).getPublicKey(), p.getOriginalJson(), p.getSignature());
 	}
 
 	/** Notifies the operation result. */
@@ -221,9 +221,9 @@ public class PurchaseLoadTask extends AsyncTask<Void, Void, PurchaseLoadTask.Loa
 		String errorMessage = getErrorMessage(outcome);
 		if (errorMessage == null) {
 			// Success is built with code 0; an error uses code 6 and carries the message.
-			billingResult = BillingResult.c().c(0).a();
+			billingResult = BillingResult.newBuilder().setResponseCode(0).build();
 		} else {
-		    billingResult = BillingResult.c().c(6).b(errorMessage).a();
+		    billingResult = BillingResult.newBuilder().setResponseCode(6).setDebugMessage(errorMessage).build();
 		}
 		callback.onResult(getAction(result), billingResult);
 	}

@@ -83,14 +83,14 @@ public class SkuDetails2 extends SkuDetails {
 	}
 
 	/**
-	 * Rebuilds the details from in.b(); a parse failure throws. Any type string other than "inapp"
+	 * Rebuilds the details from in.getOriginalJson(); a parse failure throws. Any type string other than "inapp"
 	 * or "subs" is marked INVALID.
 	 */
 	public SkuDetails2(SkuDetails in, int rank) throws JSONException {
-		super(in.b());
+		super(in.getOriginalJson());
 		this.rank = rank;
 		this.selected = false;
-		switch (in.f()) {
+		switch (in.getType()) {
 		case "inapp":
 			skuType = SkuType.INAPP;
 			break;
@@ -121,7 +121,7 @@ public class SkuDetails2 extends SkuDetails {
 
 	public String getCleanTitle() {
 		// Return only significant part of the product title
-		return stripParenthesized(e());
+		return stripParenthesized(getTitle());
 	}
 
 	public SkuType getSkuType() {
@@ -142,7 +142,7 @@ public class SkuDetails2 extends SkuDetails {
 	 * starts unselected.
 	 */
 	public SkuDetails2(SkuDetails2 src) throws JSONException {
-		super(src.b());
+		super(src.getOriginalJson());
 		this.rank = src.rank;
 		this.selected = src.selected;
 		this.skuType = src.skuType;

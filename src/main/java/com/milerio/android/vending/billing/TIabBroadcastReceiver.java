@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.compat.IntentUtils;
-import logging.Logger;
+import app.log.Logger2;
 
 /**
  * This is a custom {@link BroadcastReceiver} capable of receiving events from {@link LocalBroadcastManager} for Google Play.
@@ -15,7 +15,7 @@ import logging.Logger;
 public class TIabBroadcastReceiver extends BroadcastReceiver {
 
 	/** Loggers */
-	public static Logger log = IabEnvironment.log;
+	public static Logger2 log = IabEnvironment.log;
 
 	/** Error message identifier */
 	public static final String errorMessageExtra = IntentUtils

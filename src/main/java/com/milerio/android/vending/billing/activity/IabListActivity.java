@@ -228,7 +228,7 @@ public class IabListActivity extends IabListActivity_Base implements ActivationD
 
 		String packageName = getPackageName();
 		SkuDetails currentItem = getController().findSelectedSku();
-		String sku = currentItem != null ? currentItem.d(): null;
+		String sku = currentItem != null ? currentItem.getSku(): null;
 		Uri uri;
 		if (TextUtils.isEmpty(sku)) {
 	        uri = Uri.parse("https://play.google.com/store/account/subscriptions");

@@ -214,9 +214,9 @@ public abstract class IabListActivity_Base extends Activity
             logger.error("IabListActivity - error -1012:Google Play Service not started");
             logger.error("try killing Iab and restarting it");
             TApplication app = (TApplication) getApplication();
-            app.getBillingHelper().dispose();
+            app.getBillingHelper().shutdown();
             if (app.getBillingHelper() != null) {
-                app.getBillingHelper().restart();
+                app.getBillingHelper().startConnection();
             } else {
                 app.initBilling();
             }

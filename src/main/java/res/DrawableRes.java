@@ -1,0 +1,11 @@
+package res;
+
+import com.milerio.inventory.android.R;
+
+/**
+ * Resource ids, as the generated R class gives them.
+ */
+public final class DrawableRes
+{
+	public static final int selected_icon = R.drawable.selected_icon;
+}

@@ -1,0 +1,43 @@
+package res;
+
+import com.milerio.inventory.android.R;
+
+/**
+ * Resource ids, as the generated R class gives them.
+ */
+public final class IdRes
+{
+	public static final int welcome_pager = R.id.welcome_pager;
+	public static final int welcome_dots = R.id.welcome_dots;
+	public static final int welcome_title = R.id.welcome_title;
+	public static final int ask_permissions_cancel = R.id.ask_permissions_cancel;
+	public static final int ask_permissions_ok = R.id.ask_permissions_ok;
+	public static final int ask_permissions_continue = R.id.ask_permissions_continue;
+	public static final int permission_item_name = R.id.permission_item_name;
+	public static final int permission_item_reason = R.id.permission_item_reason;
+	public static final int permission_item_checkbox = R.id.permission_item_checkbox;
+	public static final int dialog_message = R.id.dialog_message;
+	public static final int dialog_ok = R.id.dialog_ok;
+	public static final int dialog_settings = R.id.dialog_settings;
+	public static final int title = R.id.title;
+	public static final int subtitle = R.id.subtitle;
+	public static final int price = R.id.price;
+	public static final int icon = R.id.icon;
+	public static final int type = R.id.type;
+	public static final int status = R.id.status;
+	public static final int description = R.id.description;
+	public static final int iab_loading_layout = R.id.iab_loading_layout;
+	public static final int iab_error_layout = R.id.iab_error_layout;
+	public static final int iab_footer_text = R.id.iab_footer_text;
+	public static final int iab_status_view = R.id.iab_status_view;
+	public static final int iab_active_layout = R.id.iab_active_layout;
+	public static final int iab_empty_layout = R.id.iab_empty_layout;
+	public static final int iab_manage_button = R.id.iab_manage_button;
+	public static final int iab_refresh_button = R.id.iab_refresh_button;
+	public static final int iab_empty_view = R.id.iab_empty_view;
+	public static final int iab_error_view = R.id.iab_error_view;
+	public static final int iab_error_message_view = R.id.iab_error_message_view;
+	public static final int iab_item_list = R.id.iab_item_list;
+	public static final int menu_load_license = R.id.menu_load_license;
+	public static final int menu_enter_code = R.id.menu_enter_code;
+}

@@ -1,0 +1,12 @@
+package res;
+
+import com.milerio.inventory.android.R;
+
+/**
+ * Resource ids, as the generated R class gives them.
+ */
+public final class IntegerIds
+{
+	public static final int licenseTier = R.integer.licenseTier;
+	public static final int welcome_pages = R.integer.welcome_pages;
+}

@@ -1,0 +1,18 @@
+package res;
+
+import com.milerio.inventory.android.R;
+
+/**
+ * Resource ids, as the generated R class gives them.
+ */
+public final class LayoutIds
+{
+	public static final int manualLicenseLayout = R.layout.manual_license;
+	public static final int welcome = R.layout.welcome;
+	public static final int welcome_wait = R.layout.welcome_wait;
+	public static final int activity_ask_permissions = R.layout.activity_ask_permissions;
+	public static final int ask_permissions_item = R.layout.ask_permissions_item;
+	public static final int dialog_ask_permissions = R.layout.dialog_ask_permissions;
+	public static final int product_row = R.layout.product_row;
+	public static final int activity_iab_list = R.layout.activity_iab_list;
+}
