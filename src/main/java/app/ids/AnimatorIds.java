@@ -5,11 +5,11 @@ package app.ids;
  */
 public final class AnimatorIds {
 
-    public static final int animatorA = 2131361799;
+    public static final int limitPersonal = 2131361799;
     
-    public static final int animatorB = 2131361800;
+    public static final int limitDefault = 2131361800;
     
-    public static final int animatorC = 2131361801;
+    public static final int limitTest = 2131361801;
     
-    public static final int animatorD = 2131361802;
+    public static final int limitBusiness = 2131361802;
 }

@@ -1,15 +1,18 @@
 package app.ids;
 
 /**
- * Compile-time constants: readers copy the values, so changes need recompiling them.
+ * Compile-time constants: readers copy the values, so changes need recompiling them. Theme
+ * attributes cannot keep fixed numbers, since aapt always gives attributes the first type id.
  */
 public final class AttrIds {
 
-    public static final int attrA = 2130969436;
-    
-    public static final int attrB = 2130969437;
-    
-    public static final int attrC = 2130969438;
-    
-    public static final int attrD = 2130969516;
+    public static final int checkBoxStyle = android.R.attr.checkboxStyle;
+
+    public static final int editTextStyle = android.R.attr.editTextStyle;
+
+    public static final int spinnerStyle = android.R.attr.spinnerStyle;
+
+    public static final int toolboxButtonStyle = com.milerio.inventory.android.R.attr.toolboxButtonStyle;
+
+    public static final int valueEditStyle = com.milerio.inventory.android.R.attr.valueEditStyle;
 }

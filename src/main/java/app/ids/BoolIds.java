@@ -5,5 +5,5 @@ package app.ids;
  */
 public final class BoolIds {
 
-    public static final int boolA = 2132017165;
+    public static final int preferences = 2132017165;
 }

@@ -5,9 +5,11 @@ package app.ids;
  */
 public final class ColorIds {
 
-    public static final int colorA = 2131099648;
+    public static final int checkedBackground = 2131099648;
     
-    public static final int colorB = 2131099891;
+    public static final int textExpired = 2131099891;
     
-    public static final int colorC = 2131099893;
+    public static final int textNormal = 2131099893;
+
+    public static final int highlight = com.milerio.inventory.android.R.color.highlight;
 }

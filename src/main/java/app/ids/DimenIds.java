@@ -5,7 +5,7 @@ package app.ids;
  */
 public final class DimenIds {
 
-    public static final int dimenA = 2131886483;
+    public static final int spinnerTextAppearance = 2131886483;
     
     public static final int dimenB = 2131886484;
     
