@@ -9,8 +9,8 @@ import com.milerio.bluetooth.android.sdk2x.OfficialBluetoothAdapterV10;
 
 import java.lang.reflect.Field;
 
-import bluetoothapi.BluetoothAdapterProvider;
-import bluetoothapi.BluetoothException;
+import bluetooth.BluetoothAdapterProvider;
+import com.milerio.bluetooth.TBluetoothException;
 
 public class BluetoothAdapterFactory implements BluetoothAdapterProvider
 {
@@ -41,15 +41,15 @@ public class BluetoothAdapterFactory implements BluetoothAdapterProvider
 	 * Creates a new instance of a bluetooth adapter
 	 *
 	 * @return the new instance
-	 * @throws BluetoothException if no available
+	 * @throws TBluetoothException if no available
 	 */
 	@Override
 	public AndroidBluetoothAdapter createAdapter()
-		throws BluetoothException
+		throws TBluetoothException
 	{
 		if (android.os.Build.MODEL.equals("sdk"))
 		{
-			throw new BluetoothException("Bluetooth disabled on SDK");
+			throw new TBluetoothException("Bluetooth disabled on SDK");
 		}
 		
 		int apiLevel;
@@ -80,7 +80,7 @@ public class BluetoothAdapterFactory implements BluetoothAdapterProvider
 		}
 		catch (Throwable t)
 		{
-			throw new BluetoothException("Unexcepted error for SDK " + android.os.Build.VERSION.SDK_INT, t);
+			throw new TBluetoothException("Unexcepted error for SDK " + android.os.Build.VERSION.SDK_INT, t);
 		}
 	}
 }

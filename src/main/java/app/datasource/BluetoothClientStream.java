@@ -1,9 +1,9 @@
 package app.datasource;
 
-import adapter.AdapterState;
-import adapter.BluetoothAdapter2;
+import com.milerio.stdio.adapter.AdapterState;
+import bluetooth.BluetoothAdapterApi;
 import bluetooth.BluetoothConnection;
-import bluetooth.BluetoothException;
+import com.milerio.bluetooth.TBluetoothException;
 import core.AppRuntime;
 import device.error.ConnectionException;
 import device.error.NotConnectedException;
@@ -15,13 +15,13 @@ import java.io.OutputStream;
 /**
  * Client side of a Bluetooth connection to the device described by BluetoothSettings.
  */
-public class BluetoothClientStream extends BluetoothStreamBase {
+public class BluetoothClientStream extends ClientDataSource {
 
-    public static final ConnectionType TYPE = ConnectionType.BLUETOOTH_CLIENT;
+    public static final DataSourceType TYPE = DataSourceType.BLUETOOTH_CLIENT;
 
     public BluetoothSettings settings;
 
-    public BluetoothAdapter2 adapter;
+    public BluetoothAdapterApi adapter;
 
     public BluetoothConnection socket;
     public InputStream inputStream;
@@ -38,7 +38,7 @@ public class BluetoothClientStream extends BluetoothStreamBase {
 
     @Override
     public void disconnect() {
-        shutdown();
+        closeQuietly();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class BluetoothClientStream extends BluetoothStreamBase {
     }
 
     @Override
-    public AdapterState getState() {
+    public AdapterState getState2() {
         // The device is only looked up when the adapter reports READY. Any lookup exception is
         // reported as BT_DEVICE_NOT_FOUND.
         AdapterState state = adapter.getState();
@@ -82,7 +82,7 @@ public class BluetoothClientStream extends BluetoothStreamBase {
                 } else if (!findDevice().isPaired()) {
                     state = AdapterState.BT_DEVICE_NOT_PAIRED;
                 }
-            } catch (BluetoothException ex) {
+            } catch (TBluetoothException ex) {
                 state = AdapterState.BT_DEVICE_NOT_FOUND;
             }
         }
@@ -90,12 +90,12 @@ public class BluetoothClientStream extends BluetoothStreamBase {
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 
     @Override
-    public void connect(int timeout) throws ConnectionException {
+    public void connect2(int timeout) throws ConnectionException {
         if (socket == null) {
             try {
                 socket = findDevice();
@@ -113,14 +113,14 @@ public class BluetoothClientStream extends BluetoothStreamBase {
         }
     }
 
-    public final BluetoothConnection findDevice() throws BluetoothException {
+    public final BluetoothConnection findDevice() throws TBluetoothException {
         // Returns the held connection if there is one. Otherwise it creates one from the settings
         // without connecting it.
         BluetoothConnection connection = this.socket;
         if (connection != null) {
             return connection;
         } else {
-            return adapter.createConnection(settings.getAddress(), settings.isSecure());
+            return adapter.createRemoteDevice(settings.getAddress(), settings.isSecure());
         }
     }
 

@@ -1,8 +1,8 @@
 package app.datasource;
 
-import adapter.AdapterState;
-import adapter.BluetoothAdapter2;
-import bluetooth.BluetoothException;
+import com.milerio.stdio.adapter.AdapterState;
+import bluetooth.BluetoothAdapterApi;
+import com.milerio.bluetooth.TBluetoothException;
 import bluetooth.BluetoothServer;
 import bluetooth.BluetoothSocket;
 import core.AppRuntime;
@@ -16,13 +16,13 @@ import java.io.OutputStream;
  * Server side of a Bluetooth SPP link: one listening server, with a single channel for the
  * accepted client.
  */
-public class BluetoothServerStream extends BluetoothStreamBase {
+public class BluetoothServerStream extends ServerDataSource {
 
-    public static final ConnectionType TYPE = ConnectionType.BLUETOOTH_SERVER;
+    public static final DataSourceType TYPE = DataSourceType.BLUETOOTH_SERVER;
 
     public SppSettings settings;
 
-    public BluetoothAdapter2 adapter;
+    public BluetoothAdapterApi adapter;
     public BluetoothServer serverSocket;
 
     /**
@@ -46,7 +46,7 @@ public class BluetoothServerStream extends BluetoothStreamBase {
         }
 
         @Override
-        public void open(Object handle) throws BluetoothException {
+        public void open(Object handle) throws TBluetoothException, IOException {
             socket = ((BluetoothServer)handle).accept();
             if (socket != null) {
                 input = socket.getInputStream();
@@ -101,7 +101,7 @@ public class BluetoothServerStream extends BluetoothStreamBase {
     }
 
 
-    public BluetoothServerStream(SppSettings settings, DataSource.StreamListener listener) {
+    public BluetoothServerStream(SppSettings settings, DataSource.Listener listener) {
         super(listener);
         this.settings = settings;
         adapter = AppRuntime.getInstance().getDeviceManager().getBluetoothAdapter();
@@ -111,7 +111,7 @@ public class BluetoothServerStream extends BluetoothStreamBase {
 
     @Override
     public void disconnect() {
-        shutdown();
+        closeQuietly();
     }
 
     @Override
@@ -124,24 +124,24 @@ public class BluetoothServerStream extends BluetoothStreamBase {
     }
 
     @Override
-    public AdapterState getState() {
+    public AdapterState getState2() {
         return adapter.getState();
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 
     @Override
-    public void connect(int timeout) throws ConnectionException {
+    public void connect2(int timeout) throws ConnectionException {
         if (serverSocket == null) {
             try {
                 StreamHandle channel = channels.get(0);
                 // The channel is reset before the server is created, so the first read accepts a
                 // new client.
                 channel.reset();
-                serverSocket = adapter.createServer(settings.getServiceName());
+                serverSocket = adapter.createServerSocket(settings.getServiceName());
             } catch (Throwable ex) {
                 throw new ConnectionException(ex);
             }
@@ -157,7 +157,7 @@ public class BluetoothServerStream extends BluetoothStreamBase {
         try {
             StreamHandle channel = channels.get(0);
             if (notify)
-                notifyDisconnected(channel.describe());
+                notifyMessage(channel.describe());
 
             channel.close();
         } catch (Exception ex) {
@@ -192,7 +192,7 @@ public class BluetoothServerStream extends BluetoothStreamBase {
             // disconnect takes the next client.
             if (!dataChannel.isOpen()) {
                 dataChannel.open(serverSocket);
-                notifyConnected(dataChannel.describe());
+                notifyData(dataChannel.describe());
             }
             int count = dataChannel.read(buffer);
             // Closing on -1 makes the next read accept again.

@@ -10,9 +10,9 @@ import org.json.JSONException;
  * Target device for BluetoothClientStream: address, name, channel and whether the connection is
  * secure.
  */
-public class BluetoothSettings extends SettingsBase {
+public class BluetoothSettings extends DataSourceSettings {
 
-    public static final ConnectionType TYPE = BluetoothClientStream.TYPE;
+    public static final DataSourceType TYPE = BluetoothClientStream.TYPE;
 
     public String address;
     public String name;
@@ -50,7 +50,7 @@ public class BluetoothSettings extends SettingsBase {
     }
 
     @Override
-    public boolean matches(SettingsBase other) {
+    public boolean matches(DataSourceSettings other) {
         boolean result = false;
         if (other instanceof BluetoothSettings) {
             BluetoothSettings bluetooth = (BluetoothSettings)other;
@@ -64,12 +64,12 @@ public class BluetoothSettings extends SettingsBase {
     }
 
     @Override
-    public SettingsBase copy() {
+    public DataSourceSettings copy() {
         return new BluetoothSettings(address, name, channel, secure);
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 

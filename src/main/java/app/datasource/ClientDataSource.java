@@ -1,6 +1,6 @@
 package app.datasource;
 
-import adapter.AdapterState;
+import com.milerio.stdio.adapter.AdapterState;
 import core.AppRuntime;
 
 /**

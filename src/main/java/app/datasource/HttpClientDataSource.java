@@ -1,9 +1,9 @@
 package app.datasource;
 
-import adapter.AdapterState;
+import com.milerio.stdio.adapter.AdapterState;
 import core.AppRuntime;
-import core.BufferQueue;
-import core.QueueMode;
+import util.BufferQueue;
+import util.QueueMode;
 import device.error.ConnectionException;
 import device.error.NotConnectedException;
 import net.Cancellable;

@@ -7,14 +7,14 @@ import device.error.FormatException;
 /**
  * Settings for BluetoothServerStream: the service name the server is created under.
  */
-public class SppSettings extends SettingsBase {
+public class SppSettings extends DataSourceSettings {
 
-    public static final ConnectionType TYPE = BluetoothServerStream.TYPE;
+    public static final DataSourceType TYPE = BluetoothServerStream.TYPE;
 
     public String serviceName;
 
     @Override
-    public boolean matches(SettingsBase other) {
+    public boolean matches(DataSourceSettings other) {
         boolean result = false;
         if (other instanceof SppSettings) {
             SppSettings sppSettings = (SppSettings)other;
@@ -25,12 +25,12 @@ public class SppSettings extends SettingsBase {
     }
 
     @Override
-    public SettingsBase copy() {
+    public DataSourceSettings copy() {
         return new SppSettings(serviceName);
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 

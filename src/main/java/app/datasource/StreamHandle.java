@@ -1,6 +1,6 @@
 package app.datasource;
 
-import bluetooth.BluetoothException;
+import com.milerio.bluetooth.TBluetoothException;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public interface StreamHandle {
 
     void reset();
 
-    void open(Object handle) throws BluetoothException, IOException;
+    void open(Object handle) throws TBluetoothException, IOException;
 
     boolean isOpen();
 

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * Queues incoming text messages for WebSocketClientStream.read and passes errors to the listener.
  */
-public class WebSocketClient extends i5.a_2 {
+public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     public interface WebSocketClientListener {
         void onError(Exception ex);
@@ -23,7 +23,7 @@ public class WebSocketClient extends i5.a_2 {
         return messages;
     }
 
-    public WebSocketClient(WebSocketClientListener listener, WebSocketClientSettings settings) throws URISyntaxException, IOException {
+    public WebSocketClient(WebSocketClientListener listener, WebSocketClientSettings settings) throws URISyntaxException, IOException, java.security.GeneralSecurityException {
         super(settings.getUri());
         // Holds at most 1024 unread messages. add throws IllegalStateException when the queue is
         // full.
@@ -31,28 +31,28 @@ public class WebSocketClient extends i5.a_2 {
         if (settings.getSsl().isSecure()) {
             // Only built when the SSL settings are secure; no trust managers are passed.
             SSLSocket sslSocket = settings.createSocket2(null);
-            Z(sslSocket);
+            setSocket(sslSocket);
         }
         this.listener = listener;
     }
 
     @Override
-    public void V(String message) {
+    public void onMessage(String message) {
         messages.add(message);
     }
 
     @Override
-    public void X(o5.h_2 handshakedata) {
+    public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
     }
 
     @Override
-    public void R(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         // end-of-stream marker for readers
         messages.add("\4");
     }
 
     @Override
-    public void U(Exception ex) {
+    public void onError(Exception ex) {
         listener.onError(ex);
     }
 

@@ -21,16 +21,16 @@ import javax.net.ssl.TrustManager;
 /**
  * Client WebSocket settings: server address and port from the base class, plus SSL settings.
  */
-public class WebSocketClientSettings extends ClientSettingsBase {
+public class WebSocketClientSettings extends AddressSettings {
 
-    public static final ConnectionType TYPE = WebSocketClientStream.TYPE;
+    public static final DataSourceType TYPE = WebSocketClientStream.TYPE;
 
     public static final SslSettings DEFAULT_SSL = new SslSettings();
 
     public SslSettings ssl;
 
     @Override
-    public boolean matches(SettingsBase other) {
+    public boolean matches(DataSourceSettings other) {
         boolean result = false;
         if (other instanceof WebSocketClientSettings) {
             WebSocketClientSettings settings = (WebSocketClientSettings)other;
@@ -40,12 +40,12 @@ public class WebSocketClientSettings extends ClientSettingsBase {
     }
 
     @Override
-    public SettingsBase copy() {
+    public DataSourceSettings copy() {
         return new WebSocketClientSettings(this);
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 
@@ -70,7 +70,7 @@ public class WebSocketClientSettings extends ClientSettingsBase {
     public URI getUri() throws URISyntaxException {
         String protocol;
         String address;
-        String[] tokens = getServerAddress().split("://");
+        String[] tokens = getAddress().split("://");
         if (tokens.length > 2)
             throw new IllegalArgumentException("Invalid server address");
 
@@ -97,10 +97,10 @@ public class WebSocketClientSettings extends ClientSettingsBase {
         return new URI(String.format(Locale.US, "%s://%s:%d", protocol, address, port));
     }
 
-    public SSLSocket createSocket2(TrustManager[] trustManagers) throws IOException {
+    public SSLSocket createSocket2(TrustManager[] trustManagers) throws IOException, java.security.GeneralSecurityException {
         SSLContext context;
         if (ssl.isKeystoreEnabled()) {
-            context = SslContexts.createKeyStoreSslContext("TLS", trustManagers, SslContexts.loadKeyStore(ssl.toConfig()), ssl.getKeyAlias());
+            context = SslContexts.createSslContext("TLS", trustManagers, SslContexts.loadKeyStore(ssl.toConfig()), ssl.getKeyAlias());
         } else {
             context = SslContexts.createSslContext("TLS", trustManagers);
         }
@@ -153,7 +153,7 @@ public class WebSocketClientSettings extends ClientSettingsBase {
     }
 
     public WebSocketClientSettings(WebSocketClientSettings settings) {
-        super(settings.serverAddress, settings.port);
+        super(settings.address, settings.port);
         setSsl(settings.ssl);
     }
 

@@ -5,15 +5,15 @@ import device.error.ConnectionException;
 /**
  * Stream over a WebSocketClient; each read hands out one queued text message.
  */
-public class WebSocketClientStream extends ConnectionBase implements WebSocketClient.WebSocketClientListener {
+public class WebSocketClientStream extends ClientDataSource implements WebSocketClient.WebSocketClientListener {
 
-    public static final ConnectionType TYPE = ConnectionType.WEBSOCKET_CLIENT;
+    public static final DataSourceType TYPE = DataSourceType.WEBSOCKET_CLIENT;
 
     public WebSocketClientSettings settings;
 
     public WebSocketClient client;
 
-    public WebSocketClientStream(WebSocketClientSettings settings, DataSource.StreamListener listener) {
+    public WebSocketClientStream(WebSocketClientSettings settings, DataSource.Listener listener) {
         super(listener);
         this.settings = settings;
         client = null;
@@ -21,7 +21,7 @@ public class WebSocketClientStream extends ConnectionBase implements WebSocketCl
 
     @Override
     public void disconnect() {
-        shutdown();
+        closeQuietly();
     }
 
     @Override
@@ -33,25 +33,25 @@ public class WebSocketClientStream extends ConnectionBase implements WebSocketCl
     public void close() {
         // Clearing the field makes repeated calls do nothing.
         if (client != null) {
-            client.K();
+            client.close();
             client = null;
         }
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 
     @Override
-    public void connect(int timeout) throws ConnectionException {
+    public void connect2(int timeout) throws ConnectionException {
         // Does nothing if a client already exists. On any failure the field is cleared again, so a
         // later connect builds a fresh client.
         if (client == null) {
             ConnectionException exception = null;
             try {
                 client = new WebSocketClient(this, settings);
-                boolean connected = client.M();
+                boolean connected = client.connectBlocking();
                 if (!connected) {
                     exception = new ConnectionException(ConnectionException.ConnectionError.FAILED);
                 }

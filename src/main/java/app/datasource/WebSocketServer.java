@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Accepts WebSocket clients and queues their text messages for WebSocketServerStream.
  */
-public class WebSocketServer extends q5.c_2 {
+public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
 
     public interface WebSocketServerListener {
         void onError(Exception ex);
@@ -22,10 +22,10 @@ public class WebSocketServer extends q5.c_2 {
     public WebSocketServerListener listener;
 
     public ArrayBlockingQueue<String> messages;
-    public h5.d_2 connection;
+    public org.java_websocket.WebSocket connection;
     public InetSocketAddress remoteAddress;
 
-    public WebSocketServer(WebSocketServerListener listener, int port, SslSettings ssl) {
+    public WebSocketServer(WebSocketServerListener listener, int port, SslSettings ssl) throws java.io.IOException, java.security.GeneralSecurityException {
         super(new InetSocketAddress(port));
 
         // Holds at most 1024 unread messages. add throws IllegalStateException when the queue is
@@ -39,29 +39,29 @@ public class WebSocketServer extends q5.c_2 {
         if (ssl.isSecure()) {
             SSLContext context;
             if (ssl.isKeystoreEnabled()) {
-                context = SslContexts.createKeyStoreSslContext("TLS", null, SslContexts.loadKeyStore(ssl.toConfig()), ssl.getKeyAlias());
+                context = SslContexts.createSslContext("TLS", null, SslContexts.loadKeyStore(ssl.toConfig()), ssl.getKeyAlias());
             } else {
                 context = SslContexts.createSslContext("TLS", null);
             }
-            i0(new q5.a_2(context));
+            setWebSocketFactory(new org.java_websocket.server.DefaultSSLWebSocketServerFactory(context));
         }
     }
 
     @Override
-    public void a0(h5.d_2 socket, String message) {
+    public void onMessage(org.java_websocket.WebSocket socket, String message) {
         messages.add(message);
     }
 
     @Override
-    public void c0(h5.d_2 socket, o5.a_2 handshake) {
+    public void onOpen(org.java_websocket.WebSocket socket, org.java_websocket.handshake.ClientHandshake handshake) {
         connection = socket;
-        remoteAddress = socket.p();
+        remoteAddress = socket.getRemoteSocketAddress();
         // The stored address is what onOpen, onClose and describe report.
         listener.onOpen(remoteAddress);
     }
 
     @Override
-    public void V(h5.d_2 socket, int code, String reason, boolean remote) {
+    public void onClose(org.java_websocket.WebSocket socket, int code, String reason, boolean remote) {
         // onClose is only sent when remote is true. The connection is cleared and the marker
         // queued either way.
         if (remote)
@@ -73,25 +73,25 @@ public class WebSocketServer extends q5.c_2 {
     }
 
     @Override
-    public void Z(h5.d_2 socket, Exception ex) {
+    public void onError(org.java_websocket.WebSocket socket, Exception ex) {
         listener.onError(ex);
     }
 
     @Override
-    public void d0() {
+    public void onStart() {
     }
 
     // only one client connection is accepted at a time
     @Override
-    public boolean Y(SelectionKey key) {
+    public boolean onConnect(SelectionKey key) {
         return (connection == null);
     }
 
     public void closeConnection() {
-        h5.d_2 connection = this.connection;
+        org.java_websocket.WebSocket connection = this.connection;
         if (connection != null) {
-            connection.g(1001);
-            // Cleared here as well as in V, so isConnected is false at once and Y admits a new
+            connection.close(1001);
+            // Cleared here as well as in onClose, so isConnected is false at once and onConnect admits a new
             // client.
             this.connection = null;
         }

@@ -6,9 +6,9 @@ import device.error.FormatException;
 /**
  * Server WebSocket settings: port from the base class, plus SSL settings.
  */
-public class WebSocketServerSettings extends ServerSettingsBase {
+public class WebSocketServerSettings extends PortSettings {
 
-    public static final ConnectionType TYPE = WebSocketServerStream.TYPE;
+    public static final DataSourceType TYPE = WebSocketServerStream.TYPE;
 
     /**
      * One shared default. setSsl wraps it in a new object rather than storing it.
@@ -18,7 +18,7 @@ public class WebSocketServerSettings extends ServerSettingsBase {
     public SslSettings ssl;
 
     @Override
-    public boolean matches(SettingsBase other) {
+    public boolean matches(DataSourceSettings other) {
         boolean result = false;
         if (other instanceof WebSocketServerSettings) {
             WebSocketServerSettings settings = (WebSocketServerSettings)other;
@@ -29,12 +29,12 @@ public class WebSocketServerSettings extends ServerSettingsBase {
     }
 
     @Override
-    public SettingsBase copy() {
+    public DataSourceSettings copy() {
         return new WebSocketServerSettings(this);
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 

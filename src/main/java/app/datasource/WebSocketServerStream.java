@@ -5,9 +5,9 @@ import device.error.ConnectionException;
 /**
  * Server-side WebSocket stream. Its one channel reads the messages that WebSocketServer queues.
  */
-public class WebSocketServerStream extends WebSocketServerBase implements WebSocketServer.WebSocketServerListener {
+public class WebSocketServerStream extends ServerDataSource implements WebSocketServer.WebSocketServerListener {
 
-    public static final ConnectionType TYPE = ConnectionType.WEBSOCKET_SERVER;
+    public static final DataSourceType TYPE = DataSourceType.WEBSOCKET_SERVER;
 
     public class WebSocketServerChannel implements StreamHandle {
 
@@ -79,7 +79,7 @@ public class WebSocketServerStream extends WebSocketServerBase implements WebSoc
         return stream.server;
     }
 
-    public WebSocketServerStream(WebSocketServerSettings settings, DataSource.StreamListener listener) {
+    public WebSocketServerStream(WebSocketServerSettings settings, DataSource.Listener listener) {
         super(listener);
         this.settings = settings;
         server = null;
@@ -88,7 +88,7 @@ public class WebSocketServerStream extends WebSocketServerBase implements WebSoc
 
     @Override
     public void disconnect() {
-        shutdown();
+        closeQuietly();
     }
 
     @Override
@@ -107,27 +107,27 @@ public class WebSocketServerStream extends WebSocketServerBase implements WebSoc
 
     @Override
     public void onOpen(Object handle) {
-        notifyConnected(handle);
+        notifyData(handle);
     }
 
     @Override
     public void onClose(Object handle) {
-        notifyDisconnected(handle);
+        notifyMessage(handle);
     }
 
     @Override
-    public ConnectionType getType() {
+    public DataSourceType getType() {
         return TYPE;
     }
 
     @Override
-    public void connect(int timeout) throws ConnectionException {
+    public void connect2(int timeout) throws ConnectionException {
         // On failure the field is cleared, so the next connect creates a new server.
         if (server == null) {
             ConnectionException exception = null;
             try {
                 server = new WebSocketServer(this, settings.getPort(), settings.getSsl());
-                server.j0();
+                server.start();
             } catch (Exception ex) {
                 exception = new ConnectionException(ex);
             }
@@ -141,7 +141,7 @@ public class WebSocketServerStream extends WebSocketServerBase implements WebSoc
 
     public final void stopServer() throws InterruptedException {
         if (server != null) {
-            server.k0();
+            server.stop();
         }
     }
 

@@ -1,6 +1,6 @@
 package device.error;
 
-import adapter.AdapterState;
+import com.milerio.stdio.adapter.AdapterState;
 
 /**
  * Carries the adapter state behind a failure; the message is that state's text.

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.stdio.android.service.StdIOCallback;
 
-import adapter.AdapterState;
+import com.milerio.stdio.adapter.AdapterState;
 import callback.DeviceCallback;
 import app.datasource.DataSource;
 import app.datasource.DataSourceFactory;

@@ -270,8 +270,8 @@ public class LegacyDeviceConfig {
 
                 SharedPreferencesStore sharedStore = new SharedPreferencesStore(store.getPreferences());
 
-                // Each key is read with its own typed getter; an InvalidValueException from any of
-                // them aborts the whole import.
+                // Each key is read with its own typed getter; a key of another type aborts the
+                // whole import.
                 try {
                     LegacySettings legacySettings = new LegacySettings();
                     legacySettings.connectionPause = sharedStore.getPlainString(CONNECTION_PAUSE_KEY);
@@ -287,7 +287,7 @@ public class LegacyDeviceConfig {
 
                     applySettings(result, legacySettings);
                 }
-                catch (InvalidValueException e) {
+                catch (ClassCastException e) {
                     throw new FormatException("Import GetBlue common preferences: " + e.getMessage());
                 }
 

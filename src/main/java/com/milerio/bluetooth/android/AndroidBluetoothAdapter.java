@@ -2,7 +2,7 @@ package com.milerio.bluetooth.android;
 
 import android.content.Context;
 
-import btapi.BluetoothAdapterApi;
+import bluetooth.BluetoothAdapterApi;
 
 /**
  * Base class of the Bluetooth adapters for the Android platform.

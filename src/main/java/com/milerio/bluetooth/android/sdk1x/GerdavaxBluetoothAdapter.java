@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.milerio.bluetooth.android.AndroidBluetoothAdapter;
 
-import btapi.BluetoothConnection;
-import btapi.BluetoothException;
-import btapi.BluetoothServer;
+import bluetooth.BluetoothConnection;
+import com.milerio.bluetooth.TBluetoothException;
+import bluetooth.BluetoothServer;
 
 import btlegacy.LocalBluetooth;
 import btlegacy.RemoteBluetooth;
@@ -23,20 +23,20 @@ public class GerdavaxBluetoothAdapter extends AndroidBluetoothAdapter {
     }
 
     @Override
-    public BluetoothConnection createRemoteDevice(String address, boolean secure) throws BluetoothException {
-        // Any failure, including a bad address, is rethrown as a BluetoothException that names the
+    public BluetoothConnection createRemoteDevice(String address, boolean secure) throws TBluetoothException {
+        // Any failure, including a bad address, is rethrown as a TBluetoothException that names the
         // address.
         try {
             RemoteBluetooth remoteDevice = manager.getRemoteDevice(address);
             return new LegacyConnection(remoteDevice);
         } catch (Exception e) {
-            throw new BluetoothException("Failed create remote device "+address, e);
+            throw new TBluetoothException("Failed create remote device "+address, e);
         }
     }
 
     @Override
-    public BluetoothServer createServerSocket(String serviceName) throws BluetoothException {
-        throw new BluetoothException("Not yet supported");
+    public BluetoothServer createServerSocket(String serviceName) throws TBluetoothException {
+        throw new TBluetoothException("Not yet supported");
     }
     
     @Override

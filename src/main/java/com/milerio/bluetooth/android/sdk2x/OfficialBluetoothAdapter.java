@@ -8,9 +8,9 @@ import android.content.Context;
 
 import com.milerio.bluetooth.android.AndroidBluetoothAdapter;
 
-import btapi.BluetoothConnection;
-import btapi.BluetoothException;
-import btapi.BluetoothServer;
+import bluetooth.BluetoothConnection;
+import com.milerio.bluetooth.TBluetoothException;
+import bluetooth.BluetoothServer;
 
 import btofficial.OfficialConnection;
 import btofficial.OfficialServer;
@@ -28,14 +28,14 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 
     public BluetoothAdapter bluetoothAdapter = null;
     
-    public OfficialBluetoothAdapter(Context context) throws BluetoothException {
+    public OfficialBluetoothAdapter(Context context) throws TBluetoothException {
         super(context);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // After construction, bluetoothAdapter is never null; devices without Bluetooth fail here
         // instead.
         if (bluetoothAdapter == null) 
-            throw new BluetoothException("Bluetooth is not supported on this hardware platform");
+            throw new TBluetoothException("Bluetooth is not supported on this hardware platform");
     }
     
     @Override
@@ -47,15 +47,15 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
     }
 
     @Override
-    public BluetoothServer createServerSocket(String serviceName) throws BluetoothException {
+    public BluetoothServer createServerSocket(String serviceName) throws TBluetoothException {
         try {
             // This registers an RFCOMM service record with the given name. Any failure is wrapped
-            // in a BluetoothException.
+            // in a TBluetoothException.
             BluetoothServerSocket server = bluetoothAdapter.listenUsingRfcommWithServiceRecord(serviceName, SPP_UUID);
             return new OfficialServer(server);
         }
         catch (Exception e) {
-            throw new BluetoothException("Error while creating bluetooth server", e);
+            throw new TBluetoothException("Error while creating bluetooth server", e);
         }
     }
     

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import btapi.BluetoothConnection;
-import btapi.BluetoothException;
+import bluetooth.BluetoothConnection;
+import com.milerio.bluetooth.TBluetoothException;
 
 import btofficial.OfficialConnectionV10;
 
 @SuppressLint("NewApi")
 public class OfficialBluetoothAdapterV10 extends OfficialBluetoothAdapter {
 
-    public OfficialBluetoothAdapterV10(Context context) throws BluetoothException {
+    public OfficialBluetoothAdapterV10(Context context) throws TBluetoothException {
         super(context);
     }
     

@@ -1,0 +1,80 @@
+package app.datasource;
+
+import device.error.ConnectionException;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+/**
+ * UDP client: a datagram socket connected to the server address, from which each read takes one
+ * datagram.
+ */
+public class UdpClientDataSource extends ClientDataSource
+{
+	public static final DataSourceType TYPE = DataSourceType.UDP_CLIENT;
+
+	public UdpClientSettings settings;
+	public DatagramSocket socket;
+
+	public UdpClientDataSource(UdpClientSettings settings)
+	{
+		this.settings = settings;
+	}
+
+	@Override
+	public DataSourceType getType()
+	{
+		return TYPE;
+	}
+
+	@Override
+	public void connect2(int delay) throws ConnectionException
+	{
+		if (socket == null)
+		{
+			try
+			{
+				socket = new DatagramSocket();
+				socket.connect(new InetSocketAddress(settings.getAddress(), settings.getPort()));
+			}
+			catch (IOException e)
+			{
+				socket = null;
+				throw ConnectionException.fromIOException(e);
+			}
+		}
+	}
+
+	@Override
+	public int read(byte[] dest) throws ConnectionException
+	{
+		DatagramPacket packet = new DatagramPacket(dest, dest.length);
+		try
+		{
+			socket.receive(packet);
+		}
+		catch (IOException e)
+		{
+			throw ConnectionException.fromIOException(e);
+		}
+		return packet.getLength();
+	}
+
+	@Override
+	public void disconnect()
+	{
+		closeQuietly();
+	}
+
+	@Override
+	public void close()
+	{
+		if (socket != null)
+		{
+			socket.close();
+			socket = null;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package net;
+
+/**
+ * A running call that can be stopped.
+ */
+public interface Cancellable
+{
+	void cancel();
+}
