@@ -5,7 +5,7 @@
 set -e
 T=target; FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
-S=""; P="com.milerio.android:com.milerio.android.commons:com.milerio.inventory.android.res:res"
+S=""; P="com.milerio.android:com.milerio.android.commons:com.milerio.inventory.android.res:res:com.google.zxing.client.android"
 for a in $T/aar/*.aar; do
   n=$T/aar/$(basename $a .aar); mkdir -p $n
   unzip -o -q $a classes.jar 'res/*' AndroidManifest.xml -d $n 2>/dev/null || true

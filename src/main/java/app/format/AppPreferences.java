@@ -55,7 +55,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
         final String keyToMigrate = this.store.getStringOrNull("CAMERA_BARCODE_SCANNER", null);
         if (keyToMigrate != null) {
             this.store.setObjectValue(ZxingPreferences.KEY_CAMERA_SCANNER, keyToMigrate);
-            this.store.remove("CAMERA_BARCODE_SCANNER");
+            this.store.remove2("CAMERA_BARCODE_SCANNER");
         }
     }
 

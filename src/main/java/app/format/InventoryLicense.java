@@ -6,7 +6,7 @@ import com.milerio.inventory.android.ApplicationInventory;
 
 import billing.PurchaseLicense;
 
-import app.licensing.LicenseResult;
+import validator.Validator;
 
 public class InventoryLicense extends LicenseInfo {
 
@@ -27,7 +27,7 @@ public class InventoryLicense extends LicenseInfo {
     }
 
     @Override
-    public boolean applyResult(LicenseResult<?> result) {
+    public boolean applyResult(Validator<?> result) {
         final ApplicationInventory application = getApplication();
         // Nothing is applied when the base class rejects the result.
         if (!super.applyResult(result)) return false;

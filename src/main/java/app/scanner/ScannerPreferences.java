@@ -14,7 +14,7 @@ import android.preference.PreferenceScreen;
 import app.compat.CameraSupport;
 import app.log.Logger2;
 import app.prefs.DefaultedPreferenceStore;
-import settings.PreferenceKeys;
+import app.zxing.settings.ZxingPreferences;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -125,24 +125,24 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         // dialog.
         populating = true;
         // Options depend on the scanner list only when the screen contains that list.
-        advancedScanner = scr.findPreference(PreferenceKeys.KEY_CAMERA_SCANNER) != null;
+        advancedScanner = scr.findPreference(ZxingPreferences.KEY_CAMERA_SCANNER) != null;
 
         cameraAvailable = CameraSupport.hasCamera(context);
 
         // prepare the auto focus preferences
-        p = this.findAndHook(scr, PreferenceKeys.KEY_AUTO_FOCUS_ENABLED);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_AUTO_FOCUS_ENABLED);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isAutoFocus());
         }
         this.autoFocusPref = p;
-        p = this.findAndHook(scr, PreferenceKeys.KEY_AUTO_FOCUS_DELAY);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_AUTO_FOCUS_DELAY);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             this.autoFocusDelayPref = p;
             boolean isAutoFocus = this.isAutoFocus();
@@ -152,25 +152,25 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         }
 
         // Not hooked, so changes here skip onPreferenceChange.
-        p = scr.findPreference(PreferenceKeys.KEY_AUTO_FOCUS_COMPATIBILITY_MODE);
+        p = scr.findPreference(ZxingPreferences.KEY_AUTO_FOCUS_COMPATIBILITY_MODE);
         if ((p != null) && (advancedScanner)) {
-            p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+            p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
         }
         this.compatibilityModePref = p;
 
         // prepare the scan batch preferences
-        p = scr.findPreference(PreferenceKeys.KEY_BATCH_ENABLED);
+        p = scr.findPreference(ZxingPreferences.KEY_BATCH_ENABLED);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isBatchEnabled());
         }
-        p = this.findAndHook(scr, PreferenceKeys.KEY_BATCH_PAUSE);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_BATCH_PAUSE);
         if (p != null) {
             // The pause can be edited only while batch scanning is on.
-            p.setDependency(PreferenceKeys.KEY_BATCH_ENABLED);
+            p.setDependency(ZxingPreferences.KEY_BATCH_ENABLED);
             long pause = this.getBatchPause();
             EditTextPreference e = (EditTextPreference) p;
             e.setText(String.valueOf(pause));
@@ -180,49 +180,49 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         }
 
         // prepare the barcode format list
-        p = this.findAndHook(scr, PreferenceKeys.KEY_BARCODE_1D_LIST);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_BARCODE_1D_LIST);
         if ((p != null) && advancedScanner) {
-            p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+            p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
         }
         this.formatPref1 = p;
-        p = this.findAndHook(scr, PreferenceKeys.KEY_BARCODE_2D_LIST);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_BARCODE_2D_LIST);
         if ((p != null) && advancedScanner) {
-            p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+            p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
         }
         this.formatPref2 = p;
 
         // prepare the camera flash preferences
-        p = this.findAndHook(scr, PreferenceKeys.KEY_FLASH_ENABLED);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_FLASH_ENABLED);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isFlashEnabled());
         }
         this.flashPref = p;
 
-        p = this.findAndHook(scr, PreferenceKeys.KEY_SILENT_SCAN);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_SILENT_SCAN);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isSilentScan());
         }
         this.silentPref = p;
 
-        p = this.findAndHook(scr, PreferenceKeys.KEY_INVERT_SCAN);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_INVERT_SCAN);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isInvertScan());
         }
         this.invertPref = p;
 
-        p = this.findAndHook(scr, PreferenceKeys.KEY_DEFAULT_CHARSET);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_DEFAULT_CHARSET);
         if (p != null) {
             CharSequence[] vals = context.getResources().getStringArray(R.array.zxing_preferences_charset_entryValues);
             String charset = this.getCharset();
@@ -238,19 +238,19 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
             ListPreference l = (ListPreference) p;
             l.setValueIndex(index);
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
         }
-        p = this.findAndHook(scr, PreferenceKeys.KEY_REMOVE_SYMBOLOGY_ID);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_REMOVE_SYMBOLOGY_ID);
         if (p != null) {
             if (advancedScanner) {
-                p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+                p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             }
             CheckBoxPreference b = (CheckBoxPreference) p;
             b.setChecked(this.isRemoveSymbologyId());
         }
         this.removeSymbologyIdPref = p;
-        p = this.findAndHook(scr, PreferenceKeys.KEY_CAMERA_SCANNER);
+        p = this.findAndHook(scr, ZxingPreferences.KEY_CAMERA_SCANNER);
         ScannerDefinition si = null;
         if (p != null) {
             ListPreference list = (ListPreference) p;
@@ -273,7 +273,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
             }
         }
 
-        p = scr.findPreference(PreferenceKeys.KEY_CAMERA_SCANNER_ADVANCED);
+        p = scr.findPreference(ZxingPreferences.KEY_CAMERA_SCANNER_ADVANCED);
         if (p != null) {
             p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -291,7 +291,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
                 }
 
             });
-            p.setDependency(PreferenceKeys.KEY_CAMERA_SCANNER);
+            p.setDependency(ZxingPreferences.KEY_CAMERA_SCANNER);
             // si is still null here if the screen has no scanner list, which disables this entry.
             this.updatePreferenceEnabled(p, si, true);
             this.scannerSettingsPref = p;
@@ -301,14 +301,14 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
     }
 
     public long getAutoFocusDelay() {
-        return settings.getLongOrDefault(PreferenceKeys.KEY_AUTO_FOCUS_DELAY, R.integer.ZXING_AUTO_FOCUS_DELAY);
+        return settings.getLongOrDefault(ZxingPreferences.KEY_AUTO_FOCUS_DELAY, R.integer.ZXING_AUTO_FOCUS_DELAY);
     }
 
     public Collection<BarcodeFormat> getBarcodeFormats() {
         List<String> formats = new ArrayList<String>();
         // Both format lists are merged. If both are empty, every BarcodeFormat is allowed.
-        formats.addAll(settings.getStringSet2(PreferenceKeys.KEY_BARCODE_1D_LIST, new HashSet<String>()));
-        formats.addAll(settings.getStringSet2(PreferenceKeys.KEY_BARCODE_2D_LIST, new HashSet<String>()));
+        formats.addAll(settings.getStringSet2(ZxingPreferences.KEY_BARCODE_1D_LIST, new HashSet<String>()));
+        formats.addAll(settings.getStringSet2(ZxingPreferences.KEY_BARCODE_2D_LIST, new HashSet<String>()));
 
         List<BarcodeFormat> formatList = new ArrayList<BarcodeFormat>();
         if (formats.size() == 0) {
@@ -324,19 +324,19 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
     }
 
     public long getBatchPause() {
-        return settings.getLongOrDefault(PreferenceKeys.KEY_BATCH_PAUSE, R.integer.ZXING_BATCH_PAUSE);
+        return settings.getLongOrDefault(ZxingPreferences.KEY_BATCH_PAUSE, R.integer.ZXING_BATCH_PAUSE);
     }
 
     public String getCharset() {
         String result;
-        result = settings.getStringOrNull(PreferenceKeys.KEY_DEFAULT_CHARSET, null);
+        result = settings.getStringOrNull(ZxingPreferences.KEY_DEFAULT_CHARSET, null);
 
         // the virtual DEFAULT value means no explicit charset
         return (result != null) && (!result.equals(String.valueOf("DEFAULT"))) ? result : null;
     }
 
     public ScannerDefinition getScanner() {
-        return this.getScannerByKey(settings.getStringOrDefault(PreferenceKeys.KEY_CAMERA_SCANNER,
+        return this.getScannerByKey(settings.getStringOrDefault(ZxingPreferences.KEY_CAMERA_SCANNER,
                 R.string.ZXING_CAMERA_SCANNER));
     }
 
@@ -377,32 +377,32 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
 
     public boolean isAutoFocus() {
         // Unlike the other flags, the default true is given inline, not from a resource.
-        return settings.getBooleanOrNull(PreferenceKeys.KEY_AUTO_FOCUS_ENABLED, true);
+        return settings.getBooleanOrNull(ZxingPreferences.KEY_AUTO_FOCUS_ENABLED, true);
     }
 
     public boolean isBatchEnabled() {
-        return settings.getBooleanOrDefault(PreferenceKeys.KEY_BATCH_ENABLED, R.bool.ZXING_BATCH_ENABLED);
+        return settings.getBooleanOrDefault(ZxingPreferences.KEY_BATCH_ENABLED, R.bool.ZXING_BATCH_ENABLED);
     }
 
     public boolean isFlashEnabled() {
-        return settings.getBooleanOrDefault(PreferenceKeys.KEY_FLASH_ENABLED, R.bool.ZXING_FLASH_ENABLED);
+        return settings.getBooleanOrDefault(ZxingPreferences.KEY_FLASH_ENABLED, R.bool.ZXING_FLASH_ENABLED);
     }
 
     public boolean isInvertScan() {
-        return settings.getBooleanOrDefault(PreferenceKeys.KEY_INVERT_SCAN, R.bool.ZXING_INVERT_SCAN);
+        return settings.getBooleanOrDefault(ZxingPreferences.KEY_INVERT_SCAN, R.bool.ZXING_INVERT_SCAN);
     }
 
     public boolean isKeepOpen() {
         // Reads the compatibility-mode key, with false as the default.
-        return settings.getBoolean2(PreferenceKeys.KEY_AUTO_FOCUS_COMPATIBILITY_MODE, false);
+        return settings.getBoolean2(ZxingPreferences.KEY_AUTO_FOCUS_COMPATIBILITY_MODE, false);
     }
 
     public boolean isRemoveSymbologyId() {
-        return settings.getBooleanOrDefault(PreferenceKeys.KEY_REMOVE_SYMBOLOGY_ID, R.bool.ZXING_REMOVE_SYMBOLOGY_ID);
+        return settings.getBooleanOrDefault(ZxingPreferences.KEY_REMOVE_SYMBOLOGY_ID, R.bool.ZXING_REMOVE_SYMBOLOGY_ID);
     }
 
     public boolean isSilentScan() {
-        return settings.getBooleanOrDefault(PreferenceKeys.KEY_SILENT_SCAN, R.bool.ZXING_SILENT_SCAN);
+        return settings.getBooleanOrDefault(ZxingPreferences.KEY_SILENT_SCAN, R.bool.ZXING_SILENT_SCAN);
     }
 
     /**
@@ -426,7 +426,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         String key = preference.getKey();
 
         // auto focus preferences
-        if (key.equals(PreferenceKeys.KEY_AUTO_FOCUS_ENABLED)) {
+        if (key.equals(ZxingPreferences.KEY_AUTO_FOCUS_ENABLED)) {
             // newValue must be a Boolean. The delay option follows the new state at once.
             boolean b = (Boolean) newValue;
 
@@ -434,7 +434,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
             if (this.autoFocusDelayPref != null) {
                 this.autoFocusDelayPref.setEnabled(b);
             }
-        } else if (key.equals(PreferenceKeys.KEY_AUTO_FOCUS_DELAY)) {
+        } else if (key.equals(ZxingPreferences.KEY_AUTO_FOCUS_DELAY)) {
             if (this.autoFocusDelayPref != null) {
                 try {
                     // A String value from the edit field goes through the cast. An empty string
@@ -455,7 +455,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         }
 
         // batch scan preferences
-        else if (key.equals(PreferenceKeys.KEY_BATCH_PAUSE)) {
+        else if (key.equals(ZxingPreferences.KEY_BATCH_PAUSE)) {
             try {
                 // Reached with a long from bindPreferences and with a String from the edit field.
                 preference.setSummary(context.getString(R.string.zxing_preferences_batch_pause_summary, newValue));
@@ -464,19 +464,19 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
             }
         }
         // Camera flash preferences
-        else if (key.equals(PreferenceKeys.KEY_FLASH_ENABLED)) {
+        else if (key.equals(ZxingPreferences.KEY_FLASH_ENABLED)) {
             this.setFlash((Boolean) newValue);
         }
         // Silent scan preferences
-        else if (key.equals(PreferenceKeys.KEY_SILENT_SCAN)) {
+        else if (key.equals(ZxingPreferences.KEY_SILENT_SCAN)) {
             this.setSilentScan((Boolean) newValue);
         }
         // Invert scan preferences
-        else if (key.equals(PreferenceKeys.KEY_INVERT_SCAN)) {
+        else if (key.equals(ZxingPreferences.KEY_INVERT_SCAN)) {
             this.setInvertScan((Boolean) newValue);
-        } else if (key.equals(PreferenceKeys.KEY_REMOVE_SYMBOLOGY_ID)) {
+        } else if (key.equals(ZxingPreferences.KEY_REMOVE_SYMBOLOGY_ID)) {
             this.setRemoveSymbologyId((Boolean) newValue);
-        } else if (key.equals(PreferenceKeys.KEY_CAMERA_SCANNER)) {
+        } else if (key.equals(ZxingPreferences.KEY_CAMERA_SCANNER)) {
             ScannerDefinition si;
             boolean advanced;
             String key2;
@@ -547,7 +547,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
         boolean changed = false;
         // setBooleanValue reports whether the stored value changed. The copied key is rewritten
         // only then.
-        changed = (settings.setBooleanValue(PreferenceKeys.KEY_AUTO_FOCUS_ENABLED, enabled));
+        changed = (settings.setBooleanValue(ZxingPreferences.KEY_AUTO_FOCUS_ENABLED, enabled));
         if (changed) {
             this.saveAutoFocus();
         }
@@ -556,7 +556,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
 
     public boolean setFlash(boolean value) {
         boolean changed = false;
-        changed = settings.setBooleanValue(PreferenceKeys.KEY_FLASH_ENABLED, value);
+        changed = settings.setBooleanValue(ZxingPreferences.KEY_FLASH_ENABLED, value);
         if (changed) {
             this.saveFrontLight();
         }
@@ -565,7 +565,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
 
     public boolean setInvertScan(boolean value) {
         boolean changed = false;
-        changed = settings.setBooleanValue(PreferenceKeys.KEY_INVERT_SCAN, value);
+        changed = settings.setBooleanValue(ZxingPreferences.KEY_INVERT_SCAN, value);
         if (changed) {
             this.saveInvertScan();
         }
@@ -574,12 +574,12 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
 
     public boolean setRemoveSymbologyId(boolean value) {
         // Unlike the other flags, this one has no copy under another key.
-        return this.settings.setBooleanValue(PreferenceKeys.KEY_REMOVE_SYMBOLOGY_ID, value);
+        return this.settings.setBooleanValue(ZxingPreferences.KEY_REMOVE_SYMBOLOGY_ID, value);
     }
 
     public boolean setSilentScan(boolean value) {
         boolean changed = false;
-        changed = settings.setBooleanValue(PreferenceKeys.KEY_SILENT_SCAN, value);
+        changed = settings.setBooleanValue(ZxingPreferences.KEY_SILENT_SCAN, value);
         if (changed) {
             this.saveBeep();
         }

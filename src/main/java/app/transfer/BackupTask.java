@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class BackupTask
-    extends WelcomeActivity.StartupTask
+    extends WelcomeActivity.BackupTask
 {
     public long backupSize;
     public File backupFile;

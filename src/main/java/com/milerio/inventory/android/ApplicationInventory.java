@@ -10,7 +10,7 @@ import com.milerio.android.permission.AskPermissionConfiguration;
 import com.milerio.android.permission.PermissionType;
 import com.milerio.android.preference.PreferenceManager2;
 
-import compat.ZipSupport;
+import androidx.multidex.MultiDex;
 import app.datasource.DataSourceType;
 import stdio.device.DeviceSettings;
 import geometry.Dimensions;
@@ -22,12 +22,12 @@ import platform.AppRuntimeConfig;
 import app.prefs.InvalidValueException;
 import app.ids.AnimatorIds;
 import app.ids.StringIds;
-import runtime.AppRuntime;
+import core.AppRuntime;
 import app.zxing.settings.ZxingPreferences;
 import settings.DefaultPreferences;
 import app.stdio.config.DeviceStore;
 import app.stdio.config.StdioPreferences;
-import welcome.InventoryBackupTask;
+import app.transfer.BackupTask;
 
 import java.util.List;
 
@@ -95,7 +95,7 @@ public class ApplicationInventory extends TApplication {
 		super.attachBaseContext(base);
 		// Below API 21 this runs right after the base context is attached, before onCreate.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			ZipSupport.install(this);
+			MultiDex.install(this);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ApplicationInventory extends TApplication {
 
 	@Override
 	public WelcomeActivity.BackupTask getWelcomeScreen() {
-		return new InventoryBackupTask();
+		return new BackupTask();
 	}
 
 
@@ -167,7 +167,7 @@ public class ApplicationInventory extends TApplication {
 		// Synchronized, so concurrent callers share one instance and sound settings are applied
 		// once.
 		if (inventory == null) {
-			inventory = new AppPreferences(this, getDeviceInfo().getDeviceId(false));
+			inventory = new AppPreferences(this, getDeviceInfo().getBestDeviceId(false));
 			SoundPlayer.getInstanceFromContext(this).applySoundSettings(inventory.getAudioFeedbackSet());
 			// Validates the license only if no flavor has been determined yet.
 			ensureFlavor();
@@ -259,13 +259,13 @@ public class ApplicationInventory extends TApplication {
 			// Test
 			flavor = 84;
 			sizeLimit = super.getResources().getInteger(AnimatorIds.limitTest);
-		} else if (TApplication.TEST_PRODUCT_IDS[1].equals(pckg)) {
+		} else if (TApplication.TEST_PRODUCT_IDS_ARRAY[1].equals(pckg)) {
 			// Beta Test
 			flavor = 84;
 			// Beta packages use fixed limits (40 and 50) rather than resources, unless
 			// defaultLimit overrides them.
 			sizeLimit = 40;
-		} else if (TApplication.TEST_PRODUCT_IDS[0].equals(pckg)) {
+		} else if (TApplication.TEST_PRODUCT_IDS_ARRAY[0].equals(pckg)) {
 			// Beta Personal
 			flavor = 66;
 			sizeLimit = 50;
@@ -287,7 +287,7 @@ public class ApplicationInventory extends TApplication {
 	 */
 	public void ensureFlavor() {
 		if (flavor == null) {
-			getLogHandler().validateLicense();
+			getLicenseManager().validateLicense();
 		}
 	}
 }

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resids.LayoutIds;
-import resids.ViewIds;
+import app.resids.LayoutIds;
+import app.resids.ViewIds;
 
 /**
  * Form element that shows an account in a text view.

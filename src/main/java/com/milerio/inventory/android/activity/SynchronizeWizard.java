@@ -34,8 +34,8 @@ import com.milerio.inventory.android.ApplicationInventory;
 
 import java.io.File;
 
-import sync.SynchronizeInfo;
-import sync.SynchronizeInfoParcel;
+import app.sync.SynchronizeInfo;
+import app.sync.SynchronizeInfoParcel;
 
 /**
  * Wizard enabling the user to enter parameters for imports and exports,

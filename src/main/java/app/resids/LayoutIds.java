@@ -1,9 +1,9 @@
 package app.resids;
 
-public final class ResourceIdsB
+public final class LayoutIds
   {
     /**
      * Compile-time constant; callers inline it, so they need rebuilding when it changes.
      */
-    public static final int id = 2131493046;
+    public static final int formEditAccount = 2131493046;
   }
