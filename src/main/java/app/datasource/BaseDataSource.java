@@ -50,11 +50,17 @@ public abstract class BaseDataSource implements DataSource, DataSource.SourceInf
 		return getType().isServer();
 	}
 
+	@Override
+	public boolean isFinite()
+	{
+		return getType() == DataSourceType.HTTP_CLIENT;
+	}
+
 	public void notifyData(Object source)
 	{
 		synchronized (lock)
 		{
-			if (listener != null) listener.onData(source);
+			if (listener != null) listener.onInfo(source);
 		}
 	}
 

@@ -8,10 +8,13 @@ public interface DataSource {
 		boolean isServer();
 
 		DataSourceType getType();
+
+		/** @return true when the data ends, as an HTTP response does; the other sources run until closed */
+		boolean isFinite();
 	}
 
 	public interface Listener {
-		void onData(Object source);
+		void onInfo(Object source);
 		void onMessage(Object message);
 		void onError(ConnectionException error);
 	}

@@ -5,7 +5,7 @@ import com.milerio.commons.logger.LoggerFactory;
 import app.datasource.DataSource;
 import device.error.ConnectionException;
 import app.log.Logger2;
-import util.WorkerThread;
+import com.milerio.stdio.BasicThread;
 
 /**
  * Runs connection attempts on a worker thread and reports each step to the listener. Listener
@@ -43,7 +43,7 @@ public class ConnectController {
      * Each doWork call is one attempt. CONTINUE keeps the thread running for another attempt, DONE
      * marks success, and TERMINATED ends it when the listener asks to stop.
      */
-    public class ConnectThread extends WorkerThread {
+    public class ConnectThread extends BasicThread {
         public int attempts;
         public int maxAttempts;
 

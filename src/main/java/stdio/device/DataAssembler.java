@@ -9,7 +9,7 @@ import app.log.Logger2;
 import app.compat2.Strings;
 import util.BufferQueue;
 import util.QueueMode;
-import util.WorkerThread;
+import com.milerio.stdio.BasicThread;
 
 /**
  * Splits incoming byte chunks into packets on its own thread. A packet ends at the delimiter, when
@@ -153,7 +153,7 @@ public class DataAssembler {
         }
     }
 
-    public class AssemblyThread extends WorkerThread {
+    public class AssemblyThread extends BasicThread {
         public DataReadyFlag ready;
         public PacketBuffer buffer;
 

@@ -7,7 +7,7 @@ import com.milerio.commons.logger.LoggerFactory;
 import app.datasource.DataSource;
 import device.error.ConnectionException;
 import app.log.Logger2;
-import util.WorkerThread;
+import com.milerio.stdio.BasicThread;
 
 /**
  * Reads from the data source on its own thread and hands copies of each chunk to the listener.
@@ -32,7 +32,7 @@ public class DataReader {
         LOG = LoggerFactory.getLogger("StdIO");
     }
 
-    public class ReadThread extends WorkerThread {
+    public class ReadThread extends BasicThread {
         public byte[] buffer;
 
         public ReadThread() {

@@ -1,12 +1,13 @@
 package stdio.device;
 
+import com.milerio.stdio.device.DeviceState;
 import java.util.Arrays;
 
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.stdio.android.service.StdIOCallback;
 
 import com.milerio.stdio.adapter.AdapterState;
-import callback.DeviceCallback;
+import app.stdio.callback.DeviceCallback;
 import app.datasource.DataSource;
 import app.datasource.DataSourceFactory;
 import device.error.AdapterException;
@@ -15,12 +16,12 @@ import device.error.DeviceException;
 import device.error.NotConfiguredException;
 import device.error.NotStartedException;
 import device.error.NotStoppedException;
-import event.DeviceEvent;
+import app.stdio.event.DeviceEvent;
 import app.log.Logger2;
 import util.BufferQueue;
 
 /**
- * Ties connecting, reading and packet assembly together and drives the ConnectionState machine.
+ * Ties connecting, reading and packet assembly together and drives the DeviceState machine.
  * Callback calls happen under lock so setCallback(null) stops them.
  */
 public class StdIODevice implements DataSource.Listener, ConnectController.Listener, DataReader.Listener, DataSink.Listener, DataAssembler.AssemblyListener {
@@ -36,7 +37,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
     public final int deviceId;
     public DeviceSettings settings;
     public DataSource dataSource;
-    public ConnectionState state;
+    public DeviceState state;
     public DeviceCallback callback;
     public BufferQueue<byte[]> packetQueue;
 
@@ -54,7 +55,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             this.deviceId = deviceId;
             this.settings = settings;
             this.dataSource = DataSourceFactory.create(settings.getDataSourceSettings(), this);
-            this.state = ConnectionState.STOPPED;
+            this.state = DeviceState.STOPPED;
             this.callback = callback;
             this.packetQueue = new BufferQueue<>(settings.getQueueMode(), settings.getQueueSize());
             // All components share the same data source.
@@ -130,14 +131,14 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
         return this.settings;
     }
 
-    public synchronized ConnectionState getState() {
+    public synchronized DeviceState getState() {
         return this.state;
     }
 
     /**
      * Only a real change is reported. The callback runs while this monitor and lock are both held.
      */
-    public synchronized void setState(ConnectionState state) {
+    public synchronized void setState(DeviceState state) {
         if (this.state != state) {
             this.state = state;
             synchronized (this.lock) {
@@ -163,7 +164,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             LOG.debug("start");
             // Clears threads left over from an earlier run before connecting.
             stopThreads(false);
-            setState(ConnectionState.STARTING);
+            setState(DeviceState.STARTING);
             connect(false);
         } else {
             LOG.debug(String.format("start not possible - state==%s", new Object[]{getState()}));
@@ -176,7 +177,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             LOG.debug("stop");
             // The state stays STOPPING here; STOPPED is set later by onReadStopped or
             // onConnectDone when the threads finish.
-            setState(ConnectionState.STOPPING);
+            setState(DeviceState.STOPPING);
             this.dataSource.closeQuietly();
             stopThreads(false);
         } else {
@@ -202,8 +203,8 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                 if (this.settings.isAssemblyEnabled()) {
                     this.dataAssembler.stop();
                 }
-            } else if (getState() != ConnectionState.ERROR) {
-                setState(ConnectionState.STOPPED);
+            } else if (getState() != DeviceState.ERROR) {
+                setState(DeviceState.STOPPED);
             }
         }
     }
@@ -212,17 +213,17 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
     public void onError(ConnectionException error) {
         // Acts only while STARTED. The state is set before closing the source, so onReadStopped
         // sees RECONNECTING or ERROR.
-        if (getState() == ConnectionState.STARTED) {
+        if (getState() == DeviceState.STARTED) {
             synchronized (this.lock) {
                 DeviceCallback cb = this.callback;
                 if (cb != null) {
                     cb.onError(this.deviceId, new DeviceEvent(new DeviceException(error, DeviceException.DatasourceOperation.DS_INTERNAL)));
                 }
             }
-            if (!this.dataSource.getInfo().getType().isReconnectable() || !this.settings.isAutoReconnect()) {
-                setState(ConnectionState.ERROR);
+            if (!this.dataSource.getInfo().getType().isPersistent() || !this.settings.isAutoReconnect()) {
+                setState(DeviceState.ERROR);
             } else {
-                setState(ConnectionState.RECONNECTING);
+                setState(DeviceState.RECONNECTING);
             }
             this.dataSource.closeQuietly();
         }
@@ -231,7 +232,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
     @Override
     public synchronized boolean onReadError(ConnectionException error) {
         boolean stop = true;
-        if (getState() == ConnectionState.STARTED) {
+        if (getState() == DeviceState.STARTED) {
             synchronized (this.lock) {
                 DeviceCallback cb = this.callback;
                 if (cb != null) {
@@ -241,17 +242,17 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                     if (this.dataSource.getInfo().isFinite()) {
                         cb.onError(this.deviceId, new DeviceEvent(exception));
                     } else {
-                        cb.onWarning(this.deviceId, new DeviceEvent(exception));
+                        cb.onConnectionLost(this.deviceId, new DeviceEvent(exception));
                         if (!this.settings.isAutoReconnect()) {
                             cb.onError(this.deviceId, new DeviceEvent(new DeviceException(DeviceException.ErrorKind.MAX_CONNECTION_ATTEMPTS)));
                         }
                     }
                 }
             }
-            if (!this.dataSource.getInfo().getType().isReconnectable() || !this.settings.isAutoReconnect()) {
-                setState(ConnectionState.ERROR);
+            if (!this.dataSource.getInfo().getType().isPersistent() || !this.settings.isAutoReconnect()) {
+                setState(DeviceState.ERROR);
             } else {
-                setState(ConnectionState.RECONNECTING);
+                setState(DeviceState.RECONNECTING);
             }
             this.dataSource.closeQuietly();
         }
@@ -276,7 +277,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
         synchronized (this.lock) {
             DeviceCallback cb = this.callback;
             if (cb != null) {
-                cb.onInfo(this.deviceId, data.toString());
+                cb.onClientConnected(this.deviceId, data.toString());
             }
         }
     }
@@ -291,7 +292,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
         synchronized (this.lock) {
             DeviceCallback cb = this.callback;
             if (cb != null) {
-                cb.onMessage(this.deviceId, msg.toString());
+                cb.onClientDisconnected(this.deviceId, msg.toString());
             }
         }
     }
@@ -306,7 +307,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                     cb.onConnected(this.deviceId);
                 }
             }
-            setState(ConnectionState.STARTED);
+            setState(DeviceState.STARTED);
         }
     }
 
@@ -317,7 +318,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             synchronized (this.lock) {
                 DeviceCallback cb = this.callback;
                 if (cb != null) {
-                    cb.onConnectFailed(this.deviceId, new DeviceEvent(new DeviceException(error, DeviceException.DatasourceOperation.DS_OPEN)));
+                    cb.onConnectionFailed(this.deviceId, new DeviceEvent(new DeviceException(error, DeviceException.DatasourceOperation.DS_OPEN)));
                 }
             }
             if (finalAttempt) {
@@ -327,7 +328,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                         cb2.onError(this.deviceId, new DeviceEvent(new DeviceException(DeviceException.ErrorKind.MAX_CONNECTION_ATTEMPTS)));
                     }
                 }
-                setState(ConnectionState.ERROR);
+                setState(DeviceState.ERROR);
             } else {
                 stop = false;
             }
@@ -341,7 +342,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             synchronized (this.lock) {
                 DeviceCallback cb = this.callback;
                 if (cb != null) {
-                    cb.onConnectAttempt(this.deviceId, attempt);
+                    cb.onConnecting(this.deviceId, attempt);
                 }
             }
         }
@@ -358,8 +359,8 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
             this.dataReader.start();
             return;
         }
-        if (getState() != ConnectionState.ERROR) {
-            setState(ConnectionState.STOPPED);
+        if (getState() != DeviceState.ERROR) {
+            setState(DeviceState.STOPPED);
         }
         // connectDone true keeps this callback, which runs on the connect thread, from
         // interrupting that thread.
@@ -376,7 +377,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
     @Override
     public void onReadStopped() {
         // A reconnect uses the reconnect attempt count and interval instead of the initial ones.
-        if (getState() == ConnectionState.RECONNECTING) {
+        if (getState() == DeviceState.RECONNECTING) {
             connect(true);
             return;
         }
@@ -389,8 +390,8 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
         if (this.packetQueue != null) {
             this.packetQueue.clear();
         }
-        if (getState() != ConnectionState.ERROR) {
-            setState(ConnectionState.STOPPED);
+        if (getState() != DeviceState.ERROR) {
+            setState(DeviceState.STOPPED);
         }
     }
 
@@ -422,7 +423,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                     cb.onError(this.deviceId, new DeviceEvent(new DeviceException(new AdapterException(adapterState))));
                 }
             }
-            setState(ConnectionState.ERROR);
+            setState(DeviceState.ERROR);
             return;
         }
         LOG.debug("start connect thread skipped - already running");

@@ -2,7 +2,7 @@ package com.milerio.stdio;
 
 public abstract class BasicThread extends Thread {
 
-	public enum ThreadState {
+	public enum ThreadStatus {
 		CONTINUE, DONE, TERMINATED
 	}
 
@@ -14,37 +14,37 @@ public abstract class BasicThread extends Thread {
 	}
 
 	/**
-	 * Calls {@link #step()} until it no longer returns {@link ThreadState#CONTINUE}, sleeping the interval in between.
-	 * An interruption ends the loop with {@link ThreadState#TERMINATED}.
+	 * Calls {@link #doWork()} until it no longer returns {@link ThreadStatus#CONTINUE}, sleeping the interval in between.
+	 * An interruption ends the loop with {@link ThreadStatus#TERMINATED}.
 	 */
 	@Override
 	public void run() {
 		onStart();
-		ThreadState ts;
+		ThreadStatus ts;
 		do {
 			try {
-				ts = step();
-				// This is checked after step(), so an interrupt during step() ends the loop even
+				ts = doWork();
+				// This is checked after doWork(), so an interrupt during doWork() ends the loop even
 				// if it returned CONTINUE. interrupted() also clears the flag.
 				if (Thread.interrupted()) {
 					throw new InterruptedException();
 				}
-				// The interval is in milliseconds. With zero or less, step() runs again straight
+				// The interval is in milliseconds. With zero or less, doWork() runs again straight
 				// away. No sleep follows the step that ends the loop.
-				if (ts == ThreadState.CONTINUE && interval > 0) {
+				if (ts == ThreadStatus.CONTINUE && interval > 0) {
 					Thread.sleep(interval);
 				}
 			} catch (InterruptedException ie) {
-				ts = ThreadState.TERMINATED;
+				ts = ThreadStatus.TERMINATED;
 			}
-		} while (ts == ThreadState.CONTINUE);
+		} while (ts == ThreadStatus.CONTINUE);
 		onFinished(ts);
 	}
 
 	/**
 	 * Enters the state pattern.
 	 */
-	protected abstract ThreadState step() throws InterruptedException;
+	protected abstract ThreadStatus doWork() throws InterruptedException;
 
 	/**
 	 * Override to be notified that the thread is starting.
@@ -55,5 +55,5 @@ public abstract class BasicThread extends Thread {
 	/**
 	 * Override to be notified that the thread has finished.
 	 */
-	protected abstract void onFinished(ThreadState state);
+	protected abstract void onFinished(ThreadStatus state);
 }

@@ -52,4 +52,19 @@ public enum DeviceState {
 	public boolean isStopping() {
 		return this == STOPPING || this == STOPPED;
 	}
+
+	/** @return true while the device is started */
+	public boolean isActive() {
+		return isStarted();
+	}
+
+	/** @return true while the device is not started */
+	public boolean isIdle() {
+		return !isStarted();
+	}
+
+	/** @return true while the device is stopping or stopped */
+	public boolean isTerminating() {
+		return isStopping();
+	}
 }

@@ -9,9 +9,9 @@ import app.stdio.callback.StdIoListener;
 
 import app.datasource.DataSourceType;
 import app.format.AppPreferences;
-import app.log.Logger;
+import app.log.Logger2;
 import app.stdio.config.DeviceStore;
-import stdio.device.ConnectionState;
+import com.milerio.stdio.device.DeviceState;
 import stdio.device.DeviceSettings;
 
 import com.milerio.commons.logger.LoggerFactory;
@@ -31,11 +31,11 @@ import device.error.StatusException;
  */
 public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
 
-    public static final Logger LOG = LoggerFactory.getLogger("StdIO-BTMgr");
+    public static final Logger2 LOG = LoggerFactory.getLogger("StdIO-BTMgr");
 
     public interface DeviceDataListener {
 
-        void onDeviceStateChanged(ConnectionState state);
+        void onDeviceStateChanged(DeviceState state);
 
         void onDeviceDataReceived(String value);
 
@@ -163,7 +163,7 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
     }
 
     @Override
-    public void onConnectionAttempt(int handle, int attempt) {
+    public void onConnecting(int handle, int attempt) {
         LOG.debug("onConnectionAttempt(): %d", attempt);
     }
 
@@ -184,7 +184,7 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
     }
 
     @Override
-    public void onConnectionEstablished(int handle) {
+    public void onConnected(int handle) {
         LOG.debug("onConnectionEstablished()");
         this.recordError(null);
     }
@@ -224,7 +224,7 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
     }
 
     @Override
-    public void onStateChanged(int handle, ConnectionState state) {
+    public void onStateChanged(int handle, DeviceState state) {
         LOG.debug("onStateChanged(): %s", state.name());
 
         if (this.dataListener != null)
@@ -325,7 +325,7 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
     /**
      * @return status of current device connection
      */
-    public final ConnectionState getConnectionState() {
+    public final DeviceState getConnectionState() {
         try {
             return this.service.getStatus(this.deviceHandle);
         } catch (ServiceNotConnectedException error) {
@@ -399,7 +399,7 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
                 this.dataListener.onDeviceStateChanged(this.service.getStatus(this.deviceHandle));
             } catch (Exception e) {
                 // If the status query throws, the listener still gets a state, UNKNOWN.
-                this.dataListener.onDeviceStateChanged(ConnectionState.UNKNOWN);
+                this.dataListener.onDeviceStateChanged(DeviceState.UNKNOWN);
             }
         }
     }
@@ -411,12 +411,12 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
         // Local failures go through the same callbacks as service events, so lastError and the
         // listener see them alike.
         this.onError(this.deviceHandle, new DeviceEvent(new DeviceException(error)));
-        this.onStateChanged(this.deviceHandle, ConnectionState.ERROR);
+        this.onStateChanged(this.deviceHandle, DeviceState.ERROR);
     }
 
     public final void reportNotConnected() {
         this.onError(this.deviceHandle, new DeviceEvent(new DeviceException(new ServiceNotConnectedException())));
-        this.onStateChanged(this.deviceHandle, ConnectionState.ERROR);
+        this.onStateChanged(this.deviceHandle, DeviceState.ERROR);
     }
 
     /**

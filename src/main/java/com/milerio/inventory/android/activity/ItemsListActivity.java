@@ -27,7 +27,7 @@ import app.format.AppPreferences;
 import app.format.SoundPlayer;
 import app.compat.ActivityUtil;
 import app.compat.MediaUtil;
-import stdio.device.ConnectionState;
+import com.milerio.stdio.device.DeviceState;
 import app.ui2.MessageDialogFragment;
 import app.ui2.QuantityInputDialog;
 import app.itemslist.ItemsListController;
@@ -416,7 +416,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     }
 
     @Override
-    public void onStateChanged2(final ConnectionState state) {
+    public void onStateChanged2(final DeviceState state) {
         this.listFragment.onStateChanged("Unknown", state);
     }
 

@@ -1,10 +1,10 @@
 package com.milerio.inventory.android.fragment;
 
-import app.device.DeviceEvent;
+import app.stdio.event.DeviceEvent;
 import app.ids.DrawableResources;
 import app.ids.StringIds;
 import app.ids.ViewIds;
-import stdio.device.ConnectionState;
+import com.milerio.stdio.device.DeviceState;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -96,7 +96,7 @@ public abstract class BluetoothStatusFragment
 	 * @param deviceName scanner name.
 	 * @param state new status / state.
 	 */
-	public void onStateChanged(String deviceName, ConnectionState state)
+	public void onStateChanged(String deviceName, DeviceState state)
 	{
 		TApplication.logError("BluetoothFragment.onStateChanged " + state);
 

@@ -14,11 +14,11 @@ import app.compat.IntentUtils;
 
 import com.milerio.commons.logger.LoggerFactory;
 
-import ipc.DeviceEvent;
+import app.stdio.event.DeviceEvent;
 
-import listeners.DeviceCallback;
+import app.stdio.callback.DeviceCallback;
 
-import device.DeviceState;
+import com.milerio.stdio.device.DeviceState;
 
 /**
  * Device callback implementation that forwards every callback as a broadcast intent.

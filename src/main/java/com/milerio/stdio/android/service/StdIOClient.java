@@ -22,11 +22,11 @@ import java.util.Objects;
 
 import ipc.DeviceResult;
 
-import listeners.DeviceCallback;
-import listeners.StdIoListener;
+import app.stdio.callback.DeviceCallback;
+import app.stdio.callback.StdIoListener;
 
 import stdio.device.DeviceSettings;
-import device.DeviceState;
+import com.milerio.stdio.device.DeviceState;
 
 /**
  * Service infrastructure for binding to the StdIOLocalService and for callback registration. Supplies
@@ -169,7 +169,7 @@ public class StdIOClient
 
             if( listener != null )
             {
-                listener.onServiceBound();
+                listener.onServiceConnected();
             }
         }
 
@@ -191,7 +191,7 @@ public class StdIOClient
 
             if( listener != null )
             {
-                listener.onServiceUnbound();
+                listener.onServiceDisconnected();
             }
         }
     };
@@ -306,7 +306,7 @@ public class StdIOClient
         if( bound )
         {
             // unbindService does not trigger onServiceDisconnected, so the state is reset here and
-            // listener.onServiceUnbound is not called.
+            // listener.onServiceDisconnected is not called.
             context.unbindService( connection );
             bound = false;
             state = ConnectionState.DISCONNECTED;
