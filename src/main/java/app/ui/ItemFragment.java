@@ -62,7 +62,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener, View
         if ((v instanceof EditText && !hasFocus)) {
 
             // Null when the fragment is not attached; the keyboard is then left as it is.
-            final Activity fragmentActivity = getLifecycleActivity();
+            final Activity fragmentActivity = getActivity();
             if (fragmentActivity != null) {
                 InputMethodManager imm = (InputMethodManager) fragmentActivity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);

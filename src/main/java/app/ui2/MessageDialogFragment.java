@@ -35,7 +35,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
     public static void showCountDialog(final Fragment fragment, final int items) {
         // The fragment must be attached, because the activity is used right away to resolve the
         // status string.
-        final Activity current = fragment.getLifecycleActivity();
+        final Activity current = fragment.getActivity();
         final int stringId = getStatusMessageRes(current);
 
         final MessageDialogFragment dialog = new MessageDialogFragment();
@@ -190,14 +190,14 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
 
         // The activity's Application must be a TApplication, or this cast throws
         // ClassCastException. It supplies every dialog title.
-        final TApplication application = (TApplication) getLifecycleActivity().getApplication();
+        final TApplication application = (TApplication) getActivity().getApplication();
 
         // Request codes map to results in onClick: 20→16 (id), 30→50, 35→55 (boolean), 40→54
         // (boolean), 50→51, 60→18, 70→71 (id), 90→52 (boolean), 100→53 (boolean).
         switch (id) {
             case 20:
-                final Dialog dialogForId = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogForId = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(StringIds.confirmIdMessage)
                         .setPositiveButton(StringIds.buttonConfirm, this)
@@ -206,8 +206,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
                 return dialogForId;
 
             case 30:
-                final Dialog dialogCount = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogCount = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, this)
@@ -218,8 +218,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
             // Both buttons have listeners, so Cancel dispatches false. Dismissing by other means
             // dispatches nothing.
             case 35:
-                final Dialog dialogWarning = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogWarning = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, this)
@@ -229,8 +229,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
 
             // The neutral listener is null, so only Yes and No reach onClick.
             case 40:
-                final Dialog dialogMessage = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogMessage = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(message)
                         .setPositiveButton(StringIds.buttonYes, this)
@@ -241,8 +241,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
 
             // This is a Proceed/Cancel dialog; only Proceed dispatches, with result 51.
             case 50:
-                final Dialog dialogProceed = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogProceed = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(message)
                         .setPositiveButton(StringIds.buttonProceed, this)
@@ -251,8 +251,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
                 return dialogProceed;
 
             case 60:
-                final Dialog dialogSimple = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogSimple = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(StringIds.confirmMessage)
                         .setPositiveButton(StringIds.buttonConfirm, this)
@@ -261,8 +261,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
                 return dialogSimple;
 
             case 70:
-                final Dialog dialogDeletion = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogDeletion = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(StringIds.deleteMessage)
                         .setPositiveButton(StringIds.buttonConfirm, this)
@@ -271,8 +271,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
                 return dialogDeletion;
 
             case 90:
-                final Dialog dialogPrompt = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogPrompt = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(StringIds.promptMessage)
                         .setPositiveButton(StringIds.buttonYes, this)
@@ -282,8 +282,8 @@ public class MessageDialogFragment extends BaseDialogFragment implements DialogI
                 return dialogPrompt;
 
             case 100:
-                final Dialog dialogAlternate = new AlertDialog.Builder(getLifecycleActivity())
-                        .setTitle(application.getAppName())
+                final Dialog dialogAlternate = new AlertDialog.Builder(getActivity())
+                        .setTitle(application.getDefaultAppName())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(StringIds.alternatePromptMessage)
                         .setPositiveButton(StringIds.alternatePositive, this)

@@ -204,7 +204,7 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
         final QuantityInputDialog dialog = new QuantityInputDialog();
 
         final ApplicationInventory application = (ApplicationInventory) activity.getApplication();
-        final AppPreferences properties = application.getProperties();
+        final AppPreferences properties = application.getInventory();
 
         /* Initialize state with quantity input. */
         dialog.state = new QuantityState(fieldId, itemId, oldQuantity);
@@ -230,17 +230,17 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
         // switches on the same code.
         switch (id) {
             case 1:
-                return new AlertDialog.Builder(getLifecycleActivity())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle(StringIds.appendQuantityTitle)
-                        .setView(createSingleLineInput(getLifecycleActivity(), initialValue))
+                        .setView(createSingleLineInput(getActivity(), initialValue))
                         .setPositiveButton(StringIds.buttonConfirm, this)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
 
             case 2:
-                return new AlertDialog.Builder(getLifecycleActivity())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle(StringIds.editQuantityTitle)
-                        .setView(createSingleLineInput(getLifecycleActivity(), initialValue))
+                        .setView(createSingleLineInput(getActivity(), initialValue))
                         .setPositiveButton(StringIds.buttonConfirm, this)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
@@ -248,9 +248,9 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
             // On the pad, the neutral button adds and the positive button removes. Both go to
             // onClick, while Cancel has no listener.
             case 3:
-                return new AlertDialog.Builder(getLifecycleActivity())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle(StringIds.quantityPadTitle)
-                        .setView(createInputView(getLifecycleActivity(), initialValue))
+                        .setView(createInputView(getActivity(), initialValue))
                         .setNeutralButton(StringIds.quantityAdd, this)
                         .setPositiveButton(StringIds.quantityRemove, this)
                         .setNegativeButton(android.R.string.cancel, null)
@@ -317,7 +317,7 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
                     // Non-empty text is dispatched untrimmed.
                     if (value.trim().length() == 0) {
                         /* Warning: need not-empty quantity. */
-                        final Context current = getLifecycleActivity();
+                        final Context current = getActivity();
                         // The fragment may already be detached from its activity, in which case no
                         // toast is shown.
                         if (current != null) {
@@ -347,8 +347,8 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
                     }
 
                     /* Saves new scale value to be used. */
-                    final ApplicationInventory application = (ApplicationInventory) getLifecycleActivity().getApplication();
-                    final AppPreferences properties = application.getProperties();
+                    final ApplicationInventory application = (ApplicationInventory) getActivity().getApplication();
+                    final AppPreferences properties = application.getInventory();
                     // The scale is stored before the sign flip, so the next pad opens with a
                     // non-negative value.
                     properties.setScale(scale);

@@ -135,7 +135,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
             // activity is attached, the result is kept in pendingResult until attach.
             long currentTimeMillis = System.currentTimeMillis();
             SyncTask.Result result = this.task.execute(this);
-            TApplication.logDebug("Work finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+            TApplication.logVerbose("Work finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
             if (this.activity != null) {
                 this.activity.dismissDialog(this.dialogId);
                 // After a cancel (dialog 9) the result is dropped and no result dialog appears.

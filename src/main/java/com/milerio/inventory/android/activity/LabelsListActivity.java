@@ -32,7 +32,7 @@ implements LabelsListFragment.Host {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        TApplication.logDebug("ItemsListActivity onCreate");
+        TApplication.logVerbose("ItemsListActivity onCreate");
         this.setContentView(Layouts.labels_list);
         this.dataAccess = new DataAccess(this);
         NavigationUtils.setupHomeButton(this);
@@ -61,7 +61,7 @@ implements LabelsListFragment.Host {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        TApplication.logDebug("ItemsListActivity onSaveInstanceState");
+        TApplication.logVerbose("ItemsListActivity onSaveInstanceState");
     }
 
     /**

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.milerio.android.TApplication;
 
-import util.UiUtils;
+import app.ui2.MessageDialogFragment;
 
 /**
  * Shows a list and a detail fragment either side by side or one at a time. Large landscape screens
@@ -45,7 +45,7 @@ public abstract class ListDetailFragmentActivity extends FragmentActivity {
         DetailGuard guard = getDetailGuard();
         if (guard != null && guard.hasUnsavedChanges()) {
             if (showMessage) {
-                UiUtils.showMessage(this, getDiscardMessage());
+                MessageDialogFragment.showMessageDialog(this, getDiscardMessage());
             }
             return false;
         }
@@ -94,23 +94,23 @@ public abstract class ListDetailFragmentActivity extends FragmentActivity {
         Fragment listFragment = getListFragment();
         Fragment detailFragment = getDetailFragment();
 
-        FragmentTransaction transaction = super.getSupportFragmentManager().a();
+        FragmentTransaction transaction = super.getSupportFragmentManager().beginTransaction();
 
         switch (displayMode) {
         case LIST:
-            transaction.r(listFragment);
-            transaction.m(detailFragment);
+            transaction.show(listFragment);
+            transaction.hide(detailFragment);
             break;
         case DETAIL:
-            transaction.m(listFragment);
-            transaction.r(detailFragment);
+            transaction.hide(listFragment);
+            transaction.show(detailFragment);
             break;
         case BOTH:
-            transaction.r(listFragment);
-            transaction.r(detailFragment);
+            transaction.show(listFragment);
+            transaction.show(detailFragment);
             break;
         }
-        transaction.f();
+        transaction.commit();
     }
 
     @Override
@@ -164,7 +164,7 @@ public abstract class ListDetailFragmentActivity extends FragmentActivity {
         boolean portrait = super.getResources().getConfiguration().orientation == 1;
 
         // check whether we can have twin pane
-        if (((TApplication)super.getApplication()).getDisplayInfo().getScreenSize() > 2 && !portrait) {
+        if (((TApplication)super.getApplication()).getDeviceInfo().getScreenSize() > 2 && !portrait) {
             this.displayMode = PaneMode.BOTH;
             // The detail fragment must already have a view here. Padding is set only when a view
             // tagged detailView exists.

@@ -98,7 +98,7 @@ public class PreferencesActivity extends CommonPreferences implements SimpleDial
             try {
                 return store.loadFirstDevice().isValid();
             } catch (Exception e) {
-                log.logWarning("Missing device configuration!");
+                log.warning("Missing device configuration!");
             }
         }
         return true;
@@ -131,7 +131,7 @@ public class PreferencesActivity extends CommonPreferences implements SimpleDial
         try {
             settings = new DeviceStore(getApplicationContext()).loadFirstDevice();
         } catch (Exception e) {
-            log.logWarning("Missing device configuration!");
+            log.warning("Missing device configuration!");
         }
         if (settings != null) {
             // Store the source type of the configured device as preference

@@ -56,7 +56,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 	public void dispatchResult(final int dialogId, Object result)
 	{
 		// Notify activity about results.
-		final DialogResultListener activity = (DialogResultListener) getLifecycleActivity();
+		final DialogResultListener activity = (DialogResultListener) getActivity();
 		// A detached dialog counts as not processed. The host must implement DialogResultListener,
 		// or the cast throws.
 		boolean processed = activity != null && activity.onDialogResult(dialogId, result);

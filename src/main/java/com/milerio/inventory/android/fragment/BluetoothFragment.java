@@ -121,7 +121,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
 
 	public void onStateChanged(String deviceName, DeviceState newState)
 	{
-		TApplication.logDebug("BluetoothFragment.onStateChanged " + newState);
+		TApplication.logVerbose("BluetoothFragment.onStateChanged " + newState);
 
 		// STARTED hides the icon. Only STOPPED, ERROR, UNKNOWN and DISABLED may show an error
 		// message; any other state changes nothing.

@@ -274,13 +274,13 @@ public abstract class BluetoothStatusFragment
 		super.onActivityCreated(savedInstanceState);
 
 		// Check for host activity context host
-		if (!(getLifecycleActivity() instanceof StatusHost))
+		if (!(getActivity() instanceof StatusHost))
 		{
 			throw new RuntimeException("Activity doesn't extend ActivityInteraction");
 		}
 
 		// Configure host.
-		this.host = (StatusHost) getLifecycleActivity();
+		this.host = (StatusHost) getActivity();
 	}
 
 	/**
@@ -294,7 +294,7 @@ public abstract class BluetoothStatusFragment
 		if (requestCode == 1)
 		{
 			// Update current activity.
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof ItemsListActivity)
 			{
 				// Notify the items list.
@@ -319,14 +319,14 @@ public abstract class BluetoothStatusFragment
 					break;
 
 				case OPEN_APP_SETTINGS:
-					Intent intent = new Intent(getLifecycleActivity(), PreferencesActivity.class);
+					Intent intent = new Intent(getActivity(), PreferencesActivity.class);
 					startActivityForResult(intent, 1);
 					break;
 
 				case OPEN_BT_SETTINGS:
 					// Opens the system Bluetooth settings. No result is expected, so startActivity
 					// is used.
-					intent = ((ApplicationInventory)getLifecycleActivity().getApplication()).createSettingsIntent("android.settings.BLUETOOTH_SETTINGS");
+					intent = ((ApplicationInventory)getActivity().getApplication()).createSettingsIntent("android.settings.BLUETOOTH_SETTINGS");
 					super.startActivity(intent);
 					break;
 

@@ -40,7 +40,7 @@ import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.view.NumberInputField;
 import com.milerio.inventory.android.view.TagsField;
 import com.milerio.inventory.android.view.TemplateFormView;
-import com.milerio.inventory.android.view.ValueField;
+import com.milerio.inventory.android.view.FieldView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 
-public class ItemDetailFragment extends DetailFragment implements ValueField.OnFieldEventListener {
+public class ItemDetailFragment extends DetailFragment implements FieldView.OnFieldEventListener {
 
 	public interface ActivityInteraction extends BaseDialogFragment.DialogResultListener {
 
@@ -117,7 +117,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 
 		public void reportIncomplete() {
 			if (!formView.applyItemConditionsVisibility()) {
-				Toast.makeText(getLifecycleActivity(), StringIds.formIncomplete, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), StringIds.formIncomplete, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -153,7 +153,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 			return formView.getRowId();
 		}
 				
-		public void setTemplate(TemplateHolder template, ValueField.OnFieldEventListener listener) {
+		public void setTemplate(TemplateHolder template, FieldView.OnFieldEventListener listener) {
 			boolean wasCreated = formView.getTemplate() != null;
 			// Views are cleared only when a template was already bound. On the first bind there is
 			// nothing to remove.
@@ -215,7 +215,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (activity != null) {
 			// If there is no activity, preferences stays null, and validate dereferences it.
 			preferences = ((ApplicationInventory)activity.getApplication()).getInventory();
@@ -298,7 +298,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 		
 		quantityField.setValue(updatedValue, 1);
 		
-		ValueField totalField = formHolder.formView.getFieldByContent(Content.TOTAL_QUANTITY);
+		FieldView totalField = formHolder.formView.getFieldByContent(Content.TOTAL_QUANTITY);
 		// The total moves by the same delta in add mode and is set to newValue otherwise. For
 		// example, a field of 5 with a total of 12, plus 1, gives 6 and 13.
 		if (totalField instanceof NumberInputField) {
@@ -317,7 +317,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 		if (readOnly) {
 			return false;
 		}		
-		ValueField tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
 		if (tagsField != null) {
 			// With postAction the update mode is 2, otherwise 0.
 			tagsField.setValue(tags,postAction? 2 : 0);
@@ -338,7 +338,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	}
 	
 	public boolean addTag(String newLabel) {
-		final ValueField tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		final FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
 		if (tagsField == null) {
 			return false;
 		}
@@ -383,7 +383,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 			return true;
 		}
 		
-		final ValueField keyField = formHolder.formView.getFieldByContent(Content.KEY);
+		final FieldView keyField = formHolder.formView.getFieldByContent(Content.KEY);
 		if (keyField.isEmpty()) {
 			return false;
 		}
@@ -398,7 +398,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	}
 
 	public Record[] getTags() {
-		final ValueField tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		final FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
 		if (tagsField instanceof TagsField) {
 			return (Record[]) ((TagsField)tagsField).getValue();
 		}
@@ -443,7 +443,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 		int error = super.validateDetail(); 			
 		// Negative codes play no sound. Code 0 passes true, and positive codes pass false.
 		if (error >= 0) {
-			SoundPlayer.getInstanceFromActivity(super.getLifecycleActivity()).playRejectSound(error == 0);
+			SoundPlayer.getInstanceFromActivity(super.getActivity()).playRejectSound(error == 0);
 		}	
 		return error;
 	}
@@ -451,7 +451,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	@Override
 	public boolean doSave() {
 		Long rowId = formHolder.getRowId();
-		Activity ownerActivity = getLifecycleActivity();
+		Activity ownerActivity = getActivity();
 		// The reload is skipped while the activity is finishing. A null activity still reloads.
 		if (ownerActivity == null || !ownerActivity.isFinishing()) {
 			if (rowId == null) {
@@ -469,7 +469,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 		if (rowId == null) {
 			return false;
 		}		
-		MessageDialogFragment.showDialogForId(super.getLifecycleActivity(),rowId);
+		MessageDialogFragment.showDialogForId(super.getActivity(),rowId);
 		
 		return true;
 	}
@@ -490,9 +490,9 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 			// committed as the item.
 			item = formHolder.loadItemFromDatabase(inventory);
 			if (item == null) {
-				Toast.makeText(getLifecycleActivity(),StringIds.saveFailed,Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(),StringIds.saveFailed,Toast.LENGTH_SHORT).show();
 			} else {
-				SoundPlayer.getInstanceFromActivity(super.getLifecycleActivity()).playRejectSound(true);
+				SoundPlayer.getInstanceFromActivity(super.getActivity()).playRejectSound(true);
 			}
 		}
 		super.setEditing(true);
@@ -506,7 +506,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	}
 	
 	@Override
-	public void onChanged(ValueField<?> sender) {
+	public void onChanged(FieldView<?> sender) {
 		if (!isEditing()) {
 			// Changes are stamped only while not editing.
 			super.setRecordId(System.currentTimeMillis(), sender);
@@ -515,7 +515,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 	
 	// Support actions in fields
 	@Override
-	public boolean onAction(ValueField<?> sender, int action) {
+	public boolean onAction(FieldView<?> sender, int action) {
 		// The scroll position is captured before any action, so onResume can return to it after a
 		// dialog or viewer.
 		pendingScroll = new Point(scrollView.getScrollX(),scrollView.getScrollY());
@@ -535,7 +535,7 @@ public class ItemDetailFragment extends DetailFragment implements ValueField.OnF
 			Uri tempImage = null;
 			FileOutputStream fos;
 			try {				
-				Activity owner = getLifecycleActivity();
+				Activity owner = getActivity();
 				if (owner != null) {
 					final File cacheDir = owner.getExternalCacheDir();
 					// A fixed name means each preview overwrites the previous one. Any failure is

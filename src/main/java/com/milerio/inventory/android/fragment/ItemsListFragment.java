@@ -66,7 +66,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
     public String              selectedIds;
     public ItemStore.Record[]  selectedItems;
 
-    public interface ItemsActivityInteraction extends ResultDialogFragment.DialogResultListener,
+    public interface ItemsActivityInteraction extends BaseDialogFragment.DialogResultListener,
                                                       BluetoothStatusFragment.StatusHost
     {
         ItemController getItemController();
@@ -117,7 +117,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         // template holder, which comes from the attached activity.
         ItemController controller = activityInteraction.getItemController();
         TemplateHolder holder = controller.getTemplateHolder();
-        ItemListAdapter adapter = new ItemListAdapter(getLifecycleActivity(), holder);
+        ItemListAdapter adapter = new ItemListAdapter(getActivity(), holder);
         listController.setAdapter(adapter);
 
         // Only the ids are restored. selectedItems stays null, so the next reloadItemsWith loads
@@ -196,7 +196,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        getLifecycleActivity().getMenuInflater().inflate(MenuResources.itemsContext, menu);
+        getActivity().getMenuInflater().inflate(MenuResources.itemsContext, menu);
 
         // Quantity items only apply when exactly one field is configured.
         TemplateHolder holder = activityInteraction.getItemController().
@@ -243,7 +243,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             // does nothing and still reports it as handled.
             if (listController.getAdapter().getDoubleValue(position, field) != null)
             {
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(StringIds.resetTitle)
                         .setMessage(StringIds.resetMessage)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -372,7 +372,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             activityInteraction.selectItem(id, false);
 
         // Open menu
-        listController.selectAndOpenMenu(position, getLifecycleActivity());
+        listController.selectAndOpenMenu(position, getActivity());
         return true;
     }
 

@@ -35,7 +35,7 @@ import app.ui2.QuantityInputDialog;
 public class LabelsListFragment extends Fragment implements AdapterView.OnItemClickListener, 
 									SelectableCursorAdapter.SelectionListener, AdapterView.OnItemLongClickListener
 {
-	public static interface LabelsActivityInteraction extends ResultDialogFragment.DialogResultListener
+	public static interface LabelsActivityInteraction extends BaseDialogFragment.DialogResultListener
 	{
 		ItemController getItemController();
 		void updateSelection(Object label, boolean openDetails);
@@ -111,7 +111,7 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 		refreshAdapter(labelsAdapter);
 		int count = (labelsAdapter == null) ? 0 : labelsAdapter.getCount();
 		// The empty text shows when there is no adapter or when it has no rows.
-		super.getLifecycleActivity().findViewById(ViewIds.labelsEmptyText).
+		super.getActivity().findViewById(ViewIds.labelsEmptyText).
 				setVisibility(count == 0 ? View.VISIBLE : View.GONE);		
 	}
 
@@ -177,13 +177,13 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 		// The adapter is built here because it needs the controller from the attached activity. If
 		// the controller is null, labelsAdapter stays null, and refreshList and refreshAdapter
 		// accept that.
-		this.dataStore = ((ApplicationInventory)getLifecycleActivity().getApplication()).getInventory();
+		this.dataStore = ((ApplicationInventory)getActivity().getApplication()).getInventory();
 		
 		ItemController controller = activityInteraction.getItemController();
 
 		if (controller != null)
 		{
-			this.labelsAdapter = new SelectableCursorAdapter(getLifecycleActivity(), 
+			this.labelsAdapter = new SelectableCursorAdapter(getActivity(), 
 									this.dataStore, controller.getTemplateHolder(), this);
 			this.listView.setAdapter(labelsAdapter);
 
@@ -256,7 +256,7 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 		if (id == ViewIds.menuPreferences)
 		{
 			// Start the "preferences" activity
-			startActivity(new Intent(super.getLifecycleActivity(), PreferencesActivity.class));
+			startActivity(new Intent(super.getActivity(), PreferencesActivity.class));
 			return true;
 		}
 
@@ -268,7 +268,7 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		getLifecycleActivity().getMenuInflater().inflate(MenuResources.labelsContext, menu);
+		getActivity().getMenuInflater().inflate(MenuResources.labelsContext, menu);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 		}
 		else
 			// Open the context menu
-			getLifecycleActivity().openContextMenu(listView);
+			getActivity().openContextMenu(listView);
 
 		return true;
 	}

@@ -227,7 +227,7 @@ public class MultiChoiceDialogFragment
 		}
 
 		// Show pending selection.
-		ItemDetailFragment.InventoryHost activity = (ItemDetailFragment.InventoryHost) getLifecycleActivity();
+		ItemDetailFragment.InventoryHost activity = (ItemDetailFragment.InventoryHost) getActivity();
 		// Without an activity no adapter is created before the selector is built.
 		if (activity != null)
 		{
@@ -244,11 +244,11 @@ public class MultiChoiceDialogFragment
 			if (this.adapter.getCount() == 0)
 			{
 				// Show message and reset result.
-				TApplication application = (TApplication) getLifecycleActivity().getApplication();
+				TApplication application = (TApplication) getActivity().getApplication();
 				// For an empty list, only a message with OK is shown. OK still reaches onClick,
 				// where code 1001 with an empty list dispatches nothing.
 				AlertDialog.Builder builder =
-						new AlertDialog.Builder(getLifecycleActivity())
+						new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(application.getDefaultAppName())
 							.setMessage(StringIds.itemsListEmpty)
@@ -268,14 +268,14 @@ public class MultiChoiceDialogFragment
 		return
 			requestCode == 1000
 			?
-			new AlertDialog.Builder(getLifecycleActivity())
+			new AlertDialog.Builder(getActivity())
 				.setTitle(StringIds.itemsSelectTitle)
 				.setMultiChoiceItems(this.adapter, "_CHECKED_", "_TEXT_", this)
 				.setPositiveButton(StringIds.itemsSelectPositive, this)
 				.setNeutralButton(StringIds.itemsSelectNeutral, this)
 				.create()
 			:
-			new AlertDialog.Builder(getLifecycleActivity())
+			new AlertDialog.Builder(getActivity())
 				.setTitle(StringIds.itemsChooseTitle)
 				.setMultiChoiceItems(this.adapter, "_CHECKED_", "LABEL", this)
 				.setPositiveButton(StringIds.dialogOk, this)

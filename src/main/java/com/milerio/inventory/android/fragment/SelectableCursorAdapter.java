@@ -1,5 +1,6 @@
 package com.milerio.inventory.android.fragment;
 
+import app.cursor.BaseCursorAdapter;
 import app.format.AppPreferences;
 import app.items.Template;
 
@@ -20,7 +21,7 @@ import app.ids.ViewIds;
  * text. It also tracks a single selected row in SelectionState and reports each selection change
  * to the listener.
  */
-public class SelectableCursorAdapter extends p0.a_2
+public class SelectableCursorAdapter extends BaseCursorAdapter
 {
 
     public interface SelectionListener
@@ -103,7 +104,7 @@ public class SelectableCursorAdapter extends p0.a_2
     }
 
     @Override
-    public void f(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         String label = cursor.getString(1);
         String detail = cursor.getString(2);
@@ -130,7 +131,7 @@ public class SelectableCursorAdapter extends p0.a_2
     }
 
     @Override
-    public View i(Context context, Cursor cursor, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
 
         final View retval = inflater.inflate(LayoutResources.listItem, parent, false);
@@ -142,7 +143,7 @@ public class SelectableCursorAdapter extends p0.a_2
 
     public void closeCursor()
     {
-        Cursor c = super.b();
+        Cursor c = super.getCursor();
         if (c == null || c.isClosed())
             return;
         c.close();
@@ -155,7 +156,7 @@ public class SelectableCursorAdapter extends p0.a_2
 
     public final Cursor getCursorAt(int position)
     {
-        Cursor c = super.b();
+        Cursor c = super.getCursor();
         if (c == null || c.isClosed())
             return null;
         // Returns the adapter's own cursor moved to the position, not a copy. Callers must read
@@ -168,7 +169,7 @@ public class SelectableCursorAdapter extends p0.a_2
         int oldPosition = state.position;
         // The result of load is ignored. On failure the state is already reset, and the listener
         // is still told about the change.
-        this.state.load(super.b(), position);
+        this.state.load(super.getCursor(), position);
         listener.onSelectionChanged(oldPosition, state.position, state.id);
         return this.state.id;
     }

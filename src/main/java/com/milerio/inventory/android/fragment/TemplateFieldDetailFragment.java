@@ -31,7 +31,7 @@ import com.milerio.inventory.android.view.TemplateComboBox;
 import com.milerio.inventory.android.view.TemplateEditNumber;
 import com.milerio.inventory.android.view.TemplateEditText;
 import com.milerio.inventory.android.view.ToolboxButton;
-import com.milerio.inventory.android.view.ValueField;
+import com.milerio.inventory.android.view.FieldView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ import java.util.Locale;
  */
 public class TemplateFieldDetailFragment extends DetailFragment {
 
-    public interface ActivityInteraction extends BaseFragment.DialogResultListener {
+    public interface ActivityInteraction extends BaseDialogFragment.DialogResultListener {
 
         /**
          * isFunctional is true when the field name is checked and false for the synchro name,
@@ -227,7 +227,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                 result = items[position].toString();
                 selectedLayoutId = android.R.layout.preference_category;
             }
-            final LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+            final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final TextView view = (TextView) inflater.inflate(selectedLayoutId, parent, false);
             view.setText(result);
             return view;
@@ -278,7 +278,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             TextView result = createView(position, convertView, android.R.layout.simple_spinner_item, parent, false);
             // Only the closed spinner gets the spinnerItem style; drop-down rows keep the platform
             // layout's look.
-            result.setTextAppearance(getLifecycleActivity(), StyleResources.spinnerItem);
+            result.setTextAppearance(getActivity(), StyleResources.spinnerItem);
             return result;
         }
 
@@ -295,7 +295,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
      * properties: synchro name to help text, color to pattern, default-value-updateable to sort
      * order 1, min to extra value, max to raw value.
      */
-    public class FieldFormHolder implements DefaultTemplate.ExtendedColumn, ValueField.OnFieldEventListener, DetailFragment.DetailCallbacks {
+    public class FieldFormHolder implements DefaultTemplate.ExtendedColumn, FieldView.OnFieldEventListener, DetailFragment.DetailCallbacks {
 
         public TemplateEditText descriptionField;
 
@@ -580,12 +580,12 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public boolean onAction(ValueField<?> v, int gestureId) {
+        public boolean onAction(FieldView<?> v, int gestureId) {
             return false;
         }
 
         @Override
-        public void onChanged(ValueField<?> v) {
+        public void onChanged(FieldView<?> v) {
             // Changes are ignored while the fragment is paused or not yet resumed.
             if (!active) {
                 return;
@@ -677,7 +677,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         /**
          * Only a null value counts as empty.
          */
-        public final boolean checkNotEmpty(ValueField<?> field) {
+        public final boolean checkNotEmpty(FieldView<?> field) {
             if (field.getValue() == null) {
                 showError(field, StringIds.errorRequired);
                 return false;
@@ -691,7 +691,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             int errors = 0;
             // Both the name and the synchro name are required and must be unique; index 0 marks
             // the name.
-            ValueField<?>[] names = {nameField, synchroNameField};
+            FieldView<?>[] names = {nameField, synchroNameField};
             for (int i = 0; i < names.length; i++) {
                 String n = (String) names[i].getValue();
                 if (n == null) {
@@ -732,7 +732,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             return errors;
         }
 
-        public final void showError(ValueField<?> field, int stringId) {
+        public final void showError(FieldView<?> field, int stringId) {
             field.setError(getString(stringId));
         }
 
@@ -844,7 +844,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         // was found.
         int result = super.validateDetail();
         if (result >= 0) {
-            Activity a = super.getLifecycleActivity();
+            Activity a = super.getActivity();
             SoundPlayer.getInstanceFromActivity(a).playRejectSound(result == 0);
         }
         return result;

@@ -329,7 +329,7 @@ public class TemplateFieldsListFragment
 		this.selection.setAdapter(adapter);
 
 		// Initialise layout inflater.
-		this.inflater = LayoutInflater.from(getLifecycleActivity());
+		this.inflater = LayoutInflater.from(getActivity());
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class TemplateFieldsListFragment
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// Create the new menu.
-		final MenuInflater inflater = getLifecycleActivity().getMenuInflater();
+		final MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(MenuResources.templateFieldContext, menu);
 
 		// Get the selected column.
@@ -532,7 +532,7 @@ public class TemplateFieldsListFragment
 			this.listener.openField(id, false, true);
 
 		// Show list menu.
-		this.selection.selectAndOpenMenu(position, getLifecycleActivity());
+		this.selection.selectAndOpenMenu(position, getActivity());
 
 		// Notify list fragment about results.
 		return true;
@@ -543,7 +543,7 @@ public class TemplateFieldsListFragment
 	{
 		if (item.getItemId() == ViewIds.fieldsOptionsItem)
 		{
-			MessageDialogFragment.showAlternateDialog(getLifecycleActivity());
+			MessageDialogFragment.showAlternateDialog(getActivity());
 		}
 		else
 		{

@@ -1,7 +1,7 @@
 package com.milerio.inventory.android.view;
 
 import app.format.RecordArray;
-import form.ValueField;
+import app.form.ValueField;
 import app.items.ItemStore;
 import app.items.TagList;
 
@@ -9,14 +9,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.milerio.android.TApplication;
-import com.milerio.inventory.core.DataProvider;
-import com.milerio.inventory.core.ItemLabel;
+import app.items.Labeled;
 
 /**
  * Edits an array of persistable item labels and shows them as one joined text; the records
  * themselves are kept in labels.
  */
-public class ItemLabelField extends ValueField<DataProvider.Persistable<ItemLabel>[]> {
+public class ItemLabelField extends ValueField<ItemStore.Record<Labeled>[]> {
 
 	public RecordArray labels;
 

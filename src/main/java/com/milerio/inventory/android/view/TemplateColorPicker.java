@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
-import form.ValueField;
+import app.form.ValueField;
 import app.ids.StringIds;
 import ui.ColorPicker;
 

@@ -1,6 +1,6 @@
 package com.milerio.inventory.android.view;
 
-import com.milerio.inventory.android.view.ValueField.OnFieldEventListener;
+import com.milerio.inventory.android.view.FieldView.OnFieldEventListener;
 
 import app.form.DateTimeField;
 import app.form.DueDateField;
@@ -79,7 +79,7 @@ public class TemplateFormView extends LinearLayout
     public int checksIndex;
     public int conditionsState;
     public OnFieldEventListener fieldEventListener;
-    public ValueField fields[];
+    public FieldView fields[];
     public int firstValueIndex;
     public int keyIndex;
     public long lastModified;
@@ -101,11 +101,11 @@ public class TemplateFormView extends LinearLayout
         super(context, attributeset);
     }
 
-    public final ValueField<?> createField(Context context, int i, Column column, int j)
+    public final FieldView<?> createField(Context context, int i, Column column, int j)
     {
         ColumnRole columnrole;
         ColumnType columntype;
-        AbstractValueField valuefield;
+        FieldView valuefield;
         ColumnType columntype1;
         columntype1 = null;
         columnrole = column.getContent();
@@ -212,9 +212,9 @@ public class TemplateFormView extends LinearLayout
         return valuefield;
     }
 
-    public final ValueField<?> createNumberField(Context context, ColumnType columntype)
+    public final FieldView<?> createNumberField(Context context, ColumnType columntype)
     {
-        ValueField valuefield;
+        FieldView valuefield;
         if(columntype == ColumnType.INTEGER)
         {
             valuefield = (new TemplateEditNumber(context)).setDecimalMode(false);
@@ -232,9 +232,9 @@ public class TemplateFormView extends LinearLayout
         return valuefield;
     }
 
-    public final ValueField<?> getField(int i)
+    public final FieldView<?> getField(int i)
     {
-        ValueField valuefield;
+        FieldView valuefield;
         if(i < 0 || i >= fields.length)
             valuefield = null;
         else
@@ -254,7 +254,7 @@ public class TemplateFormView extends LinearLayout
         return enumeration;
     }
 
-    public ValueField<?> getFieldByContent(ColumnRole columnrole)
+    public FieldView<?> getFieldByContent(ColumnRole columnrole)
     {
         int i;
         switch(columnrole)
@@ -291,7 +291,7 @@ public class TemplateFormView extends LinearLayout
             i = uidIndex;
             break;
         }
-        ValueField valuefield;
+        FieldView valuefield;
         // A role without a field (hidden, or not in the switch) gives null.
         if(i < 0)
             valuefield = null;
@@ -355,7 +355,7 @@ public class TemplateFormView extends LinearLayout
             return false;
         for(int i = 0; i < fields.length; i++)
         {
-            ValueField valuefield = fields[i];
+            FieldView valuefield = fields[i];
             if(valuefield != null)
                 valuefield.restoreState(bundle, (new StringBuilder()).append("form.field#").append(i).toString());
         }
@@ -383,7 +383,7 @@ public class TemplateFormView extends LinearLayout
             return false;
         for(int i = 0; i < fields.length; i++)
         {
-            ValueField valuefield = fields[i];
+            FieldView valuefield = fields[i];
             if(valuefield != null)
                 valuefield.saveState(bundle, (new StringBuilder()).append("form.field#").append(i).toString());
         }
@@ -396,7 +396,7 @@ public class TemplateFormView extends LinearLayout
 
     public final boolean bindField(int i, Object obj, Filter filter, int j)
     {
-        ValueField valuefield = fields[i];
+        FieldView valuefield = fields[i];
         if(valuefield != null)
         {
             Filter filter1;
@@ -549,7 +549,7 @@ public class TemplateFormView extends LinearLayout
     }
 
     @Override
-    public void onChanged(ValueField<?> valuefield)
+    public void onChanged(FieldView<?> valuefield)
     {
         boolean flag;
         // Disabled fields only count as a change when they are number input fields; without a
@@ -566,7 +566,7 @@ public class TemplateFormView extends LinearLayout
     }
 
     @Override
-    public boolean onAction(ValueField<?> valuefield, int i)
+    public boolean onAction(FieldView<?> valuefield, int i)
     {
         boolean flag;
         if(fieldEventListener != null)
@@ -618,7 +618,7 @@ public class TemplateFormView extends LinearLayout
 
     public boolean setImage(int i, Bitmap bitmap)
     {
-        ValueField valuefield = getField(i);
+        FieldView valuefield = getField(i);
         if(valuefield == null)
         {
             return false;
@@ -631,7 +631,7 @@ public class TemplateFormView extends LinearLayout
 
     public boolean setImageUri(int i, Uri uri)
     {
-        ValueField valuefield = getField(i);
+        FieldView valuefield = getField(i);
         if(valuefield == null)
         {
             return false;
@@ -644,7 +644,7 @@ public class TemplateFormView extends LinearLayout
 
     public Boolean setDecimalValue(int i, double d, int j)
     {
-        ValueField valuefield = getField(i);
+        FieldView valuefield = getField(i);
         Boolean boolean1;
         // Only a NumberInputField accepts the value; any other field, or an index without a field,
         // gives FALSE.
@@ -707,7 +707,7 @@ public class TemplateFormView extends LinearLayout
             flag1 = false;
         for(int i = 0; fields != null && i < fields.length; i++)
         {
-            ValueField valuefield = fields[i];
+            FieldView valuefield = fields[i];
             if(valuefield != null)
                 if(i == timestampCreatedIndex || i == timestampModifiedIndex)
                     valuefield.setEnabled(false);
@@ -747,7 +747,7 @@ public class TemplateFormView extends LinearLayout
         template = template1;
         int i = 0;
         firstValueIndex = 0;
-        fields = new ValueField[template1.getColumnCount()];
+        fields = new FieldView[template1.getColumnCount()];
         rowId = -1L;
         applyPersistentInfo(null);
         Context context = super.getContext();
@@ -852,7 +852,7 @@ public class TemplateFormView extends LinearLayout
         int j = 0;
         for(; i < template.getColumnCount(); i++)
         {
-            ValueField valuefield = fields[i];
+            FieldView valuefield = fields[i];
             if(valuefield != null)
             {
                 int k = valuefield.getItemConditionsState();
