@@ -36,7 +36,7 @@ import app.ids.MenuResources;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.items.IndexedValues;
-import items.ItemTable;
+import app.items.ItemStore;
 import app.items.Template;
 import inventory.template.ItemController;
 import inventory.template.TemplateHolder;
@@ -459,7 +459,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     }
 
     @Override
-    public boolean onSelectRows(final ItemTable.Record[] rows) {
+    public boolean onSelectRows(final ItemStore.Record[] rows) {
         // Can leave?
         if (!confirmLeave(true)) {
             return false;
@@ -615,7 +615,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     }
 
     @Override
-    public void commitItem(final ItemTable.Record<Template> template, final ItemTable.Record<IndexedValues> item,
+    public void commitItem(final ItemStore.Record<Template> template, final ItemStore.Record<IndexedValues> item,
             final boolean editMode) {
         // Reload list fragment
         final boolean updateIndex = this.listFragment.getSelectedItemId() != item.getRowId();
@@ -630,7 +630,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
 
     @Override
     public boolean onFilterChanged(final CharSequence query, final ItemsListFragment.SearchMode searchMode,
-            final ItemTable.Record[] selection) {
+            final ItemStore.Record[] selection) {
         // Can leave?
         if (!confirmLeave(true)) {
             return false;
@@ -804,7 +804,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
             }
             case 14: {
                 // Set selected tags in detail fragment
-                final ItemTable.Record[] tags = (ItemTable.Record[]) result;
+                final ItemStore.Record[] tags = (ItemStore.Record[]) result;
                 // If the tags cannot be applied to the current form, the form is rebuilt with
                 // them.
                 if (!this.detailFragment.applyTags(tags, true)) {
@@ -814,7 +814,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
             }
             case 15: {
                 // Set selected tags in list fragment & detail fragment
-                final ItemTable.Record[] selection = (ItemTable.Record[]) result;
+                final ItemStore.Record[] selection = (ItemStore.Record[]) result;
                 this.listFragment.setSelectedItems(selection);
                 this.listFragment.reloadItems(false, false);
                 this.detailFragment.applyTags(selection, false);

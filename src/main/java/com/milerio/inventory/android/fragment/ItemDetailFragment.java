@@ -6,13 +6,13 @@ import app.ids.LayoutResources;
 import app.ids.MenuResources;
 import app.ids.StringIds;
 import app.ids.ViewIds;
-import items.Database.Record;
+import app.items.ItemStore.Record;
 import app.items.Filter;
 import app.items.IndexedValues;
-import items.LabelRecord;
+import app.items.ItemLabel2;
 import app.items.Labeled;
 import app.items.Template;
-import app.items.Template.Content;
+import app.items.Template.ColumnRole;
 import app.ui2.MessageDialogFragment;
 import app.ui2.QuantityInputDialog;
 import inventory.template.ItemController;
@@ -298,7 +298,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		
 		quantityField.setValue(updatedValue, 1);
 		
-		FieldView totalField = formHolder.formView.getFieldByContent(Content.TOTAL_QUANTITY);
+		FieldView totalField = formHolder.formView.getFieldByContent(ColumnRole.TOTAL_QUANTITY);
 		// The total moves by the same delta in add mode and is set to newValue otherwise. For
 		// example, a field of 5 with a total of 12, plus 1, gives 6 and 13.
 		if (totalField instanceof NumberInputField) {
@@ -317,7 +317,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		if (readOnly) {
 			return false;
 		}		
-		FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		FieldView tagsField = formHolder.formView.getFieldByContent(ColumnRole.TAGS);
 		if (tagsField != null) {
 			// With postAction the update mode is 2, otherwise 0.
 			tagsField.setValue(tags,postAction? 2 : 0);
@@ -333,12 +333,12 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		if (formHolder.formView.getRowId() != null) {
 			updateForm(true,text,labels,false);
 		} else {
-			formHolder.formView.getFieldByContent(Content.KEY).setValue(text,0);
+			formHolder.formView.getFieldByContent(ColumnRole.KEY).setValue(text,0);
 		}				
 	}
 	
 	public boolean addTag(String newLabel) {
-		final FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		final FieldView tagsField = formHolder.formView.getFieldByContent(ColumnRole.TAGS);
 		if (tagsField == null) {
 			return false;
 		}
@@ -353,7 +353,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			final int size0 = oldValues != null? oldValues.length : 0;
 			// The array holds the old tags plus one, sorted by label text. There is no check
 			// against a label already in the list.
-			LabelRecord[] labels = new LabelRecord[size0 + 1];
+			ItemLabel2[] labels = new ItemLabel2[size0 + 1];
 			if (oldValues == null) {
 				oldValues = new Record[0];
 			}
@@ -383,7 +383,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			return true;
 		}
 		
-		final FieldView keyField = formHolder.formView.getFieldByContent(Content.KEY);
+		final FieldView keyField = formHolder.formView.getFieldByContent(ColumnRole.KEY);
 		if (keyField.isEmpty()) {
 			return false;
 		}
@@ -398,7 +398,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 	}
 
 	public Record[] getTags() {
-		final FieldView tagsField = formHolder.formView.getFieldByContent(Content.TAGS);
+		final FieldView tagsField = formHolder.formView.getFieldByContent(ColumnRole.TAGS);
 		if (tagsField instanceof TagsField) {
 			return (Record[]) ((TagsField)tagsField).getValue();
 		}

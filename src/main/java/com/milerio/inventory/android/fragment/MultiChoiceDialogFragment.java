@@ -2,7 +2,7 @@ package com.milerio.inventory.android.fragment;
 
 import app.data.Label;
 import app.ids.StringIds;
-import app.items.Item;
+import app.items.ItemStore;
 import app.items.ItemLabel2;
 import inventory.template.ItemController;
 
@@ -78,7 +78,7 @@ public class MultiChoiceDialogFragment
 		 *
 		 * @return checked items list (never <code>null</code>).
 		 */
-		public Item.Record[] getCheckedItems()
+		public ItemStore.Record[] getCheckedItems()
 		{
 			// The array length equals the number of checked ids, and entries follow cursor order.
 			// Ids missing from the cursor, or duplicates, leave trailing null entries, for example
@@ -189,7 +189,7 @@ public class MultiChoiceDialogFragment
 	 * @param fragment dialog parent.
 	 * @param selectedItems list of item to be checked by default.
 	 */
-	public static void showItemsFromFragment(Fragment fragment, Item.Record[] selectedItems)
+	public static void showItemsFromFragment(Fragment fragment, ItemStore.Record[] selectedItems)
 	{
 		MultiChoiceDialogFragment dialogFragment = new MultiChoiceDialogFragment();
 		dialogFragment.selectedIds = Label.toLongIds(selectedItems);
@@ -204,7 +204,7 @@ public class MultiChoiceDialogFragment
 	 * @param activity dialog parent.
 	 * @param selectedItems list of item to be checked by default.
 	 */
-	public static void showItemsFromActivity(FragmentActivity activity, Item.Record[] selectedItems)
+	public static void showItemsFromActivity(FragmentActivity activity, ItemStore.Record[] selectedItems)
 	{
 		MultiChoiceDialogFragment dialogFragment = new MultiChoiceDialogFragment();
 		dialogFragment.selectedIds = Label.toLongIds(selectedItems);
