@@ -8,10 +8,8 @@ import android.content.res.Resources;
 import com.milerio.stdio.android.preference.activity.BluetoothClientPreferences;
 import com.milerio.stdio.android.preference.activity.BluetoothServerPreferences;
 import com.milerio.stdio.android.preference.activity.HttpClientPreferences;
-import com.milerio.stdio.android.preference.activity.TCPClientPreferences;
-import com.milerio.stdio.android.preference.activity.TCPServerPreferences;
-import com.milerio.stdio.android.preference.activity.UDPClientPreferences;
-import com.milerio.stdio.android.preference.activity.UDPServerPreferences;
+import com.milerio.stdio.android.preference.activity.INetClientPreferences;
+import com.milerio.stdio.android.preference.activity.INetServerPreferences;
 import com.milerio.stdio.android.preference.activity.WebsocketClientPreferences;
 import com.milerio.stdio.android.preference.activity.WebsocketServerPreferences;
 
@@ -62,13 +60,13 @@ public class PreferenceLauncher {
             case BLUETOOTH_CLIENT:
                 return BluetoothClientPreferences.class;
             case TCP_CLIENT:
-                return TCPClientPreferences.class;
+                return INetClientPreferences.class;
             case TCP_SERVER:
-                return TCPServerPreferences.class;
+                return INetServerPreferences.class;
             case UDP_CLIENT:
-                return UDPClientPreferences.class;
+                return INetClientPreferences.class;
             case UDP_SERVER:
-                return UDPServerPreferences.class;
+                return INetServerPreferences.class;
             case HTTP_CLIENT:
                 return HttpClientPreferences.class;
             case WEBSOCKET_CLIENT:

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.compat.FileCreateHelper;
-import app.compat.FilePickHelper;
+import app.compat.FileUtils;
 import app.compat.IntentUtils;
 import app.compat.NetworkUtil;
 import app.compat.UriUtil;
@@ -223,7 +223,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         .setPositiveButton(AppStrings.okButtonText, null);
 
         // Put version and legal information
-        final String version = getString(AppStrings.versionFormat, app.getVersionString());
+        final String version = getString(AppStrings.versionFormat, app.getFullVersion());
         ((TextView) layout.findViewById(ViewIds.versionTextId)).setText(version);
         // The legal text takes the link text as its format argument. The links view below gets
         // link movement so that its links can be tapped.
@@ -429,7 +429,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             final StringBuilder sb = new StringBuilder();
 
             // Show version
-            sb.append(getString(AppStrings.versionFormat, app.getVersionString())).append('\n');
+            sb.append(getString(AppStrings.versionFormat, app.getFullVersion())).append('\n');
 
             // Shown on its own line only when a custom settings URL exists.
             String customSettingsUrl = app.getCustomSettingsUrl();
@@ -658,7 +658,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
         } else if (key.equals(CommonKeys.preferencesImportKey)) {
             // Any MIME type can be picked. The result arrives with request code 111.
-            FilePickHelper.pickFile(this, 111, "*/*");
+            FileUtils.pickFile(this, 111, "*/*");
             return true;
 
         } else if (key.equals(CommonKeys.preferencesExportKey)) {
