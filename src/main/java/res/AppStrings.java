@@ -118,4 +118,18 @@ public final class AppStrings
 	public static final int importSuccessFormat = R.string.importSuccessFormat;
 	public static final int importErrorFormat = R.string.importErrorFormat;
 	public static final int validatingLicenseText = R.string.validatingLicenseText;
+	public static final int about_version_text = R.string.about_version_text;
+	public static final int about_copyright_text = R.string.about_copyright_text;
+	public static final int password_changed = R.string.password_changed;
+	public static final int password_cleared = R.string.password_cleared;
+	public static final int password_clear = R.string.password_clear;
+	public static final int password_set = R.string.password_set;
+	public static final int password_ok = R.string.password_ok;
+	public static final int password_wrong_text = R.string.password_wrong_text;
+	public static final int password_empty_text = R.string.password_empty_text;
+	public static final int password_mismatch_text = R.string.password_mismatch_text;
+	public static final int password_current_hint = R.string.password_current_hint;
+	public static final int password_new_hint = R.string.password_new_hint;
+	public static final int password_confirm_hint = R.string.password_confirm_hint;
+	public static final int about_close = R.string.about_close;
 }

@@ -40,4 +40,13 @@ public final class IdRes
 	public static final int iab_item_list = R.id.iab_item_list;
 	public static final int menu_load_license = R.id.menu_load_license;
 	public static final int menu_enter_code = R.id.menu_enter_code;
+	public static final int about_html_view = R.id.about_html_view;
+	public static final int about_close_button = R.id.about_close_button;
+	public static final int about_credits_button = R.id.about_credits_button;
+	public static final int password_wrong = R.id.password_wrong;
+	public static final int password_empty = R.id.password_empty;
+	public static final int password_mismatch = R.id.password_mismatch;
+	public static final int password_current = R.id.password_current;
+	public static final int password_new = R.id.password_new;
+	public static final int password_confirm = R.id.password_confirm;
 }

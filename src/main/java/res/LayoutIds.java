@@ -16,4 +16,7 @@ public final class LayoutIds
 	public static final int product_row = R.layout.product_row;
 	public static final int activity_iab_list = R.layout.activity_iab_list;
 	public static final int licenseInfoLayout = R.layout.license_info;
+	public static final int about_activity = R.layout.about_activity;
+	public static final int password_change = R.layout.password_change;
+	public static final int password_enter = R.layout.password_enter;
 }

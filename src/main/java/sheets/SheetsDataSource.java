@@ -408,4 +408,12 @@ public class SheetsDataSource implements ItemStore {
         }
     }
 
+
+    /**
+     * Not supported: sheets are not deleted.
+     */
+    @Override
+    public void delete( Record<Template> record ) {
+        throw new UnsupportedOperationException( "Not supported" );
+    }
 }

@@ -31,7 +31,7 @@ public class ExportTask extends SyncTask
     } // ExportTask
 
     @Override
-    public SyncResult createResult(SyncContext syncContext)
+    public SyncResult createResult(SyncTaskListener syncContext)
     {
         // remoteRows serves the remote pass and then the local pass; the finally block closes
         // whichever is still open.

@@ -36,7 +36,7 @@ public class ExportTask2 extends SyncTask {
 	}
 
 	@Override
-	public SyncResult createResult( TaskContext context ) {
+	public SyncResult createResult( SyncTaskListener context ) {
 		SyncResult result = new SyncResult();
 
 		ExportIterator iterator = null;
@@ -48,7 +48,7 @@ public class ExportTask2 extends SyncTask {
 			ItemStore.Record<TransferItem> transferItem = ( source ).createTransfer( template , "TODO", TransferItem.TransferType.EXPORT );
 			// Rows are read and counted through the template held by the transfer record, not
 			// through the `template` field directly.
-			ItemStore.Record<Template> exportTemplate = transferItem.get().getTemplate();
+			ItemStore.Record<Template> exportTemplate = transferItem.get().getRecord();
 
 			targetStore = provider.open(false);
 

@@ -40,7 +40,7 @@ public class FastImportTask extends SyncTask {
 	}
 
 	@Override
-	public SyncResult createResult(TaskContext context) {
+	public SyncResult createResult(SyncTaskListener context) {
 		SyncResult result = new SyncResult();
 
 		CloseableEnumeration<ItemStore.Record<IndexedValues>> rows = null;

@@ -51,7 +51,7 @@ public class ImportTask extends SyncTask {
     }
 
     @Override
-    public SyncResult createResult(TaskContext context) {
+    public SyncResult createResult(SyncTaskListener context) {
         SyncResult result = new SyncResult();
 
         int count = 0;

@@ -231,7 +231,7 @@ public abstract class SyncTask
         return this;
     } // setOptions
 
-    public abstract SyncResult createResult(SyncContext context);
+    public abstract SyncResult createResult(SyncTaskListener context);
 
     public EditableItemStore getSource()
     {

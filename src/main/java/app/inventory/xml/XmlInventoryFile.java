@@ -262,15 +262,23 @@ public class XmlInventoryFile implements ItemStore {
    * Not supported by this implementation, the method will always throw an exception.
    */
   @Override
-  public void commit() throws Exception {
+  public void open() throws Exception {
     throw new Exception("Not supported");
+  }
+
+  /**
+   * Not supported by this implementation, the method will always throw an exception.
+   */
+  @Override
+  public void delete(Record<Template> record) {
+    throw new UnsupportedOperationException("Not supported");
   }
 
   /**
    * Closes the internal serialize output object.
    */
   @Override
-  public void close() throws IOException {
+  public void close2() throws IOException {
     // Only write mode emits anything. This closes the items and inventory tags left open by
     // createItem. Clearing serializer makes a second close do nothing.
     if (serializer != null) {
@@ -420,11 +428,11 @@ public class XmlInventoryFile implements ItemStore {
         while (e != null && e.hasMoreElements()) {
           final Criterion criterion = e.nextElement();
 
-          if (criterion.getOperator().isLowerBound()) {
+          if (criterion.getOperator().isGreater()) {
             // A null criterion value is written as an empty attribute.
             serializer.attribute(null, "min", ValueConverter.toTextReplacingControl(criterion.getValue() == null ? "" : criterion.getValue(), '?'));
           }
-          if (criterion.getOperator().isUpperBound()) {
+          if (criterion.getOperator().isLess()) {
             serializer.attribute(null, "max", ValueConverter.toTextReplacingControl(criterion.getValue() == null ? "" : criterion.getValue(), '?'));
           }
         }

@@ -46,7 +46,7 @@ public class AboutActivity extends AbstractHtmlView {
 		// A missing page shows a fixed notice instead of failing. Otherwise both placeholders are
 		// replaced, with the version name formatted into the version text.
 		return content == null ? "-- No Page Found --" : content
-				.replace("%%VERSION_TEXT%%", getString(AppStrings.about_version_text, app.getVersionName()))
+				.replace("%%VERSION_TEXT%%", getString(AppStrings.about_version_text, app.loadVersionName()))
 				.replace("%%COPYRIGHT_TEXT%%", getString(AppStrings.about_copyright_text));
 	}
 

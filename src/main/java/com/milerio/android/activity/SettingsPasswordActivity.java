@@ -433,7 +433,7 @@ public class SettingsPasswordActivity extends Activity {
         // The action is derived from the enum value, so each result has a distinct action.
         Intent intent = new Intent(IntentUtils.enumKey(result));
 
-        x0.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }

@@ -187,6 +187,20 @@ public class ApplicationInventory extends TApplication {
 		return sizeLimit;
 	}
 
+	/**
+	 * Whether a licence result has set the flavour and its item limit.
+	 */
+	public boolean isLoaded() {
+		return flavor != null;
+	}
+
+	/**
+	 * The item limit of the flavour, shown in the item count messages.
+	 */
+	public long getSize() {
+		return getSizeLimit();
+	}
+
 
 
 	/**

@@ -16,36 +16,29 @@ import com.milerio.inventory.android.ApplicationInventory;
 
 import csv.CsvConnector;
 
-import data.DataAccess;
-import data.Schema;
-import data.TransferDataAccess;
-
-import exchange.Connector;
-import exchange.Transfer;
-
-import gdoc.GoogleDocConnector;
-
-import java.io.File;
-
-import manager.ItemManager;
-
-import res.Strings;
-
-import sync.SyncSettings;
-
+import app.inventory.xml.XmlInventoryFileProvider;
+import app.items.StoreOpener;
+import app.items.TransferItem;
+import app.sync.SynchronizeInfo;
 import app.transfer.ExportTask;
-import tasks.FastExportTask;
+import app.transfer.ExportTask2;
 import app.transfer.FastImportTask;
 import app.transfer.ImportTask;
 import app.transfer.SyncTask;
 import app.transfer.SyncTaskListener;
+import app.ui.UpgradeClickListener;
+import app.ui2.MessageDialogFragment;
 
-import ui.ActionClickListener;
+import inventory.template.SyncItemController;
+import inventory.template.TemplateHolder;
+
+import java.io.File;
+
+import res.Strings;
+
+import sheets.DataSourceProvider;
+
 import ui.DialogInfo;
-
-import util.UiUtils;
-
-import xml.XmlConnector;
 
 /**
  * Runs one synchronization task at a time on a background thread. The runner is static and keeps
@@ -65,7 +58,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
          */
         public ItemsSynchronizeActivity activity = null;
         public SyncTask task = null;
-        public SyncTask.Result pendingResult = null;
+        public SyncTask.SyncResult pendingResult = null;
         /**
          * dialogId is the dialog shown for the task: 6 while running, 9 while cancelling, -1 when
          * idle.
@@ -134,7 +127,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
             // Runs on the task thread. The result reaches the UI as handler message 1. When no
             // activity is attached, the result is kept in pendingResult until attach.
             long currentTimeMillis = System.currentTimeMillis();
-            SyncTask.Result result = this.task.execute(this);
+            SyncTask.SyncResult result = this.task.createResult(this);
             TApplication.logVerbose("Work finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
             if (this.activity != null) {
                 this.activity.dismissDialog(this.dialogId);
@@ -143,8 +136,8 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                     if (result.getCode() == 4) {
                         // authentication failed: drop the cached token
                         try {
-                            GoogleAuthUtil.clearToken(this.activity.getApplicationContext(), this.activity.authToken);
-                            this.activity.authToken = null;
+                            GoogleAuthUtil.clearToken(this.activity.getApplicationContext(), this.activity.spreadsheetId);
+                            this.activity.spreadsheetId = null;
                         }
                         catch (Exception e) {
                             TApplication.logError(e.getMessage());
@@ -159,7 +152,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                 // no activity attached: keep the result until one attaches
                 this.pendingResult = result;
             }
-            ((TransferDataAccess) this.task.getDataAccess()).close();
+            ((SyncItemController) this.task.getSource()).closeConnection();
             // Clearing task and dialogId makes the runner idle, so isRunning returns false and
             // startTask accepts a new task.
             this.task = null;
@@ -229,7 +222,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                     }
                     case 1: 
                 }
-                ItemsSynchronizeActivity.notifyResult(ItemsSynchronizeActivity.this, (SyncTask.Result) message.obj);
+                ItemsSynchronizeActivity.notifyResult(ItemsSynchronizeActivity.this, (SyncTask.SyncResult) message.obj);
             }
         };
     }
@@ -238,7 +231,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         itemsSynchronizeActivity.onTaskProgress(progress);
     }
 
-    public static void notifyResult(ItemsSynchronizeActivity itemsSynchronizeActivity, SyncTask.Result result) {
+    public static void notifyResult(ItemsSynchronizeActivity itemsSynchronizeActivity, SyncTask.SyncResult result) {
         itemsSynchronizeActivity.showResult(result);
     }
 
@@ -259,12 +252,10 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
      * task. Returns false for an unknown format or when a task is already running.
      */
     public final boolean startTask() {
-        SyncSettings.Type type = super.getType();
+        SynchronizeInfo.TransferType type = super.getType();
         boolean export = type.isExport();
-        ItemManager itemManager = ((ApplicationInventory) this.getApplication()).getItemManager();
-        itemManager.setContext(this);
         SyncTask task = null;
-        Connector connector;
+        StoreOpener connector;
         String documentName;
         switch (super.getFormat()) {
             default: {
@@ -272,19 +263,19 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                 return false;
             }
             case GDOC: {
-                connector = new GoogleDocConnector(this.getGoogleAccount(), super.getGoogleSettings());
-                documentName = super.getDocumentName();
+                connector = new DataSourceProvider(this.getAccountName(), super.getDocumentId());
+                documentName = super.getSheetName();
                 break;
             }
             case XML: {
-                File file = new File(super.getXmlFileName());
-                connector = new XmlConnector(file);
+                File file = new File(super.getXmlPath());
+                connector = new XmlInventoryFileProvider(file);
                 documentName = null;
                 break;
             }
             case CSV: {
-                File file = new File(super.getCsvFileName());
-                connector = new CsvConnector(file, super.getCsvSettings(), "Noname");
+                File file = new File(super.getCsvPath());
+                connector = new CsvConnector(file, super.getSeparator(), "Noname");
                 documentName = null;
             }
         }
@@ -296,30 +287,30 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         // created.
         this.dialogInfo.setMessage(this.getString(messageId));
         // The task owns this data access from here on. run() closes it when the task ends.
-        DataAccess dataAccess = new TransferDataAccess(this, export ? Transfer.Direction.EXPORT : Transfer.Direction.IMPORT);
-        Schema schema = dataAccess.getSchema();
+        SyncItemController dataAccess = new SyncItemController(this, export ? TransferItem.TransferType.EXPORT : TransferItem.TransferType.IMPORT);
+        TemplateHolder schema = dataAccess.getTemplateHolder();
         switch (type) {
             case EXPORT: {
-                task = new ExportTask(dataAccess, schema.getPrimaryTable(), connector, documentName);
+                task = new ExportTask(dataAccess, schema.getTemplate(), connector, documentName);
                 break;
             }
             case EXPORT_FAST: {
-                task = new FastExportTask(dataAccess, schema.getPrimaryTable(), connector);
+                task = new ExportTask2(dataAccess, schema.getTemplate(), connector);
                 break;
             }
             case IMPORT: {
-                task = new ImportTask(dataAccess, schema.getPrimaryTable(), schema.getSecondaryTable(), connector, documentName, itemManager.getImportOptions());
+                task = new ImportTask(dataAccess, schema.getTemplate(), schema.getConditions(), connector, documentName, super.isThirdOptionSet());
                 break;
             }
             case IMPORT_FAST: {
-                task = new FastImportTask(dataAccess, schema.getPrimaryTable(), schema.getSecondaryTable(), connector, documentName);
+                task = new FastImportTask(dataAccess, schema.getTemplate(), schema.getConditions(), connector, documentName);
                 break;
             }
             default: {
                 break;
             }
         }
-        task.configure(super.getSourceOptions(), super.getTargetOptions(), super.getTransferOptions());
+        task.setOptions(super.isFirstOptionSet(), super.isSecondOptionSet(), super.isThirdOptionSet());
         taskRunner.start(task);
         return true;
     }
@@ -328,7 +319,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
      * Without a bundle a fresh DialogInfo is created. Otherwise the one saved under dlgInfo is
      * used, so recreated dialogs show the same message. Returns whether state was restored.
      */
-    public final boolean restoreState(Bundle bundle) {
+    public final boolean restoreDialogState(Bundle bundle) {
         if (bundle == null) {
             this.dialogInfo = new DialogInfo();
             return false;
@@ -342,7 +333,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
      * activity. Code 300 gives dialog 10 with the limit message. Every other code gives error
      * dialog 8, and unknown codes are logged and get the general error.
      */
-    public final void showResult(SyncTask.Result result) {
+    public final void showResult(SyncTask.SyncResult result) {
         int messageId;
         int dialogId = 7;
         switch (result.getCode()) {
@@ -416,7 +407,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                 break;
             }
             case 300: {
-                messageId = UiUtils.getLimitMessage(this);
+                messageId = MessageDialogFragment.getStatusMessageRes(this);
                 dialogId = 10;
                 break;
             }
@@ -447,7 +438,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         StringBuilder stringBuilder = new StringBuilder();
         String detailArgument = "";
         String hintArgument = "";
-        Object[] arguments = result.getArguments();
+        Object[] arguments = result.getArgs();
         if (arguments != null && arguments.length > 3) {
             detailArgument = (String)arguments[3];
         }
@@ -478,7 +469,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.restoreState(bundle);
+        this.restoreDialogState(bundle);
     }
 
     @Override
@@ -490,7 +481,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
                 return super.onCreateDialog(id);
             }
             case 10: {
-                return new AlertDialog.Builder(this).setIcon(17301543).setTitle(Strings.sync_title).setMessage(this.dialogInfo.getMessage()).setPositiveButton(Strings.button_ok, new ActionClickListener(this)).setNeutralButton(Strings.button_close, new FinishClickListener()).setCancelable(false).create();
+                return new AlertDialog.Builder(this).setIcon(17301543).setTitle(Strings.sync_title).setMessage(this.dialogInfo.getMessage()).setPositiveButton(Strings.button_ok, new UpgradeClickListener(this)).setNeutralButton(Strings.button_close, new FinishClickListener()).setCancelable(false).create();
             }
             case 9: {
                 return new TaskProgressDialog(this, false);
@@ -530,7 +521,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        this.restoreState(bundle);
+        this.restoreDialogState(bundle);
     }
 
     @Override
@@ -546,14 +537,14 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     }
 
     @Override
-    public void onFinish(boolean start) {
+    public void finishWithResult(boolean start) {
         // true means the wizard was completed. The activity stays open while the task runs instead
         // of taking the base onFinish path.
         if (start) {
             this.startTask();
             return;
         }
-        super.onFinish(start);
+        super.finishWithResult(start);
     }
 
 }
