@@ -321,6 +321,20 @@ public class TemplateStore implements EditableItemStore {
 		return ConditionTable.openForItem(connection,(Template)templ,rec.getRowId());
 	}
 
+	/**
+	 * Commits what the current operation wrote.
+	 */
+	public void commitAndClose() {
+		connection.release();
+	}
+
+	/**
+	 * Discards what the current operation wrote.
+	 */
+	public void rollbackAndClose() {
+		connection.open();
+	}
+
 	public Database getConnection() {
 		return connection;
 	}

@@ -261,7 +261,7 @@ public class ItemsListController implements PreferenceAdapter.ItemListener
             if( changed )
               {
                 ( (ItemsListActivity)adapter.getContext2() ).getInventory()
-                    .setSortOrder( selectedIndex( this ), this.ascending );
+                    .setSortableColumn( selectedIndex( this ), this.ascending );
               }
             return changed;
           }
@@ -380,7 +380,7 @@ public class ItemsListController implements PreferenceAdapter.ItemListener
             // Look for a column with that ID (if we already know it's invalid skip this step)
             for( int search = 0; index == null && search < items.getColumnCount(); search += 1 )
               {
-                Column column = items.getColumn( search );
+                DefaultTemplate.ExtendedColumn column = items.getColumn( search );
                 if( column.getId() == id )
                   {
                     index = search;

@@ -76,7 +76,9 @@ public class SqliteConnection implements Database {
      */
     @Override
     public void open() {
-        rollback();
+        if (database.inTransaction()) {
+            rollback();
+        }
     }
 
     /**
@@ -84,7 +86,20 @@ public class SqliteConnection implements Database {
      */
     @Override
     public void release() {
-        commit();
+        if (database.inTransaction()) {
+            commit();
+        }
+    }
+
+    /**
+     * Starts a transaction before the first write of an operation, so that release or open ends
+     * it with a commit or a rollback. Reads start none, and a transaction already open (such as
+     * the one that creates the database) is joined.
+     */
+    public void beginWrite() {
+        if (!database.inTransaction()) {
+            begin();
+        }
     }
 
     /**
@@ -93,6 +108,7 @@ public class SqliteConnection implements Database {
     @Override
     public void execute(String sql) {
         logQuery(sql, null);
+        beginWrite();
         database.execSQL(sql);
     }
 
@@ -134,6 +150,7 @@ public class SqliteConnection implements Database {
     @Override
     public int executeUpdate(String sql) {
         logQuery(sql, null);
+        beginWrite();
         // Shortcut for "DELETE FROM <table> WHERE <criteria>" so the deleted row count can be
         // returned: 12 is the length of "DELETE FROM " and 7 of " WHERE ". For example, "DELETE
         // FROM items WHERE id=3" gives table "items" and criteria "id=3". Without a WHERE it falls
@@ -332,6 +349,7 @@ public class SqliteConnection implements Database {
         @Override
         public long executeInsert() {
             logQuery(sql, bindArgs);
+            beginWrite();
             return statement.executeInsert();
         }
 
@@ -486,6 +504,7 @@ public class SqliteConnection implements Database {
          */
         @Override
         public int executeUpdate() {
+            beginWrite();
             if (args == null) {
                 logQuery(sql, null);
                 database.execSQL(sql);

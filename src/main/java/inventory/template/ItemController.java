@@ -189,7 +189,7 @@ public class ItemController extends TransactionalConnection implements TemplateF
         try {
             final SqliteConnection connection = getConnection();
             final Template template = holder.getTemplate();
-            final Long rowid = item.getRowId();
+            final Long rowid = (Long) item.getRowId();
             return ConditionTable.openForItem(connection, template, rowid);
         } catch (Throwable exception) {
             logError("Error while executing getItemConditions", exception);

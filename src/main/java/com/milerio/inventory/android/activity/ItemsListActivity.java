@@ -331,7 +331,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
                 break;
             case REQUESTCODE_LABELS:
                 // Back from labels...
-                this.listFragment.restoreSelection();
+                this.listFragment.reloadLabelFilter();
                 this.action = ACTION_RELOAD;
                 break;
             case REQUESTCODE_NAVIGATION:
@@ -339,7 +339,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
                 if (resultCode == Activity.RESULT_OK) {
                     // Refresh item quantities
                     this.inventory.refreshItemCount(true);
-                    this.listFragment.restoreSelection();
+                    this.listFragment.reloadLabelFilter();
                     this.action = ACTION_RELOAD;
                 }
                 break;
@@ -407,7 +407,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     /* ------------------------- Override: DeviceDataListener------------------------- */
 
     @Override
-    public void onDataReceived2(final String data) {
+    public void onDeviceDataReceived(final String data) {
         // Enabled?
         if (this.listFragment.isVisible()) {
             // Set received text as search text
@@ -416,7 +416,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     }
 
     @Override
-    public void onStateChanged2(final DeviceState state) {
+    public void onDeviceStateChanged(final DeviceState state) {
         this.listFragment.onStateChanged("Unknown", state);
     }
 
@@ -466,7 +466,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
         }
 
         // Select items
-        MultiChoiceDialogFragment.showFromActivity(this, rows);
+        MultiChoiceDialogFragment.showItemsFromActivity(this, rows);
 
         // Mark as handled
         return true;
@@ -677,6 +677,16 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     }
 
     @Override
+    public ItemDetailFragment getDetailGuard() {
+        return detailFragment;
+    }
+
+    @Override
+    public ItemsListFragment getListFragmentHost() {
+        return listFragment;
+    }
+
+    @Override
     public ItemDetailFragment getDetailFragment() {
         return detailFragment;
     }
@@ -768,7 +778,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
                     this.detailFragment.validateDetail();
                 } else {
                     // Leave edit mode
-                    this.detailFragment.resetForm();
+                    this.detailFragment.endEditing(false);
                     handleSaveResult(false);
                 }
                 return true;

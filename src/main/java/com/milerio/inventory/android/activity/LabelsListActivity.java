@@ -8,24 +8,24 @@ import androidx.fragment.app.FragmentActivity;
 import com.milerio.android.TApplication;
 import com.milerio.inventory.android.fragment.LabelsListFragment;
 
-import data.DataAccess;
+import app.compat.ActivityUtil;
 
-import nav.NavigationUtils;
+import inventory.template.ItemController;
 
 import res.Ids;
 import res.Layouts;
 
 /**
- * Hosts the labels list fragment and owns the DataAccess it reads through getDataAccess. The
- * DataAccess is opened in onCreate and closed in onDestroy.
+ * Hosts the labels list fragment and owns the ItemController it reads through getItemController.
+ * The controller is opened in onCreate and closed in onDestroy.
  */
 public class LabelsListActivity
 extends FragmentActivity
-implements LabelsListFragment.Host {
-    public DataAccess dataAccess;
+implements LabelsListFragment.LabelsActivityInteraction {
+    public ItemController dataAccess;
 
     @Override
-    public DataAccess getDataAccess() {
+    public ItemController getItemController() {
         return this.dataAccess;
     }
 
@@ -34,14 +34,14 @@ implements LabelsListFragment.Host {
         super.onCreate(bundle);
         TApplication.logVerbose("ItemsListActivity onCreate");
         this.setContentView(Layouts.labels_list);
-        this.dataAccess = new DataAccess(this);
-        NavigationUtils.setupHomeButton(this);
+        this.dataAccess = new ItemController(this);
+        ActivityUtil.enableHomeUp(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.dataAccess.close();
+        this.dataAccess.closeConnection();
     }
 
     @Override
@@ -50,12 +50,12 @@ implements LabelsListFragment.Host {
         if (menuItem.getItemId() != 16908332) {
             return false;
         }
-        NavigationUtils.navigateUp(this, ItemsListActivity.class);
+        ActivityUtil.switchActivity(this, ItemsListActivity.class);
         return true;
     }
 
     @Override
-    public void onLabelSelected(Object label, boolean selected) {
+    public void updateSelection(Object label, boolean selected) {
     }
 
     @Override
@@ -65,24 +65,21 @@ implements LabelsListFragment.Host {
     }
 
     /**
-     * Actions 11, 18 and 19 go to the fragment: set the filter text, refresh, select a label.
+     * Dialog results 11, 18 and 19 go to the fragment: create, delete and rename a label.
      * Returns false when the fragment is absent or the action is not one of these.
      */
     @Override
-    public boolean onAction(int action, Object argument) {
+    public boolean onDialogResult(int action, Object argument) {
         LabelsListFragment labelsListFragment = (LabelsListFragment)super.getSupportFragmentManager().findFragmentById(Ids.labels_list_fragment);
         if (labelsListFragment != null) {
             if (action == 11) {
-                labelsListFragment.setFilter(argument.toString());
-                return true;
+                return labelsListFragment.createLabel(argument.toString());
             }
             if (action == 18) {
-                labelsListFragment.refresh();
-                return true;
+                return labelsListFragment.deleteSelected();
             }
             if (action == 19) {
-                labelsListFragment.selectLabel(argument.toString());
-                return true;
+                return labelsListFragment.renameSelected(argument.toString());
             }
         }
         return false;

@@ -8,7 +8,7 @@ import app.ids.ViewIds;
 import inventory.template.ItemController;
 import inventory.template.TemplateHolder;
 import app.compat.ActivityUtil;
-import app.model.ColumnModel.ExtendedColumn;
+import app.items.DefaultTemplate.ExtendedColumn;
 import app.ui2.MessageDialogFragment;
 
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
             try {
                 // Any failure is logged and swallowed, so saved stays false and callers decide
                 // from the flag alone.
-                getTemplateStore().saveTemplate(getTemplate(), getTemplate().getRowId());
+                getTemplateStore().createItem(getTemplate(), getTemplate().getRowId());
                 saved = true;
             } catch (Throwable error) {
                 TApplication.logException("Error while saving template", error);
@@ -75,7 +75,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     }
 
     @Override
-    public boolean isFieldNameUnique(long rowId, String field, boolean checkName) {
+    public boolean isUniqueName(long rowId, String field, boolean checkName) {
         boolean result = false;
         // The loop stops at the first other column whose name (or label, when checkName is false)
         // equals the value. The column with the same rowId is skipped so a field never collides
@@ -83,7 +83,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
         for (int i = 0; !result && i < this.getTemplate().getColumnCount(); i++) {
             RecordField column = this.getTemplate().getColumn(i);
 
-            if (column.getId() != rowId && (checkName ? isSameString(column.getName(), field) : isSameString(column.getLabel(), field))) {
+            if (column.getId() != rowId && (checkName ? isSameString(column.getName(), field) : isSameString(column.getHelpText(), field))) {
                 result = true;
             }
         }
@@ -111,16 +111,16 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
                 // The reverted template replaces the model in the list, and the first column is
                 // then shown again.
                 this.template = this.templateStore.revertTemplate(this);
-                this.listFragment.setModel(this.template);
+                this.listFragment.setFields(this.template);
                 this.showField(this.template.getColumn(0), false, false, false);
             }
             return true;
 
         case 54:
             if ((Boolean) result) {
-                this.detailFragment.saveChanges();
+                this.detailFragment.saveDetail();
             } else {
-                this.detailFragment.discardChanges();
+                this.detailFragment.endEditing(false);
             }
             return true;
 
@@ -151,12 +151,12 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     }
 
     @Override
-    public boolean onFieldSelected(long rowId) {
+    public boolean canSave(long rowId) {
         // A negative rowId means no selection. This clears the detail view and falls back to the
         // list pane.
         RecordField column = rowId < 0 ? null : this.getTemplate().findById(rowId);
 
-        this.detailFragment.setField(column, false, this.getTemplate().getFields(true));
+        this.detailFragment.showField(column, false, this.getTemplate().getFields(true));
 
         if (column == null) {
             this.showListPane();
@@ -201,7 +201,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
             return false;
         }
 
-        this.detailFragment.setField(this.getTemplate().findById(rowId), edit, this.getTemplate().getFields(true));
+        this.detailFragment.showField(this.getTemplate().findById(rowId), edit, this.getTemplate().getFields(true));
         if (addMode) {
             this.showDetailPane();
         }
@@ -246,7 +246,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     }
 
     @Override
-    public boolean saveField(ExtendedColumn field, long saveMode) {
+    public boolean checkField(ExtendedColumn field, long saveMode) {
         // A negative saveMode saves nothing and just reselects the field.
         if (saveMode < 0) {
 
@@ -339,7 +339,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
 
         super.onResume();
 
-        if (!this.detailFragment.hasField() && this.listFragment.getSelectedIndex() < 0) {
+        if (!this.detailFragment.hasField() && this.listFragment.getSelectedPosition() < 0) {
             // When neither pane has a selection, the first column is shown by default.
             this.showField(this.getTemplate().getColumn(0), false, false, false);
         }
@@ -401,8 +401,8 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     }
 
     public final void showField(ExtendedColumn field, boolean edit, boolean setFocus, boolean closable) {
-        this.listFragment.selectItem(field, setFocus);
-        this.detailFragment.setField(field, edit, this.getTemplate().getFields(true));
+        this.listFragment.selectField(field, setFocus);
+        this.detailFragment.showField(field, edit, this.getTemplate().getFields(true));
         // closable selects the detail pane, otherwise the list pane is shown.
         if (closable) {
             this.showDetailPane();

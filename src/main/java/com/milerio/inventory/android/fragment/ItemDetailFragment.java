@@ -38,7 +38,7 @@ import androidx.core.content.FileProvider;
 import com.milerio.android.TApplication;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.view.NumberInputField;
-import com.milerio.inventory.android.view.TagsField;
+import com.milerio.inventory.android.view.ItemLabelField;
 import com.milerio.inventory.android.view.TemplateFormView;
 import com.milerio.inventory.android.view.FieldView;
 
@@ -57,7 +57,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		
 		void openImageViewer(Uri uri);
 
-		void onDeleteItem(int fieldId);
+		void selectImage(int fieldId);
 
 		void commitItem(Record<Template> template, Record<IndexedValues> item, boolean isNew);
 				
@@ -104,7 +104,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			// First, check if the max. capacity is reached for the current template
 			if (formView.getRowId() == null && !inventory.hasRemainingCapacity()) {
 				// Yes, need to decline the new item
-				MessageDialogFragment.showCountDialog(ItemDetailFragment.this,inventory.getMaxItemCount());
+				MessageDialogFragment.showCountDialog(ItemDetailFragment.this,inventory.defaultMode());
 				return -3;
 			}
 			
@@ -116,7 +116,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		}
 
 		public void reportIncomplete() {
-			if (!formView.applyItemConditionsVisibility()) {
+			if (!formView.toggleItemConditionsVisibility()) {
 				Toast.makeText(getActivity(), StringIds.formIncomplete, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -399,8 +399,8 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 
 	public Record[] getTags() {
 		final FieldView tagsField = formHolder.formView.getFieldByContent(ColumnRole.TAGS);
-		if (tagsField instanceof TagsField) {
-			return (Record[]) ((TagsField)tagsField).getValue();
+		if (tagsField instanceof ItemLabelField) {
+			return (Record[]) ((ItemLabelField)tagsField).getValue();
 		}
 		return null;
 	}
@@ -495,7 +495,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 				SoundPlayer.getInstanceFromActivity(super.getActivity()).playRejectSound(true);
 			}
 		}
-		super.setEditing(true);
+		super.setEditMode(true);
 		Record<Template> template = inventory.getTemplateHolder().getTemplate();
 		// The row id is read before the save because saving may assign one. Whether the item is
 		// new depends on the id the form had before the commit.
@@ -562,7 +562,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			if (hasLabels) {
 				QuantityInputDialog.showNewDialog(this);
 			} else {
-				MultiChoiceDialogFragment.showFromFragment(this,getTags());
+				MultiChoiceDialogFragment.showItemsFromFragment(this,getTags());
 			}			
 			return true;
 		case 1007:
@@ -575,7 +575,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			interaction.setQuantity(sender.getId(),rowId,((NumberInputField)sender).getValueOrZero(),null);
 			return true;
 		case 1005:
-			interaction.onDeleteItem(sender.getId());
+			interaction.selectImage(sender.getId());
 			return true;
 		case 1008:
 			// 1008 adds 1, 1009 subtracts 1, and 1010 sets the value to 0.
@@ -614,7 +614,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 	
     public void loadItem(long id, boolean loadForm) {
 		ItemController inventory = interaction.getInventory();
-    	Record<IndexedValues> item = inventory.findItem(id);
+    	Record<IndexedValues> item = inventory.findItemById(id);
 		if (item == null) {
 			// A missing item recreates an empty form.
 			updateForm(true,null,null,true);
@@ -623,13 +623,13 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			Filter itemConditions = inventory.getItemConditions(item);
 			formHolder.setItem(item,itemConditions,labels);
 			// A form load leaves editing off; a plain reload turns it on.
-			super.setEditing(!loadForm);
+			super.setEditMode(!loadForm);
 		}
     }
 
     public void updateForm(boolean hasKey, CharSequence keyValue, Record[] labels, boolean recreate) {
 		formHolder.setFormValues(hasKey, keyValue, labels, recreate);		
-		super.setEditing(false);
+		super.setEditMode(false);
     }
 
 }

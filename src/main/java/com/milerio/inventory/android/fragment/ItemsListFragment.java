@@ -69,23 +69,23 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
     public interface ItemsActivityInteraction extends BaseDialogFragment.DialogResultListener,
                                                       BluetoothStatusFragment.StatusHost
     {
-        ItemController getItemController();
+        ItemController getInventory();
 
-        SoundPlayer getSoundPlayer();
+        SoundPlayer getUsageTracker();
 
         boolean isBothPaneShown();
 
-        boolean updateSearch(CharSequence constraint);
+        boolean onSearchQuery(CharSequence constraint);
 
-        boolean changeQuantity(int field, Long rowid, double oldValue, Double newQuantity);
-        boolean deleteItem(long rowid);
-        boolean selectItem(long rowid, boolean openDetail);
-        boolean selectSingleItem(CharSequence query, long rowid);
+        boolean setQuantity(int field, Long rowid, double oldValue, Double newQuantity);
+        boolean onDeleteItem(long rowid);
+        boolean onItemSelected(long rowid, boolean openDetail);
+        boolean onItemNameChanged(CharSequence query, long rowid);
 
-        boolean submitQuery(final CharSequence query, final SearchMode mode,
+        boolean onFilterChanged(final CharSequence query, final SearchMode mode,
                             final ItemStore.Record[] selectedItems);
-        boolean openAddItem();
-        boolean openSelected(final ItemStore.Record[] selectedItems);
+        boolean startBarcodeScan();
+        boolean onSelectRows(final ItemStore.Record[] selectedItems);
 
         boolean confirmLeave(boolean showNotChanged);
     }
@@ -115,7 +115,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
 
         // This runs after onCreateView, so listController already exists. The adapter needs the
         // template holder, which comes from the attached activity.
-        ItemController controller = activityInteraction.getItemController();
+        ItemController controller = activityInteraction.getInventory();
         TemplateHolder holder = controller.getTemplateHolder();
         ItemListAdapter adapter = new ItemListAdapter(getActivity(), holder);
         listController.setAdapter(adapter);
@@ -199,7 +199,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         getActivity().getMenuInflater().inflate(MenuResources.itemsContext, menu);
 
         // Quantity items only apply when exactly one field is configured.
-        TemplateHolder holder = activityInteraction.getItemController().
+        TemplateHolder holder = activityInteraction.getInventory().
                                         getTemplateHolder();
         // fieldIndexes is refreshed every time the menu is built. The quantity actions read
         // fieldIndexes[0], and they stay in the menu only when there is exactly one column.
@@ -232,7 +232,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         int itemId = item.getItemId();
         if (itemId == ViewIds.menuOpenItem)
         {
-            if (!activityInteraction.selectItem(rowid, true))
+            if (!activityInteraction.onItemSelected(rowid, true))
                 listController.takePendingPosition();
             return true;
         }
@@ -266,7 +266,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             // lower bound is checked here, so 0.0 decrements to -1.0.
             Double quantity = listController.getAdapter().getDoubleValue(position, field);
             if (quantity != null)
-                activityInteraction.changeQuantity(field, rowid, quantity, quantity + 1);
+                activityInteraction.setQuantity(field, rowid, quantity, quantity + 1);
             return true;
         }
         if (itemId == ViewIds.menuDecrement)
@@ -274,7 +274,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             int field = fieldIndexes[0];
             Double quantity = listController.getAdapter().getDoubleValue(position, field);
             if (quantity != null)
-                activityInteraction.changeQuantity(field, rowid, quantity, quantity - 1);
+                activityInteraction.setQuantity(field, rowid, quantity, quantity - 1);
             return true;
         }
         if (itemId == ViewIds.menuClearQuantity)
@@ -283,12 +283,12 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             Double quantity = listController.getAdapter().getDoubleValue(position, field);
             // Clear passes null as the new quantity, while reset passes 0.0.
             if (quantity != null)
-                activityInteraction.changeQuantity(field, rowid, quantity, null);
+                activityInteraction.setQuantity(field, rowid, quantity, null);
             return true;
         }
         if (itemId == ViewIds.menuDeleteItem)
         {
-            if (!activityInteraction.deleteItem(rowid))
+            if (!activityInteraction.onDeleteItem(rowid))
                 listController.takePendingPosition();
             return true;
         }
@@ -331,21 +331,21 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         {
             // The query is submitted with a null mode. When the host accepts it, the list
             // selection is cleared.
-            boolean ok = activityInteraction.submitQuery(searchWidget.getQuery(), null, selectedItems);
+            boolean ok = activityInteraction.onFilterChanged(searchWidget.getQuery(), null, selectedItems);
             if (ok)
                 listController.selectPosition(-1);
             return;
         }
         if (resId == ViewIds.addItemButton)
         {
-            activityInteraction.openAddItem();
+            activityInteraction.startBarcodeScan();
             return;
         }
         // The filter button and the label filter text both open the label selection, seeded with
         // the current records.
         if (resId == ViewIds.filterButton || v == selectionText)
         {
-            activityInteraction.openSelected(selectedItems);
+            activityInteraction.onSelectRows(selectedItems);
             return;
         }
 
@@ -356,7 +356,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
     @Override
     public boolean onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        return activityInteraction.selectItem(id, false);
+        return activityInteraction.onItemSelected(id, false);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
 
         // Make sure details match this item
         if (activityInteraction.isBothPaneShown())
-            activityInteraction.selectItem(id, false);
+            activityInteraction.onItemSelected(id, false);
 
         // Open menu
         listController.selectAndOpenMenu(position, getActivity());
@@ -401,7 +401,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
     public void reloadLabelFilter()
     {
         if (selectedIds != null)
-            selectedItems = activityInteraction.getItemController().selectLabels(selectedIds);
+            selectedItems = activityInteraction.getInventory().selectLabels(selectedIds);
         else
             selectedItems = null;
         updateSelectionView();
@@ -419,7 +419,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
      */
     public int reloadItemsWith(boolean clearSelection, boolean showStatus, TemplateHolder config)
     {
-        ItemController controller = activityInteraction.getItemController();
+        ItemController controller = activityInteraction.getInventory();
         ItemListAdapter adapter = listController.getAdapter();
 
         int position = -1;
@@ -437,7 +437,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         {
             // The ids were restored from a saved state without their records, so the records are
             // loaded once here.
-            selectedItems = activityInteraction.getItemController().
+            selectedItems = activityInteraction.getInventory().
                         selectLabels(selectedIds);
             updateSelectionView();
         }
@@ -467,7 +467,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
                 // match stays unselected.
                 if (count == 1 && adapter.matchesKey(0, query))
                 {
-                    if (activityInteraction.selectSingleItem(query,
+                    if (activityInteraction.onItemNameChanged(query,
                                 adapter.getItemId(0)))
                     {
                         position = 0;
@@ -476,7 +476,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
                 }
                 else if (count == 0)
                 {
-                    if (activityInteraction.submitQuery(query, mode,
+                    if (activityInteraction.onFilterChanged(query, mode,
                                 selectedItems))
                         listController.selectPosition(-1);
                 }
@@ -484,7 +484,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
 
             // Make some noise for the bluetooth
             if (searchWidget.getMode() == SearchMode.BLUETOOTH)
-                activityInteraction.getSoundPlayer().playAcceptSound(position == 0);
+                activityInteraction.getUsageTracker().playAcceptSound(position == 0);
         }
 
         return count;
@@ -552,7 +552,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
 
         int field = fieldIndexes[0];
         Double oldQuantity = listController.getAdapter().getDoubleValue(position, field);
-        activityInteraction.changeQuantity(field, rowid, oldQuantity, 0.0);
+        activityInteraction.setQuantity(field, rowid, oldQuantity, 0.0);
     }
 
     public static ItemsActivityInteraction getActivityInteraction(ItemsListFragment fragment)
@@ -664,7 +664,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             // While the widget is not active the mode is null and no search is triggered.
             if (mode != null)
             {
-                getActivityInteraction(ItemsListFragment.this).updateSearch(newText);
+                getActivityInteraction(ItemsListFragment.this).onSearchQuery(newText);
                 // updateSearch sees the mode that caused this change. Afterwards the mode falls
                 // back to USER, so later edits count as typed input.
                 mode = SearchMode.USER;

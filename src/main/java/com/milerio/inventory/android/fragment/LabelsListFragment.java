@@ -75,7 +75,7 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 		if (id == null)
 			return false;
 
-		activityInteraction.getItemController().deleteLabel(id);
+		activityInteraction.getItemController().saveLabel(id);
 		refreshList();
 		return true;
 	}

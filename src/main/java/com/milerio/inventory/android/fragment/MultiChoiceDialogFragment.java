@@ -227,7 +227,7 @@ public class MultiChoiceDialogFragment
 		}
 
 		// Show pending selection.
-		ItemDetailFragment.InventoryHost activity = (ItemDetailFragment.InventoryHost) getActivity();
+		ItemDetailFragment.ActivityInteraction activity = (ItemDetailFragment.ActivityInteraction) getActivity();
 		// Without an activity no adapter is created before the selector is built.
 		if (activity != null)
 		{

@@ -136,7 +136,7 @@ public class SelectableCursorAdapter extends BaseCursorAdapter
 
         final View retval = inflater.inflate(LayoutResources.listItem, parent, false);
 
-        f(retval, context, cursor);
+        bindView(retval, context, cursor);
 
         return retval;
     }

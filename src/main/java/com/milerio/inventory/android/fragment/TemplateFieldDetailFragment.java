@@ -55,7 +55,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
         boolean canSave(long id);
 
-        boolean canDelete(long id);
+        boolean deleteField(long id);
 
         boolean checkField(DefaultTemplate.ExtendedColumn field, long id);
 
@@ -857,7 +857,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
     @Override
     public boolean doDelete() {
-        return activityInteraction.canDelete(fieldHolder.getId());
+        return activityInteraction.deleteField(fieldHolder.getId());
     }
 
     @Override
@@ -961,6 +961,13 @@ public class TemplateFieldDetailFragment extends DetailFragment {
     public void onResume() {
         super.onResume();
         fieldHolder.setActive(true);
+    }
+
+    /**
+     * Whether the form shows a stored field.
+     */
+    public boolean hasField() {
+        return fieldHolder != null && fieldHolder.fieldId >= 0;
     }
 
     public void showField(DefaultTemplate.ExtendedColumn field, boolean def, RecordField[] options) {

@@ -156,8 +156,8 @@ public class HttpRequestPreferences extends PreferenceActivitySkeleton implement
                 // As with the request method, the value is stored even when valueOf rejects it.
                 savePreference(preference.getKey(), newValue);
                 HttpSettings.BodyEncoding encoding = HttpSettings.BodyEncoding.valueOf((String) newValue);
-                // The charset field is enabled only for encodings whose usesCharset() is true.
-                dataCharsetPref.setEnabled(encoding.usesCharset());
+                // The charset field is enabled only for encodings that are textual.
+                dataCharsetPref.setEnabled(encoding.isTextual());
             }
             catch (IllegalArgumentException e) {
                 // Unknown value: the charset preference stays as it is
