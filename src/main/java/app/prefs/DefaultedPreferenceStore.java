@@ -63,7 +63,7 @@ public class DefaultedPreferenceStore extends TypedPreferenceStore {
     public Boolean getBooleanOrNull(String key, Boolean def) {
         SharedPreferences properties = getPreferences();
         // The contains check keeps a stored false apart from an unset key.
-        return properties.contains(key) ? properties.getBoolean(key, false) : def;
+        return properties.contains(key) ? Boolean.valueOf(properties.getBoolean(key, false)) : def;
     }
 
 
