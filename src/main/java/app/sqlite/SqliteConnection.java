@@ -39,6 +39,11 @@ public class SqliteConnection implements Database {
      *
      * @param database Database
      */
+    /**
+     * Whether this connection began the transaction that is open.
+     */
+    public boolean transaction;
+
     public SqliteConnection(SQLiteDatabase database) {
         this.database = database;
     }
@@ -76,7 +81,8 @@ public class SqliteConnection implements Database {
      */
     @Override
     public void open() {
-        if (database.inTransaction()) {
+        if (transaction) {
+            transaction = false;
             rollback();
         }
     }
@@ -86,7 +92,8 @@ public class SqliteConnection implements Database {
      */
     @Override
     public void release() {
-        if (database.inTransaction()) {
+        if (transaction) {
+            transaction = false;
             commit();
         }
     }
@@ -94,11 +101,12 @@ public class SqliteConnection implements Database {
     /**
      * Starts a transaction before the first write of an operation, so that release or open ends
      * it with a commit or a rollback. Reads start none, and a transaction already open (such as
-     * the one that creates the database) is joined.
+     * the one that creates the database) is joined and left to its owner.
      */
     public void beginWrite() {
         if (!database.inTransaction()) {
             begin();
+            transaction = true;
         }
     }
 
@@ -129,8 +137,9 @@ public class SqliteConnection implements Database {
      */
     @Override
     public void close() {
-        // This only drops the reference; any later call on this connection uses database and
-        // fails.
+        // Writes still pending are kept: the transaction they began is committed first. Then the
+        // reference is dropped; any later call on this connection uses database and fails.
+        release();
         database = null;
     }
 

@@ -11,21 +11,19 @@ public final class SynchronizeInfoStore
 	{
 	}
 
-	/** @return the stored parameters, or null when none were stored */
+	/** @return the stored parameters; an import from a Google sheet when none were stored */
 	public static SynchronizeInfo load(SharedPreferences preferences)
 	{
-		if (!preferences.contains("SYNC_TYPE"))
-			return null;
 		SynchronizeInfoParcel info = new SynchronizeInfoParcel();
 		try
 		{
-			info.type = SynchronizeInfo.TransferType.valueOf(preferences.getString("SYNC_TYPE", null));
-			String format = preferences.getString("SYNC_FORMAT", null);
-			info.format = format == null ? null : SynchronizeInfo.FileFormat.valueOf(format);
+			info.type = SynchronizeInfo.TransferType.valueOf(preferences.getString("SYNC_TYPE", "IMPORT"));
+			info.format = SynchronizeInfo.FileFormat.valueOf(preferences.getString("SYNC_FORMAT", "GDOC"));
 		}
 		catch (IllegalArgumentException e)
 		{
-			return null;
+			info.type = SynchronizeInfo.TransferType.IMPORT;
+			info.format = SynchronizeInfo.FileFormat.GDOC;
 		}
 		info.accountName = preferences.getString("SYNC_ACCOUNT", null);
 		info.documentId = preferences.getString("SYNC_DOCUMENT", null);

@@ -254,6 +254,8 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     public final boolean startTask() {
         SynchronizeInfo.TransferType type = super.getType();
         boolean export = type.isExport();
+        // The chosen parameters become the profile the wizard starts from next time.
+        ((ApplicationInventory) this.getApplication()).getInventory().saveProfile(this);
         SyncTask task = null;
         StoreOpener connector;
         String documentName;

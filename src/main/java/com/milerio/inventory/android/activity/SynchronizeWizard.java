@@ -785,7 +785,7 @@ public class SynchronizeWizard extends AbstractAuthActivity implements Synchroni
         }
 
         // Report the result code
-        super.setResult(resultIntent != null ? RESULT_OK : RESULT_CANCELED);
+        super.setResult(resultIntent != null ? RESULT_OK : RESULT_CANCELED, resultIntent);
         super.finish();
     }
 

@@ -1,0 +1,22 @@
+package com.milerio.inventory.android;
+
+import com.milerio.android.permission.AskPermissionConfiguration;
+
+import inventory.template.TemplateHolder;
+import inventory.template.TransactionalConnection;
+
+/**
+ * The application as Robolectric starts it for each test: every test is a new process start, so
+ * the singletons that a real process loses with it are dropped before the start.
+ */
+public class TestApplicationInventory extends ApplicationInventory {
+
+    @Override
+    public void onCreate() {
+        AskPermissionConfiguration.instance = null;
+        TransactionalConnection.helper = null;
+        TemplateHolder.instance = null;
+        app.data.Template.cache = new app.data.Template.TemplateCache();
+        super.onCreate();
+    }
+}
