@@ -1,0 +1,74 @@
+package com.milerio.inventory.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.stdio.android.service.StdIOLocalService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * A code scanned with the built-in camera scanner becomes the items screen's search.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BarcodeScanTest
+{
+	@Test
+	public void scannedCodeBecomesTheSearch() throws Exception
+	{
+		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
+		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
+				service.onBind(new Intent(app, StdIOLocalService.class)));
+		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
+		ItemsListActivity main = controller.get();
+
+		// the camera sees a QR code
+		BitMatrix code = new QRCodeWriter().encode("4006381333931", BarcodeFormat.QR_CODE, 200, 200);
+		Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 200; y++)
+				frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), CaptureActivity.FRAME_FILE)))
+		{
+			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		assertTrue(main.startBarcodeScan());
+		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+		Activity capture = Robolectric.buildActivity(
+				Class.forName(scan.intent.getComponent().getClassName()).asSubclass(Activity.class), scan.intent).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+		controller.pause();
+		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4006381333931", main.listFragment.searchWidget.getQuery().toString());
+	}
+}
