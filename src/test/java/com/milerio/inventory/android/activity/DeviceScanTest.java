@@ -12,6 +12,9 @@ import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.datasource.AddressSettings;
 import app.datasource.DataSourceType;
 import app.datasource.PortSettings;
 import app.stdio.config.DeviceStore;
@@ -100,5 +104,83 @@ public class DeviceScanTest
 		out.flush();
 		assertEquals("12345", awaitSearch("12345"));
 		scanner.close();
+	}
+
+	@Test
+	public void tcpClientDeviceFillsTheSearch() throws Exception
+	{
+		try (ServerSocket reader = new ServerSocket(0))
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.TCP_CLIENT);
+			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
+			((AddressSettings) device.getSettings()).setPort(reader.getLocalPort());
+			device.setFormattedMode(true);
+			startWith(device);
+			reader.setSoTimeout(100);
+			Socket connection = null;
+			for (int i = 0; i < 50 && connection == null; i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				try
+				{
+					connection = reader.accept();
+				}
+				catch (java.net.SocketTimeoutException notYet)
+				{
+				}
+			}
+			assertNotNull(connection);
+			connection.getOutputStream().write("4006381333931\n".getBytes("US-ASCII"));
+			assertEquals("4006381333931", awaitSearch("4006381333931"));
+			connection.close();
+		}
+	}
+
+	@Test
+	public void udpServerDeviceFillsTheSearch() throws Exception
+	{
+		int port = freePort();
+		DeviceSettings device = new DeviceSettings(DataSourceType.UDP_SERVER);
+		((PortSettings) device.getSettings()).setPort(port);
+		device.setFormattedMode(true);
+		startWith(device);
+		byte[] code = "4006381333931\n".getBytes("US-ASCII");
+		try (DatagramSocket scanner = new DatagramSocket())
+		{
+			String query = null;
+			for (int i = 0; i < 20 && !"4006381333931".equals(query); i++)
+			{
+				scanner.send(new DatagramPacket(code, code.length, InetAddress.getByName("127.0.0.1"), port));
+				query = awaitSearch("4006381333931");
+			}
+			assertEquals("4006381333931", query);
+		}
+	}
+
+	@Test
+	public void websocketServerDeviceFillsTheSearch() throws Exception
+	{
+		int port = freePort();
+		DeviceSettings device = new DeviceSettings(DataSourceType.WEBSOCKET_SERVER);
+		((PortSettings) device.getSettings()).setPort(port);
+		device.setFormattedMode(true);
+		startWith(device);
+		org.java_websocket.client.WebSocketClient scanner = null;
+		for (int i = 0; i < 50 && (scanner == null || !scanner.isOpen()); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			scanner = new org.java_websocket.client.WebSocketClient(new java.net.URI("ws://127.0.0.1:" + port)) {
+				public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {}
+				public void onMessage(String message) {}
+				public void onClose(int code, String reason, boolean remote) {}
+				public void onError(Exception ex) {}
+			};
+			if (!scanner.connectBlocking(200, java.util.concurrent.TimeUnit.MILLISECONDS))
+				Thread.sleep(50);
+		}
+		assertTrue(scanner.isOpen());
+		scanner.send("4006381333931\n");
+		assertEquals("4006381333931", awaitSearch("4006381333931"));
+		scanner.closeBlocking();
 	}
 }
