@@ -23,7 +23,7 @@ public class DefaultPreferences extends BasePreferencesFilter
 		prefs.addField("EDIT_MODE_AUTO_SHOW", DataType.DT_BOOLEAN);
 		prefs.addField("EDIT_MODE_AUTO_CLOSE", DataType.DT_BOOLEAN);
 		prefs.addField("EDIT_MODE_AUTO_NEW", DataType.DT_BOOLEAN);
-		prefs.addField("AUDIO_FEEDBACK", DataType.DT_STRINGSET_API_V11);
+		prefs.addField("AUDIO_FEEDBACK", DataType.DT_STRINGSET);
 		prefs.addField("BLUETOOTH_DEVICE_ENABLED", DataType.DT_BOOLEAN);
 		return prefs;
 	}

@@ -1,20 +1,37 @@
 package com.milerio.android.preference;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.AttributeSet;
 
 import app.compat.ParseUtil;
 
 import java.util.Set;
 
 /**
- * The stored form of a multiple selection: one string with the selected values separated by ";".
+ * A multiple selection kept in its stored form: one string with the selected values separated by
+ * ";", which the settings export and import carry as it is.
  */
-public final class MultiSelectListPreference
+public class MultiSelectListPreference extends android.preference.MultiSelectListPreference
 {
 	public static final String SEPARATOR = ";";
 
-	private MultiSelectListPreference()
+	public MultiSelectListPreference(Context context, AttributeSet attrs)
 	{
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean persistStringSet(Set<String> values)
+	{
+		return persistString(joinValues(values));
+	}
+
+	@Override
+	public Set<String> getPersistedStringSet(Set<String> defaultValues)
+	{
+		Set<String> values = getValues(getSharedPreferences(), getKey());
+		return values != null ? values : defaultValues;
 	}
 
 	/** @return the selected values, or null when nothing is stored under the key */

@@ -1,0 +1,80 @@
+package com.milerio.inventory.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.milerio.android.activity.SimpleDialogPreference;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import app.items.ItemRow;
+import app.items.Template.ColumnRole;
+import inventory.template.ItemController;
+
+/**
+ * The settings screen that the items screen's menu opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesActivityTest
+{
+	@Test
+	public void clearInventoryEmptiesTheList()
+	{
+		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
+		app.data.Template template = items.getTemplateHolder().getTemplate();
+		Object[] values = new Object[template.getColumnCount()];
+		values[template.columnIndex(ColumnRole.KEY)] = "A-1";
+		ItemRow row = new ItemRow(null, 0, template, null);
+		row.values = values;
+		assertNotNull(items.saveItem(row, null, null));
+
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		SimpleDialogPreference clear = (SimpleDialogPreference) settings.findPreference("CLEAR_INVENTORY");
+		clear.onClick(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, items.refreshItemCount(true));
+	}
+
+	@Test
+	public void exportedSettingsAreImportedBackAndOtherFilesRefused() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("CREATOR", "Ann").commit();
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		File export = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml");
+
+		settings.exportPreferences();
+		ShadowActivity.IntentForResult create = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+		shadowOf(settings).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+		assertTrue(export.length() > 0);
+
+		prefs.edit().putString("CREATOR", "Bob").commit();
+		settings.importPreferences(Uri.fromFile(export));
+		assertEquals("Ann", prefs.getString("CREATOR", null));
+
+		File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		try (FileWriter out = new FileWriter(other))
+		{
+			out.write("shopping list");
+		}
+		settings.importPreferences(Uri.fromFile(other));
+		assertEquals("Ann", prefs.getString("CREATOR", null));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not import"));
+	}
+}
