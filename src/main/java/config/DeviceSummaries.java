@@ -3,6 +3,9 @@ package config;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import app.datasource.AddressSettings;
+import app.datasource.DataSourceSettings;
+import app.datasource.PortSettings;
 import app.resources.StringRes;
 import stdio.device.DeviceSettings;
 
@@ -16,11 +19,23 @@ public final class DeviceSummaries
 	}
 
 	/**
-	 * Name and source type of the device, e.g. "Scanner (BLUETOOTH_CLIENT)".
+	 * Name and source type of the device, and where it connects or listens, e.g.
+	 * "Scanner (TCP_CLIENT) 127.0.0.1:9100".
 	 */
 	public static String describe(Context context, DeviceSettings settings)
 	{
-		return context.getString(StringRes.deviceSummary, settings.getName(), settings.getSourceType());
+		String summary = context.getString(StringRes.deviceSummary, settings.getName(), settings.getSourceType());
+		DataSourceSettings source = settings.getDataSourceSettings();
+		if (source instanceof AddressSettings)
+		{
+			AddressSettings address = (AddressSettings) source;
+			summary += " " + context.getString(StringRes.addressPart, address.getAddress(), address.getPort());
+		}
+		else if (source instanceof PortSettings)
+		{
+			summary += " " + context.getString(StringRes.portPart, ((PortSettings) source).getPort());
+		}
+		return summary;
 	}
 
 	/**

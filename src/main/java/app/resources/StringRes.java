@@ -27,4 +27,6 @@ public final class StringRes
 	public static final int typeLowEnergy = R.string.typeLowEnergy;
 	public static final int typeDual = R.string.typeDual;
 	public static final int typeUnknown = R.string.typeUnknown;
+	public static final int addressPart = R.string.addressPart;
+	public static final int portPart = R.string.portPart;
 }
