@@ -86,7 +86,7 @@ public class BluetoothSettings extends DataSourceSettings {
                 // A missing key falls back to the encoded defaults. With a malformed stored value
                 // tokens[2] stays null, and parseInt then throws NumberFormatException.
                 String value = store.getString("BLUETOOTH_DEVICE", encode(defaultAddress(), defaultName(), defaultChannel()));
-                secure = store.getBoolean("RFCOMM_INSECURE", defaultSecure());
+                secure = !store.getBoolean("RFCOMM_INSECURE", !defaultSecure());
                 String[] tokens = decode(value);
                 // The setters turn null into an empty string.
                 setAddress(tokens[0]);
@@ -101,7 +101,7 @@ public class BluetoothSettings extends DataSourceSettings {
     @Override
     public void writeFields(SettingsStore store, int version) {
         store.putString("BLUETOOTH_DEVICE", encode(address, name, channel));
-        store.putBoolean("RFCOMM_INSECURE", secure);
+        store.putBoolean("RFCOMM_INSECURE", !secure);
     }
 
     public String getAddress() {

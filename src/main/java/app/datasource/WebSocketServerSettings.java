@@ -44,6 +44,7 @@ public class WebSocketServerSettings extends PortSettings {
         switch (version) {
             case 1:
                 super.readFields(store, 1);
+                ssl.readFrom(store, false, defaultSsl());
                 break;
             default:
                 throw new FormatException(FormatException.FormatError.UNKNOWN_DATASOURCE_VERSION);
@@ -53,6 +54,7 @@ public class WebSocketServerSettings extends PortSettings {
     @Override
     public void writeFields(SettingsStore store, int version) {
         super.writeFields(store, version);
+        ssl.writeTo(store, false);
     }
 
     @Override
@@ -78,7 +80,7 @@ public class WebSocketServerSettings extends PortSettings {
 
     public WebSocketServerSettings(WebSocketServerSettings settings) {
         super(settings.port);
-        setSsl(defaultSsl());
+        setSsl(settings.ssl);
     }
 
 }
