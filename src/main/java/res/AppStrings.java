@@ -15,7 +15,7 @@ public final class AppStrings
 	public static final int activationFileName = R.string.activationFileName;
 	public static final int activationReadError = R.string.activationReadError;
 	public static final int activation_page = R.string.activation_page;
-	public static final int appName = R.string.appName;
+	public static final int appName = R.string.license_server_url;
 	public static final int ask_permissions_title = R.string.ask_permissions_title;
 	public static final int configInvalid = R.string.configInvalid;
 	public static final int decoyFileName = R.string.decoyFileName;

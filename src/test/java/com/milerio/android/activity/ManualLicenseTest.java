@@ -1,0 +1,37 @@
+package com.milerio.android.activity;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import com.milerio.inventory.android.ApplicationInventory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A licence key typed into the manual licence screen is checked before any server is asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManualLicenseTest
+{
+	@Test
+	public void madeUpKeyIsRefusedAndTheEditionStaysDefault() throws Exception
+	{
+		ManualLicense screen = Robolectric.buildActivity(ManualLicense.class).setup().get();
+		((EditText) screen.findViewById(res.ViewIds.keyEditTextId)).setText("ABCD-1234-EFGH");
+		screen.activateButton.performClick();
+		for (int i = 0; i < 100 && screen.dialogMessage == null; i++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(screen.lastSuccess);
+		assertEquals("The license key is not valid.", screen.dialogMessage);
+		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
+	}
+}
