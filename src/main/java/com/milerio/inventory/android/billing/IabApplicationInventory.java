@@ -2,7 +2,7 @@ package com.milerio.inventory.android.billing;
 
 import app.compat.DesCipher;
 
-import com.milerio.android.license.AppBilling;
+import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.vending.billing.IabEnvironment;
 import com.milerio.inventory.android.ApplicationInventory;
 
@@ -48,7 +48,7 @@ public class IabApplicationInventory extends ApplicationInventory {
 	}
 
 	@Override
-    public AppBilling createLicenseManager() {
+    public LicenseInfo createLicenseManager() {
 		return new InventoryAppBilling(this);
 	}
 	

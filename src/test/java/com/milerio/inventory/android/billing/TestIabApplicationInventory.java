@@ -1,6 +1,7 @@
-package com.milerio.inventory.android;
+package com.milerio.inventory.android.billing;
 
 import com.milerio.android.permission.AskPermissionConfiguration;
+import com.milerio.android.vending.billing.IabEnvironment;
 
 import inventory.template.TemplateHolder;
 import inventory.template.TransactionalConnection;
@@ -9,11 +10,12 @@ import inventory.template.TransactionalConnection;
  * The application as Robolectric starts it for each test: every test is a new process start, so
  * the singletons that a real process loses with it are dropped before the start.
  */
-public class TestApplicationInventory extends ApplicationInventory {
+public class TestIabApplicationInventory extends IabApplicationInventory {
 
     @Override
     public void onCreate() {
         AskPermissionConfiguration.instance = null;
+        IabEnvironment.instance = null;
         TransactionalConnection.helper = null;
         TemplateHolder.instance = null;
         app.data.Template.cache = new app.data.Template.TemplateCache();
