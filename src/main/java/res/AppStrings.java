@@ -132,4 +132,17 @@ public final class AppStrings
 	public static final int password_new_hint = R.string.password_new_hint;
 	public static final int password_confirm_hint = R.string.password_confirm_hint;
 	public static final int about_close = R.string.about_close;
+	public static final int enable_gps_message = R.string.enable_gps_message;
+	public static final int bluetooth_not_enabled = R.string.bluetooth_not_enabled;
+	public static final int gps_dialog_title = R.string.gps_dialog_title;
+	public static final int gps_dialog_message = R.string.gps_dialog_message;
+	public static final int permissions_not_granted = R.string.permissions_not_granted;
+	public static final int whats_new_url = R.string.whats_new_url;
+	public static final int whats_new_first_url = R.string.whats_new_first_url;
+	public static final int whats_new_second_url = R.string.whats_new_second_url;
+	public static final int whats_new_continue_text = R.string.whats_new_continue_text;
+	public static final int whats_new_agree_text = R.string.whats_new_agree_text;
+	public static final int whats_new_opt_in_text = R.string.whats_new_opt_in_text;
+	public static final int whats_new_first_text = R.string.whats_new_first_text;
+	public static final int whats_new_second_text = R.string.whats_new_second_text;
 }

@@ -49,4 +49,11 @@ public final class IdRes
 	public static final int password_current = R.id.password_current;
 	public static final int password_new = R.id.password_new;
 	public static final int password_confirm = R.id.password_confirm;
+	public static final int permission_message = R.id.permission_message;
+	public static final int whats_new_web = R.id.whats_new_web;
+	public static final int whats_new_continue = R.id.whats_new_continue;
+	public static final int whats_new_agree = R.id.whats_new_agree;
+	public static final int whats_new_opt_in = R.id.whats_new_opt_in;
+	public static final int whats_new_link_first = R.id.whats_new_link_first;
+	public static final int whats_new_link_second = R.id.whats_new_link_second;
 }

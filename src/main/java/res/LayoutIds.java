@@ -19,4 +19,6 @@ public final class LayoutIds
 	public static final int about_activity = R.layout.about_activity;
 	public static final int password_change = R.layout.password_change;
 	public static final int password_enter = R.layout.password_enter;
+	public static final int activity_permission = R.layout.activity_permission;
+	public static final int whats_new = R.layout.whats_new;
 }
