@@ -1,18 +1,32 @@
 package com.milerio.android.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
+import com.milerio.android.vending.billing.activity.ActivationDialogFragment;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.inventory.android.ApplicationInventory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+
+import res.IdRes;
 
 /**
  * The purchase screen with no store on the device.
@@ -29,5 +43,33 @@ public class PurchaseScreenTest
 		assertEquals(View.VISIBLE, screen.emptyLayout.getVisibility());
 		assertEquals(View.GONE, screen.activeLayout.getVisibility());
 		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
+	}
+
+	@Test
+	public void enterCodeOpensTheActivationDialogWhichRefusesAnEmptyCode()
+	{
+		// installed with its internet permission, on a device online over wifi
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (NetworkInfo network : connectivity.getAllNetworkInfo())
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class).setup().get();
+		List<String> sent = new ArrayList<>();
+		enterCode(screen, " - ", sent);
+		assertTrue(sent.isEmpty());
+		enterCode(screen, " AB-12 ", sent);
+		assertEquals(Arrays.asList("AB12"), sent);
+	}
+
+	static void enterCode(IabListActivity screen, String code, List<String> sent)
+	{
+		screen.onOptionsItemSelected(new RoboMenuItem(IdRes.menu_enter_code));
+		ShadowLooper.idleMainLooper();
+		ActivationDialogFragment activation = ActivationDialogFragment.findInActivity(screen);
+		assertSame(screen, activation.getListener());
+		activation.setListener(sent::add);
+		activation.keyInput.setText(code);
+		((AlertDialog) activation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }
