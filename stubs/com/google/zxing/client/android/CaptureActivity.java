@@ -31,13 +31,14 @@ public class CaptureActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		Result result = decode(readFrame());
-		if (result == null)
-			setResult(RESULT_CANCELED);
-		else
+		// With no code in the frame the scanner keeps waiting, until Back returns no result.
+		if (result != null)
+		{
 			setResult(RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
 					.putExtra("SCAN_RESULT", result.getText())
 					.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString()));
-		finish();
+			finish();
+		}
 	}
 
 	public Bitmap readFrame()

@@ -14,12 +14,15 @@ import android.preference.PreferenceManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.oned.EAN13Writer;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.items.ItemRow;
+import app.items.Template.ColumnRole;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * A code scanned with the built-in camera scanner becomes the items screen's search.
+ * A code scanned with the built-in camera scanner becomes the items screen's search and shows its
+ * item.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +51,33 @@ public class BarcodeScanTest
 				service.onBind(new Intent(app, StdIOLocalService.class)));
 		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
 		ItemsListActivity main = controller.get();
+		app.data.Template template = main.getInventory().getTemplateHolder().getTemplate();
+		Object[] values = new Object[template.getColumnCount()];
+		values[template.columnIndex(ColumnRole.KEY)] = "4006381333931";
+		values[template.columnIndex(ColumnRole.DESCRIPTION)] = "Tape";
+		ItemRow tape = new ItemRow(null, 0, template, null);
+		tape.values = values;
+		assertNotNull(main.getInventory().saveItem(tape, null, null));
+		values = values.clone();
+		values[template.columnIndex(ColumnRole.KEY)] = "12345";
+		ItemRow other = new ItemRow(null, 0, template, null);
+		other.values = values;
+		assertNotNull(main.getInventory().saveItem(other, null, null));
 
-		// the camera sees a QR code
-		BitMatrix code = new QRCodeWriter().encode("4006381333931", BarcodeFormat.QR_CODE, 200, 200);
-		Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 200; x++)
-			for (int y = 0; y < 200; y++)
+		// a frame with no code: the scanner waits, and Back returns no result
+		assertTrue(main.startBarcodeScan());
+		ShadowActivity.IntentForResult waiting = shadowOf(main).getNextStartedActivityForResult();
+		Activity blank = Robolectric.buildActivity(
+				Class.forName(waiting.intent.getComponent().getClassName()).asSubclass(Activity.class), waiting.intent).setup().get();
+		assertFalse(blank.isFinishing());
+		blank.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
+
+		// the camera sees an EAN-13 code
+		BitMatrix code = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 300, 120);
+		Bitmap frame = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < code.getWidth(); x++)
+			for (int y = 0; y < code.getHeight(); y++)
 				frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
 		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), CaptureActivity.FRAME_FILE)))
 		{
@@ -70,5 +95,6 @@ public class BarcodeScanTest
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4006381333931", main.listFragment.searchWidget.getQuery().toString());
+		assertEquals(1, main.listFragment.listController.getAdapter().getCount());
 	}
 }
