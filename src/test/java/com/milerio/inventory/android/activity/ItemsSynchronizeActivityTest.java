@@ -52,7 +52,7 @@ public class ItemsSynchronizeActivityTest
 		assertNotNull(items.saveItem(row, null, null));
 	}
 
-	void run(boolean export, int format, int pathField, File file) throws Exception
+	String run(boolean export, int format, int pathField, File file) throws Exception
 	{
 		ItemsSynchronizeActivity wizard = Robolectric.buildActivity(ItemsSynchronizeActivity.class).setup().get();
 		((RadioButton) wizard.findViewById(export ? ViewIds.radioExport : ViewIds.radioImport)).setChecked(true);
@@ -73,6 +73,7 @@ public class ItemsSynchronizeActivityTest
 			Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ItemsSynchronizeActivity.getTaskRunner().isRunning());
+		return wizard.dialogInfo.getMessage();
 	}
 
 	@Test
@@ -107,5 +108,17 @@ public class ItemsSynchronizeActivityTest
 		run(false, ViewIds.radioFormatXml, ViewIds.xmlPath, xml);
 		assertEquals(1, items.refreshItemCount(true));
 		assertEquals("Drill", items.findItemByKey("C-3").get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
+	}
+
+	@Test
+	public void malformedFileEndsInTheErrorResult() throws Exception
+	{
+		save("A-1", "Hammer");
+		File xml = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.xml");
+		Files.write(xml.toPath(), "<inventory><items><item".getBytes("UTF-8"));
+		String result = run(false, ViewIds.radioFormatXml, ViewIds.xmlPath, xml);
+		assertNotNull(result);
+		assertFalse(result, result.startsWith("Synchronized successfully"));
+		assertEquals(1, items.refreshItemCount(true));
 	}
 }
