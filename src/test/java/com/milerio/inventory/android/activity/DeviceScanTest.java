@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
+import com.milerio.stdio.device.DeviceState;
 
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -182,5 +184,24 @@ public class DeviceScanTest
 		scanner.send("4006381333931\n");
 		assertEquals("4006381333931", awaitSearch("4006381333931"));
 		scanner.closeBlocking();
+	}
+
+	@Test
+	public void takenPortEndsInTheErrorStateShownByTheStatusWidget() throws Exception
+	{
+		try (ServerSocket taken = new ServerSocket(0))
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.TCP_SERVER);
+			((PortSettings) device.getSettings()).setPort(taken.getLocalPort());
+			device.setConnectionAttempts(1);
+			startWith(device);
+			for (int i = 0; i < 100 && main.listFragment.statusText.getVisibility() != View.VISIBLE; i++)
+			{
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(View.VISIBLE, main.listFragment.statusText.getVisibility());
+			assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
+		}
 	}
 }
