@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.items.ItemRow;
+import app.scanner.ScannerRegistry;
 import app.items.Template.ColumnRole;
 
 import org.junit.Test;
@@ -65,6 +69,13 @@ public class BarcodeScanTest
 		assertNotNull(main.getInventory().saveItem(other, null, null));
 
 		// a frame with no code: the scanner waits, and Back returns no result
+		Bitmap white = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), CaptureActivity.FRAME_FILE)))
+		{
+			white.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		int listed = main.listFragment.listController.getAdapter().getCount();
 		assertTrue(main.startBarcodeScan());
 		ShadowActivity.IntentForResult waiting = shadowOf(main).getNextStartedActivityForResult();
 		Activity blank = Robolectric.buildActivity(
@@ -72,6 +83,12 @@ public class BarcodeScanTest
 		assertFalse(blank.isFinishing());
 		blank.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
+		controller.pause();
+		shadowOf(main).receiveResult(waiting.intent, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", main.listFragment.searchWidget.getQuery().toString());
+		assertEquals(listed, main.listFragment.listController.getAdapter().getCount());
 
 		// the camera sees an EAN-13 code
 		BitMatrix code = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 300, 120);
@@ -96,5 +113,37 @@ public class BarcodeScanTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4006381333931", main.listFragment.searchWidget.getQuery().toString());
 		assertEquals(1, main.listFragment.listController.getAdapter().getCount());
+	}
+
+	@Test
+	public void scannerAppAnswerBecomesTheSearch() throws Exception
+	{
+		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
+		// an installed scanner app that answers the SCAN intent
+		ResolveInfo scannerApp = new ResolveInfo();
+		scannerApp.activityInfo = new ActivityInfo();
+		scannerApp.activityInfo.packageName = "com.example.scanner";
+		scannerApp.activityInfo.name = "com.example.scanner.Scan";
+		scannerApp.activityInfo.exported = true;
+		scannerApp.activityInfo.applicationInfo = new ApplicationInfo();
+		scannerApp.activityInfo.applicationInfo.packageName = "com.example.scanner";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scannerApp);
+		ScannerRegistry.getInstance(app).setScanEnabled(true);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode())
+				.putString("ZXING_CAMERA_SCANNER", "com.example.scanner@com.example.scanner.Scan").commit();
+		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
+				service.onBind(new Intent(app, StdIOLocalService.class)));
+		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
+		ItemsListActivity main = controller.get();
+
+		assertTrue(main.startBarcodeScan());
+		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("com.example.scanner", scan.intent.getComponent().getPackageName());
+		controller.pause();
+		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4006381333931", main.listFragment.searchWidget.getQuery().toString());
 	}
 }

@@ -3,6 +3,8 @@ package com.milerio.inventory.android.billing;
 import com.milerio.android.permission.AskPermissionConfiguration;
 import com.milerio.android.vending.billing.IabEnvironment;
 
+import app.scanner.ScannerPreferences;
+import app.scanner.ScannerRegistry;
 import inventory.template.TemplateHolder;
 import inventory.template.TransactionalConnection;
 
@@ -18,6 +20,8 @@ public class TestIabApplicationInventory extends IabApplicationInventory {
         IabEnvironment.instance = null;
         TransactionalConnection.helper = null;
         TemplateHolder.instance = null;
+        ScannerRegistry.instance = null;
+        ScannerPreferences.instance = null;
         app.data.Template.cache = new app.data.Template.TemplateCache();
         super.onCreate();
     }
