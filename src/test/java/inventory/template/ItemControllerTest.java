@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.items.DefaultTemplate;
+import app.items.Filter;
+import app.items.FilterBuilder;
 import app.items.IndexedValues;
 import app.items.ItemRow;
 import app.items.ItemStore;
@@ -55,15 +58,27 @@ public class ItemControllerTest
 	}
 
 	@Test
-	public void itemIsSavedFoundCountedChangedLabelledAndDeleted()
+	public void itemIsSavedFoundCountedChangedLabelledAndDeleted() throws Exception
 	{
+		// a new database holds the default template
+		assertTrue(template.columnIndex(ColumnRole.KEY) >= 0);
+		assertTrue(template.columnIndex(ColumnRole.DESCRIPTION) >= 0);
+		assertTrue(quantityColumn() >= 0);
+
 		ItemStore.Record red = items.addItemLabel("red", null);
-		ItemStore.Record<IndexedValues> saved = items.saveItem(values("A-1", "Hammer", 3, red), null, null);
+		ItemStore.Record blue = items.addItemLabel("blue", null);
+		FilterBuilder atLeastFive = new FilterBuilder().addClause(quantityColumn(), Filter.Operator.EQUALS_GREATER, 5.0);
+		ItemStore.Record<IndexedValues> saved = items.saveItem(values("A-1", "Hammer", 3, red, blue), atLeastFive, null);
 		assertNotNull(saved);
+		assertEquals(2, items.selectLabelsFor(saved).length);
+		Filter conditions = items.getItemConditions(items.findItemById((Long) saved.getRowId()));
+		assertFalse("3 is out of the item's range", FilterBuilder.matchesAll(conditions.getCriteria(quantityColumn()), 3.0));
+		saved = items.saveItem(values("A-1", "Hammer", 3, blue), atLeastFive, saved.getRowId());
 		assertFalse("each operation ends its transaction", items.getConnection().transaction);
 
 		long id = (Long) saved.getRowId();
 		assertEquals("Hammer", items.findItemById(id).get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
+		assertEquals(id, items.findItemByKey("A-1").getRowId());
 		Cursor found = items.searchItems("Ham", null);
 		assertEquals(1, found.getCount());
 		found.close();
@@ -73,8 +88,13 @@ public class ItemControllerTest
 		assertTrue(items.updateQuantity(id, quantityColumn(), 3, 5, false));
 		assertEquals(5.0, ((Number) items.findItemById(id).get().get(quantityColumn())).doubleValue(), 0);
 
+		// a second item may not take the key; the item itself keeps it
+		assertFalse(items.isKeyUnique(null, "A-1"));
+		assertTrue(items.isKeyUnique(id, "A-1"));
+
 		assertTrue(items.deleteItem(id));
 		assertNull(items.findItemById(id));
+		assertEquals(0, items.refreshItemCount(true));
 		assertFalse(items.getConnection().transaction);
 	}
 
@@ -88,5 +108,26 @@ public class ItemControllerTest
 		assertFalse(items.hasRemainingCapacity());
 		assertNull(items.saveItem(values("K-over", "One too many", 1), null, null));
 		assertEquals(limit, items.countItems());
+	}
+
+	@Test
+	public void templateEditSurvivesReopening() throws Exception
+	{
+		int description = template.columnIndex(ColumnRole.DESCRIPTION);
+		DefaultTemplate.DefaultColumn column = (DefaultTemplate.DefaultColumn) template.getColumn(description);
+		column.setName("Name");
+		column.setDescription("What the item is");
+		column.setDefaultValue("unnamed");
+		items.createItem(template, template.getRowId());
+		items.closeConnection();
+
+		// reopened as after a new start
+		TemplateHolder.instance = null;
+		app.data.Template.cache = new app.data.Template.TemplateCache();
+		items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
+		app.items.Template.Column read = items.getTemplateHolder().getTemplate().getColumn(description);
+		assertEquals("Name", read.getName());
+		assertEquals("What the item is", read.getDescription());
+		assertEquals("unnamed", read.getDefaultValue());
 	}
 }
