@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import com.milerio.inventory.android.fragment.LabelsListFragment;
 import com.milerio.inventory.android.fragment.TemplateFieldDetailFragment;
@@ -26,23 +27,48 @@ import res.Ids;
 public class TemplateAndLabelsTest
 {
 	@Test
-	public void addedFieldIsKeptInTheTemplate()
+	public void addedFieldIsMovedKeptAndItsNameCannotBeTakenTwice()
 	{
 		TemplateFieldsListActivity editor = Robolectric.buildActivity(TemplateFieldsListActivity.class).setup().get();
 		int columns = editor.template.getColumnCount();
-		assertTrue(editor.addField());
-		TemplateFieldDetailFragment.FieldFormHolder form = editor.detailFragment.fieldHolder;
-		form.nameField.setValue("Price", 1);
-		form.synchroNameField.setValue("price", 1);
-		form.descriptionField.setValue("Unit price", 1);
-		assertEquals(0, editor.detailFragment.validateDetail());
+		assertEquals(0, addField(editor, "Colour"));
 		assertEquals(columns + 1, editor.template.getColumnCount());
+		assertEquals("Colour", editor.template.getColumn(columns).getName());
+
+		// move it up one place in the list
+		int position = editor.listFragment.getSelectedPosition();
+		String before = editor.listFragment.selection.getAdapter().getFieldAt(position - 1).getName();
+		editor.listFragment.onContextItemSelected(new RoboMenuItem(ViewIds.fieldMenuMoveUp));
+		assertEquals("Colour", editor.listFragment.selection.getAdapter().getFieldAt(position - 1).getName());
+
+		// a second field of that name is refused
+		assertTrue(addField(editor, "Colour") > 0);
+		assertEquals(columns + 1, editor.template.getColumnCount());
+		editor.detailFragment.endEditing(false);
 		editor.showFieldMenu();
 
 		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
 		Template saved = items.getTemplateHolder().getTemplate();
 		assertEquals(columns + 1, saved.getColumnCount());
-		assertEquals("Price", saved.getColumn(columns).getName());
+		assertTrue(indexOf(saved, "Colour") < indexOf(saved, before));
+	}
+
+	static int indexOf(Template template, String name)
+	{
+		for (int i = 0; i < template.getColumnCount(); i++)
+			if (name.equals(template.getColumn(i).getName()))
+				return i;
+		return -1;
+	}
+
+	static int addField(TemplateFieldsListActivity editor, String name)
+	{
+		assertTrue(editor.addField());
+		TemplateFieldDetailFragment.FieldFormHolder form = editor.detailFragment.fieldHolder;
+		form.nameField.setValue(name, 1);
+		form.synchroNameField.setValue(name.toLowerCase(), 1);
+		form.descriptionField.setValue("The " + name, 1);
+		return editor.detailFragment.validateDetail();
 	}
 
 	@Test
@@ -50,19 +76,28 @@ public class TemplateAndLabelsTest
 	{
 		LabelsListActivity screen = Robolectric.buildActivity(LabelsListActivity.class).setup().get();
 		LabelsListFragment list = (LabelsListFragment) screen.getSupportFragmentManager().findFragmentById(Ids.labels_list_fragment);
-		assertTrue(screen.onDialogResult(11, "Tools"));
-		assertEquals(1, list.listView.getCount());
+		assertTrue(screen.onDialogResult(11, "Shelf A"));
+		assertTrue(screen.onDialogResult(11, "Shelf B"));
+		assertEquals(2, list.listView.getCount());
 
-		ListView view = list.listView;
-		view.performItemClick(view.getChildAt(0), 0, view.getItemIdAtPosition(0));
-		assertTrue(screen.onDialogResult(19, "Garden"));
-		assertEquals(1, screen.getItemController().countLabels());
-		Cursor labels = screen.getItemController().selectItemLabels(false);
-		assertTrue(labels.moveToFirst());
-		assertEquals("Garden", labels.getString(labels.getColumnIndex("LABEL")));
-		labels.close();
-
+		select(list, 0);
+		assertTrue(screen.onDialogResult(19, "Shelf C"));
+		// sorted by name: Shelf B, Shelf C
+		select(list, 0);
 		assertTrue(screen.onDialogResult(18, null));
-		assertEquals(0, screen.getItemController().countLabels());
+
+		// what the items screen's label filter lists
+		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
+		Cursor labels = items.selectItemLabels(false);
+		assertEquals(1, labels.getCount());
+		assertTrue(labels.moveToFirst());
+		assertEquals("Shelf C", labels.getString(labels.getColumnIndex("LABEL")));
+		labels.close();
+	}
+
+	static void select(LabelsListFragment list, int position)
+	{
+		ListView view = list.listView;
+		view.performItemClick(view.getChildAt(position), position, view.getItemIdAtPosition(position));
 	}
 }
