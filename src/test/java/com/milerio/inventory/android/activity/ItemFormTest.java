@@ -1,0 +1,77 @@
+package com.milerio.inventory.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.view.TemplateFormView;
+import com.milerio.stdio.android.service.StdIOLocalService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.items.Template.ColumnRole;
+import app.items.Template.ColumnType;
+
+/**
+ * An item entered in the items screen's form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemFormTest
+{
+	@Test
+	public void newItemIsSavedListedFoundCountedUpAndDeleted()
+	{
+		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
+		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
+				service.onBind(new Intent(app, StdIOLocalService.class)));
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+
+		// a key with no match opens a new item
+		assertTrue(main.onFilterChanged("A-1", null, null));
+		TemplateFormView form = main.detailFragment.formHolder.formView;
+		app.data.Template template = main.getInventory().getTemplateHolder().getTemplate();
+		form.getField(template.columnIndex(ColumnRole.DESCRIPTION)).setValue("Hammer", 1);
+		form.getFieldByContent(ColumnRole.KEY).setValue(null, 1);
+		assertTrue("an empty key is refused", main.detailFragment.validateDetail() != 0);
+		assertEquals(0, main.getInventory().refreshItemCount(true));
+
+		form.getFieldByContent(ColumnRole.KEY).setValue("A-1", 1);
+		assertEquals(0, main.detailFragment.validateDetail());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, main.getInventory().refreshItemCount(true));
+		long rowId = (Long) main.getInventory().findItemByKey("A-1").getRowId();
+
+		// listed, and found by a search
+		main.onSearchQuery("Ham");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, main.listFragment.listController.getAdapter().getCount());
+
+		// + on the quantity
+		int quantity = -1;
+		for (int i = 0; i < template.getColumnCount(); i++)
+			if (template.getColumn(i).getType() == ColumnType.QUANTITY)
+				quantity = i;
+		assertTrue(main.setQuantity(quantity, rowId, 0, 1.0));
+		assertEquals(1.0, ((Number) main.getInventory().findItemById(rowId).get().get(quantity)).doubleValue(), 0);
+
+		// deleted after confirming
+		assertTrue(main.onDeleteItem(rowId));
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(main.getInventory().findItemById(rowId));
+	}
+}
