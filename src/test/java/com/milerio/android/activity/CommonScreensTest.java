@@ -57,7 +57,7 @@ public class CommonScreensTest
 	}
 
 	@Test
-	public void welcomeRunsTheBackupAndAboutShowsItsPage() throws Exception
+	public void welcomeRunsTheBackupAndAboutAndCreditsShowTheirPages() throws Exception
 	{
 		// the database of the version before
 		new ItemController(Robolectric.buildActivity(android.app.Activity.class).create().get()).closeConnection();
@@ -74,5 +74,9 @@ public class CommonScreensTest
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertTrue(shadowOf(about.webView).getLastLoadDataWithBaseURL().data.contains("Version"));
+		about.creditsButton.performClick();
+		Intent credits = shadowOf(about).getNextStartedActivity();
+		CreditsActivity page = Robolectric.buildActivity(CreditsActivity.class, credits).setup().get();
+		assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Credits"));
 	}
 }

@@ -217,6 +217,7 @@ public class PreferencesActivity extends CommonPreferences implements SimpleDial
 
         p = preferenceScreen.findPreference("AUDIO_FEEDBACK");
         p.setOnPreferenceChangeListener(this);
+        preferenceScreen.findPreference("CREATOR").setOnPreferenceClickListener(this);
 
         // Stdio
         bluetoothEnabledPref = (CheckBoxPreference) preferenceScreen.findPreference("BLUETOOTH_DEVICE_ENABLED");

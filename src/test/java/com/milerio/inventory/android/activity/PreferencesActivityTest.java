@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
 import com.milerio.android.activity.SimpleDialogPreference;
@@ -76,5 +77,24 @@ public class PreferencesActivityTest
 		settings.importPreferences(Uri.fromFile(other));
 		assertEquals("Ann", prefs.getString("CREATOR", null));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not import"));
+	}
+
+	@Test
+	public void creatorNameIsKeptOnTheNextItem()
+	{
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		EditTextPreference creator = (EditTextPreference) settings.findPreference("CREATOR");
+		settings.onPreferenceClick(creator);
+		assertEquals("Android Emulator", creator.getEditText().getText().toString());
+		creator.setText("Ann");
+
+		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
+		app.data.Template template = items.getTemplateHolder().getTemplate();
+		Object[] values = new Object[template.getColumnCount()];
+		values[template.columnIndex(ColumnRole.KEY)] = "A-1";
+		ItemRow row = new ItemRow(null, 0, template, null);
+		row.values = values;
+		Object rowId = items.saveItem(row, null, null).getRowId();
+		assertEquals("Ann", items.findItemById((Long) rowId).get().get(template.columnIndex(ColumnRole.ORIGIN)));
 	}
 }
