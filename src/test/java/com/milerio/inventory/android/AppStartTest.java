@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.milerio.android.activity.WelcomeActivity;
 import com.milerio.inventory.android.activity.ItemsListActivity;
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +30,8 @@ public class AppStartTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertTrue(first.isFinishing());
 
-        ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
-        StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
-                service.onBind(new Intent(app, StdIOLocalService.class)));
+        // the welcome pages were seen
+        TestIabApplicationInventory.afterWelcome();
         ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
         assertNotNull(main.listFragment);
         assertNotNull(main.detailFragment);

@@ -19,6 +19,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import java.io.File;
@@ -48,11 +49,7 @@ public class BarcodeScanTest
 	@Test
 	public void scannedCodeBecomesTheSearch() throws Exception
 	{
-		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
-		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
-				service.onBind(new Intent(app, StdIOLocalService.class)));
+		ApplicationInventory app = TestIabApplicationInventory.afterWelcome();
 		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
 		ItemsListActivity main = controller.get();
 		app.data.Template template = main.getInventory().getTemplateHolder().getTemplate();
@@ -129,11 +126,9 @@ public class BarcodeScanTest
 		scannerApp.activityInfo.applicationInfo.packageName = "com.example.scanner";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scannerApp);
 		ScannerRegistry.getInstance(app).setScanEnabled(true);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode())
+		TestIabApplicationInventory.afterWelcome();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("ZXING_CAMERA_SCANNER", "com.example.scanner@com.example.scanner.Scan").commit();
-		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
-				service.onBind(new Intent(app, StdIOLocalService.class)));
 		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
 		ItemsListActivity main = controller.get();
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 import com.milerio.stdio.device.DeviceState;
 
@@ -20,11 +21,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.datasource.AddressSettings;
@@ -42,17 +45,24 @@ import stdio.device.DeviceSettings;
 public class DeviceScanTest
 {
 	ItemsListActivity main;
+	ActivityController<ItemsListActivity> screen;
 
 	ItemsListActivity startWith(DeviceSettings device)
 	{
-		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode())
-				.putBoolean("BLUETOOTH_DEVICE_ENABLED", true).commit();
+		ApplicationInventory app = TestIabApplicationInventory.afterWelcome();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("BLUETOOTH_DEVICE_ENABLED", true).commit();
 		new DeviceStore(app).saveSingleDevice(device);
-		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
-				service.onBind(new Intent(app, StdIOLocalService.class)));
-		return main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		screen = Robolectric.buildActivity(ItemsListActivity.class).setup();
+		return main = screen.get();
+	}
+
+	/** The screen closes and its device stops, so that no device outlives its test. */
+	@After
+	public void close()
+	{
+		if (screen != null)
+			screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String awaitSearch(String expected) throws InterruptedException

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.inventory.android.view.TemplateFormView;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
@@ -32,11 +33,7 @@ public class ItemFormTest
 	@Test
 	public void newItemIsSavedListedFoundCountedUpAndDeleted()
 	{
-		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
-		StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
-				service.onBind(new Intent(app, StdIOLocalService.class)));
+		ApplicationInventory app = TestIabApplicationInventory.afterWelcome();
 		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
 
 		// a key with no match opens a new item

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.EditTextPreference;
+import android.view.Window;
 import android.preference.PreferenceManager;
 
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.android.activity.SimpleDialogPreference;
 
 import java.io.File;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ids.ViewIds;
 import app.items.ItemRow;
 import app.items.Template.ColumnRole;
 import inventory.template.ItemController;
@@ -45,7 +49,13 @@ public class PreferencesActivityTest
 		row.values = values;
 		assertNotNull(items.saveItem(row, null, null));
 
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		// opened from the items screen's menu
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(ViewIds.menu_preferences)));
+		Intent open = shadowOf(main).peekNextStartedActivityForResult().intent;
+		assertEquals(PreferencesActivity.class.getName(), open.getComponent().getClassName());
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, open).setup().get();
 		SimpleDialogPreference clear = (SimpleDialogPreference) settings.findPreference("CLEAR_INVENTORY");
 		clear.onClick(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, items.refreshItemCount(true));

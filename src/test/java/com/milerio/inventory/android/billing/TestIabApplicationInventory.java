@@ -1,7 +1,17 @@
 package com.milerio.inventory.android.billing;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
 import com.milerio.android.permission.AskPermissionConfiguration;
 import com.milerio.android.vending.billing.IabEnvironment;
+import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.stdio.android.service.StdIOLocalService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import app.scanner.ScannerPreferences;
 import app.scanner.ScannerRegistry;
@@ -24,5 +34,18 @@ public class TestIabApplicationInventory extends IabApplicationInventory {
         ScannerPreferences.instance = null;
         app.data.Template.cache = new app.data.Template.TemplateCache();
         super.onCreate();
+    }
+
+    /**
+     * The application after its welcome pages were seen, with the I/O service bound as the
+     * system binds a declared service.
+     */
+    public static ApplicationInventory afterWelcome() {
+        ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
+        StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
+                service.onBind(new Intent(app, StdIOLocalService.class)));
+        return app;
     }
 }
