@@ -23,6 +23,8 @@ import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.io.FileOutputStream;
 
 import app.items.ItemRow;
@@ -122,6 +124,7 @@ public class BarcodeScanTest
 		scannerApp.activityInfo.packageName = "com.example.scanner";
 		scannerApp.activityInfo.name = "com.example.scanner.Scan";
 		scannerApp.activityInfo.exported = true;
+		scannerApp.nonLocalizedLabel = "Example Scanner";
 		scannerApp.activityInfo.applicationInfo = new ApplicationInfo();
 		scannerApp.activityInfo.applicationInfo.packageName = "com.example.scanner";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scannerApp);
@@ -131,6 +134,9 @@ public class BarcodeScanTest
 				.putString("ZXING_CAMERA_SCANNER", "com.example.scanner@com.example.scanner.Scan").commit();
 		ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class).setup();
 		ItemsListActivity main = controller.get();
+		// the settings' scanner list offers the built-in scanners and the app
+		List<String> offered = Arrays.asList(ScannerRegistry.getInstance(app).scannerNames);
+		assertTrue(offered.toString(), offered.size() > 1 && offered.contains("Example Scanner"));
 
 		assertTrue(main.startBarcodeScan());
 		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
