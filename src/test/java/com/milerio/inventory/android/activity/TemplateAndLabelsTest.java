@@ -6,16 +6,21 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.widget.ListView;
 
+import com.milerio.inventory.android.billing.TestIabApplicationInventory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.milerio.inventory.android.fragment.LabelsListFragment;
 import com.milerio.inventory.android.fragment.TemplateFieldDetailFragment;
 
 import app.ids.ViewIds;
+import app.items.ItemStore;
 import app.items.Template;
 import inventory.template.ItemController;
 import res.Ids;
@@ -51,6 +56,12 @@ public class TemplateAndLabelsTest
 		Template saved = items.getTemplateHolder().getTemplate();
 		assertEquals(columns + 1, saved.getColumnCount());
 		assertTrue(indexOf(saved, "Colour") < indexOf(saved, before));
+
+		// the item form shows it
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		assertTrue(main.onFilterChanged("A-1", null, null));
+		assertNotNull(main.detailFragment.formHolder.formView.getField(indexOf(main.getInventory().getTemplateHolder().getTemplate(), "Colour")));
 	}
 
 	static int indexOf(Template template, String name)
@@ -86,13 +97,15 @@ public class TemplateAndLabelsTest
 		select(list, 0);
 		assertTrue(screen.onDialogResult(18, null));
 
-		// what the items screen's label filter lists
-		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
-		Cursor labels = items.selectItemLabels(false);
-		assertEquals(1, labels.getCount());
-		assertTrue(labels.moveToFirst());
-		assertEquals("Shelf C", labels.getString(labels.getColumnIndex("LABEL")));
-		labels.close();
+		// the items screen's label filter lists the result
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		assertTrue(main.onSelectRows(new ItemStore.Record[0]));
+		ShadowLooper.idleMainLooper();
+		ListView filter = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(1, filter.getAdapter().getCount());
+		Cursor label = (Cursor) filter.getAdapter().getItem(0);
+		assertEquals("Shelf C", label.getString(label.getColumnIndex("LABEL")));
 	}
 
 	static void select(LabelsListFragment list, int position)
