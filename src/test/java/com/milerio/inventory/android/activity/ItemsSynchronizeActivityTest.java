@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.ids.ViewIds;
 import app.items.ItemRow;
 import app.items.Template.ColumnRole;
+import app.items.Template.ColumnType;
 import inventory.template.ItemController;
 
 /**
@@ -42,11 +43,25 @@ public class ItemsSynchronizeActivityTest
 		template = items.getTemplateHolder().getTemplate();
 	}
 
+	int quantity()
+	{
+		for (int i = 0; i < template.getColumnCount(); i++)
+			if (template.getColumn(i).getType() == ColumnType.QUANTITY)
+				return i;
+		return -1;
+	}
+
+	double quantityOf(String key)
+	{
+		return ((Number) items.findItemByKey(key).get().get(quantity())).doubleValue();
+	}
+
 	void save(String key, String description)
 	{
 		Object[] values = new Object[template.getColumnCount()];
 		values[template.columnIndex(ColumnRole.KEY)] = key;
 		values[template.columnIndex(ColumnRole.DESCRIPTION)] = description;
+		values[quantity()] = 3.0;
 		ItemRow row = new ItemRow(null, 0, template, null);
 		row.values = values;
 		assertNotNull(items.saveItem(row, null, null));
@@ -62,6 +77,14 @@ public class ItemsSynchronizeActivityTest
 		{
 			if (wizard.page == 1 || wizard.page == 2)
 				((EditText) wizard.findViewById(pathField)).setText(file.getPath());
+			if (wizard.page == 3)
+			{
+				wizard.accountField.setText("someone@example.com");
+				wizard.documentIdField.setText("Inventory");
+				wizard.sheetNameField.setText("Items");
+				// the Google sign-in, a service that is not rebuilt here, has given its token
+				wizard.spreadsheetId = "token";
+			}
 			wizard.nextButton.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			// an import asks to confirm
@@ -93,6 +116,18 @@ public class ItemsSynchronizeActivityTest
 		run(false, ViewIds.radioFormatCsv, ViewIds.csvPath, csv);
 		assertEquals(2, items.refreshItemCount(true));
 		assertEquals("Saw", items.findItemByKey("B-2").get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
+		assertEquals(3.0, quantityOf("B-2"), 0);
+
+		// a file where one quantity changed updates that item only
+		lines = Files.readAllLines(csv.toPath());
+		for (int i = 1; i < lines.size(); i++)
+			if (lines.get(i).startsWith("\"B-2\""))
+				lines.set(i, lines.get(i).replaceFirst(";\"3\";", ";\"7\";"));
+		Files.write(csv.toPath(), lines);
+		run(false, ViewIds.radioFormatCsv, ViewIds.csvPath, csv);
+		assertEquals(2, items.refreshItemCount(true));
+		assertEquals(7.0, quantityOf("B-2"), 0);
+		assertEquals(3.0, quantityOf("A-1"), 0);
 	}
 
 	@Test
@@ -120,5 +155,16 @@ public class ItemsSynchronizeActivityTest
 		assertNotNull(result);
 		assertFalse(result, result.startsWith("Synchronized successfully"));
 		assertEquals(1, items.refreshItemCount(true));
+	}
+
+	@Test
+	public void sheetsExportThenImportRestoresTheItems() throws Exception
+	{
+		save("D-4", "Pliers");
+		assertTrue(run(true, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
+		assertTrue(items.clearTemplate());
+		assertTrue(run(false, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
+		assertEquals(1, items.refreshItemCount(true));
+		assertEquals("Pliers", items.findItemByKey("D-4").get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
 	}
 }
