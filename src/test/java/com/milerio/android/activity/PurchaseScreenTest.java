@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.View;
 import com.milerio.android.vending.billing.activity.ActivationDialogFragment;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.activity.PreferencesActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +39,12 @@ public class PurchaseScreenTest
 	@Test
 	public void withoutAStoreNothingIsOwnedAndTheEditionStaysDefault()
 	{
-		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class).setup().get();
+		online();
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		settings.onPreferenceClick(settings.findPreference("IN_APP_PURCHASE"));
+		Intent open = shadowOf(settings).getNextStartedActivity();
+		assertEquals(IabListActivity.class.getName(), open.getComponent().getClassName());
+		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class, open).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertFalse(screen.hasPurchases);
 		assertEquals(View.VISIBLE, screen.emptyLayout.getVisibility());
@@ -48,11 +55,7 @@ public class PurchaseScreenTest
 	@Test
 	public void enterCodeOpensTheActivationDialogWhichRefusesAnEmptyCode()
 	{
-		// installed with its internet permission, on a device online over wifi
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (NetworkInfo network : connectivity.getAllNetworkInfo())
-			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		online();
 		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class).setup().get();
 		List<String> sent = new ArrayList<>();
 		enterCode(screen, " - ", sent);
@@ -71,5 +74,14 @@ public class PurchaseScreenTest
 		activation.keyInput.setText(code);
 		((AlertDialog) activation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Installed with its internet permission, on a device online over wifi. */
+	static void online()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (NetworkInfo network : connectivity.getAllNetworkInfo())
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 	}
 }
