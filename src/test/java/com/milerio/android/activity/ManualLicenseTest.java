@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.widget.EditText;
 
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.activity.PreferencesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,10 @@ public class ManualLicenseTest
 		}
 		assertFalse(screen.lastSuccess);
 		assertNotNull(screen.dialogMessage);
-		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
+		ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
+		assertTrue(app.isDefaultFlavor());
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		// the settings show the unpaid edition's limit
+		assertEquals("This edition holds up to 30 items.", settings.buildLicenseMessage(5, app));
 	}
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -15,6 +17,8 @@ import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.activity.PreferencesActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import res.IdRes;
 
@@ -74,6 +79,20 @@ public class PurchaseScreenTest
 		activation.keyInput.setText(code);
 		((AlertDialog) activation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void licenceFileThatIsNotOneIsRefused() throws Exception
+	{
+		online();
+		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class).setup().get();
+		screen.onOptionsItemSelected(new RoboMenuItem(IdRes.menu_load_license));
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		assertEquals("The file inventory-tablet.lic was not found.", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
 	}
 
 	/** Installed with its internet permission, on a device online over wifi. */
