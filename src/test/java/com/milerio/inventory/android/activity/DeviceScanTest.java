@@ -197,6 +197,37 @@ public class DeviceScanTest
 	}
 
 	@Test
+	public void websocketClientDeviceFillsTheSearch() throws Exception
+	{
+		int port = freePort();
+		org.java_websocket.server.WebSocketServer reader = new org.java_websocket.server.WebSocketServer(
+				new java.net.InetSocketAddress("127.0.0.1", port)) {
+			public void onOpen(org.java_websocket.WebSocket scanner, org.java_websocket.handshake.ClientHandshake handshake)
+			{
+				scanner.send("4006381333931\n");
+			}
+			public void onClose(org.java_websocket.WebSocket scanner, int code, String reason, boolean remote) {}
+			public void onMessage(org.java_websocket.WebSocket scanner, String message) {}
+			public void onError(org.java_websocket.WebSocket scanner, Exception ex) {}
+			public void onStart() {}
+		};
+		reader.start();
+		try
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.WEBSOCKET_CLIENT);
+			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
+			((AddressSettings) device.getSettings()).setPort(port);
+			device.setFormattedMode(true);
+			startWith(device);
+			assertEquals("4006381333931", awaitSearch("4006381333931"));
+		}
+		finally
+		{
+			reader.stop(1000);
+		}
+	}
+
+	@Test
 	public void takenPortEndsInTheErrorStateShownByTheStatusWidget() throws Exception
 	{
 		try (ServerSocket taken = new ServerSocket(0))
