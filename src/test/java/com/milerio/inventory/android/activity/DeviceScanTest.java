@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import app.datasource.AddressSettings;
 import app.datasource.DataSourceType;
+import app.datasource.HttpSettings;
 import app.datasource.PortSettings;
 import app.stdio.config.DeviceStore;
 import stdio.device.DeviceSettings;
@@ -224,6 +225,35 @@ public class DeviceScanTest
 		finally
 		{
 			reader.stop(1000);
+		}
+	}
+
+	@Test
+	public void httpClientDeviceFillsTheSearchWithTheAnswer() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "4006381333931\n".getBytes("US-ASCII");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.HTTP_CLIENT);
+			HttpSettings http = (HttpSettings) device.getSettings();
+			http.setAddress("127.0.0.1");
+			http.setPort(server.getAddress().getPort());
+			http.responseFormat.selected.retainAll(java.util.Collections.singleton("BODY"));
+			device.setFormattedMode(true);
+			startWith(device);
+			assertEquals("4006381333931", awaitSearch("4006381333931"));
+		}
+		finally
+		{
+			server.stop(0);
 		}
 	}
 
