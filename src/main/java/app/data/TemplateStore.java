@@ -322,17 +322,17 @@ public class TemplateStore implements EditableItemStore {
 	}
 
 	/**
-	 * Commits what the current operation wrote.
+	 * Commits what the current operation wrote, as close2 does for a transfer.
 	 */
 	public void commitAndClose() {
-		connection.release();
+		close2();
 	}
 
 	/**
-	 * Discards what the current operation wrote.
+	 * Discards what the current operation wrote, as open does for a transfer.
 	 */
 	public void rollbackAndClose() {
-		connection.open();
+		open();
 	}
 
 	public Database getConnection() {

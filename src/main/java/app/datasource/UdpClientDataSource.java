@@ -50,6 +50,14 @@ public class UdpClientDataSource extends ClientDataSource
 	@Override
 	public int read(byte[] dest) throws ConnectionException
 	{
+		return receive(socket, dest);
+	}
+
+	/**
+	 * Reads one datagram into dest and returns its length.
+	 */
+	static int receive(DatagramSocket socket, byte[] dest) throws ConnectionException
+	{
 		DatagramPacket packet = new DatagramPacket(dest, dest.length);
 		try
 		{

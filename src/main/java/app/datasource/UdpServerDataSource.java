@@ -3,7 +3,6 @@ package app.datasource;
 import device.error.ConnectionException;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 /**
@@ -47,16 +46,7 @@ public class UdpServerDataSource extends ServerDataSource
 	@Override
 	public int read(byte[] dest) throws ConnectionException
 	{
-		DatagramPacket packet = new DatagramPacket(dest, dest.length);
-		try
-		{
-			socket.receive(packet);
-		}
-		catch (IOException e)
-		{
-			throw ConnectionException.fromIOException(e);
-		}
-		return packet.getLength();
+		return UdpClientDataSource.receive(socket, dest);
 	}
 
 	@Override
