@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import license.server.RefusingLicenseServer;
+
+import res.AppStrings;
 import res.IdRes;
 
 /**
@@ -75,10 +80,31 @@ public class PurchaseScreenTest
 		ShadowLooper.idleMainLooper();
 		ActivationDialogFragment activation = ActivationDialogFragment.findInActivity(screen);
 		assertSame(screen, activation.getListener());
-		activation.setListener(sent::add);
+		if (sent != null)
+			activation.setListener(sent::add);
 		activation.keyInput.setText(code);
 		((AlertDialog) activation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void anActivationCodeRefusedByTheServerEndsInItsMessage() throws Exception
+	{
+		online();
+		try (RefusingLicenseServer server = new RefusingLicenseServer(8484))
+		{
+			IabListActivity screen = Robolectric.buildActivity(IabListActivity.class).setup().get();
+			enterCode(screen, "AB-12", null);
+			SharedPreferences result = screen.getSharedPreferences("app_config", Context.MODE_PRIVATE);
+			for (int wait = 0; wait < 100 && !result.contains("error"); wait++)
+			{
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(1, server.requests);
+			assertEquals(screen.getString(AppStrings.serverRejected), result.getString("error", null));
+			assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
+		}
 	}
 
 	@Test
