@@ -3,6 +3,8 @@ package com.milerio.inventory.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,10 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.datasource.AddressSettings;
+import app.datasource.BluetoothClientStream;
+import app.datasource.BluetoothSettings;
+import app.datasource.UdpClientDataSource;
 import app.datasource.DataSourceType;
 import app.datasource.HttpSettings;
 import app.datasource.PortSettings;
 import app.stdio.config.DeviceStore;
+import btofficial.OfficialConnection;
 import stdio.device.DeviceSettings;
 
 /**
@@ -76,6 +82,21 @@ public class DeviceScanTest
 			query = main.listFragment.searchWidget.getQuery().toString();
 		}
 		return query;
+	}
+
+	/** The data source of the device that the service runs, once it holds what connected says. */
+	<T> T awaitSource(Class<T> type, java.util.function.Predicate<T> connected) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			java.util.List<stdio.device.StdIODevice> devices = TestIabApplicationInventory.service.clients;
+			Object source = devices.isEmpty() ? null : devices.get(0).dataSource;
+			if (type.isInstance(source) && connected.test(type.cast(source)))
+				return type.cast(source);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no connected " + type.getSimpleName());
 	}
 
 	static int freePort() throws Exception
@@ -168,6 +189,37 @@ public class DeviceScanTest
 			}
 			assertEquals("4006381333931", query);
 		}
+	}
+
+	@Test
+	public void udpClientDeviceFillsTheSearch() throws Exception
+	{
+		try (DatagramSocket scanner = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.UDP_CLIENT);
+			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
+			((AddressSettings) device.getSettings()).setPort(scanner.getLocalPort());
+			device.setFormattedMode(true);
+			startWith(device);
+			DatagramSocket client = awaitSource(UdpClientDataSource.class, udp -> udp.socket != null).socket;
+			byte[] code = "4006381333931\n".getBytes("US-ASCII");
+			scanner.send(new DatagramPacket(code, code.length, InetAddress.getByName("127.0.0.1"), client.getLocalPort()));
+			assertEquals("4006381333931", awaitSearch("4006381333931"));
+		}
+	}
+
+	@Test
+	public void bluetoothClientDeviceFillsTheSearch() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).setBondState(BluetoothDevice.BOND_BONDED);
+		DeviceSettings device = new DeviceSettings(DataSourceType.BLUETOOTH_CLIENT);
+		((BluetoothSettings) device.getSettings()).setAddress("00:11:22:33:44:55");
+		device.setFormattedMode(true);
+		startWith(device);
+		BluetoothClientStream source = awaitSource(BluetoothClientStream.class, bluetooth -> bluetooth.inputStream != null);
+		shadowOf(((OfficialConnection) source.socket).socket).getInputStreamFeeder().write("4006381333931\n".getBytes("US-ASCII"));
+		assertEquals("4006381333931", awaitSearch("4006381333931"));
 	}
 
 	@Test

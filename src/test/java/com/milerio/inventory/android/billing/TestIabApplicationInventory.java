@@ -24,6 +24,9 @@ import inventory.template.TransactionalConnection;
  */
 public class TestIabApplicationInventory extends IabApplicationInventory {
 
+    /** The I/O service that {@link #afterWelcome()} bound. */
+    public static StdIOLocalService service;
+
     @Override
     public void onCreate() {
         AskPermissionConfiguration.instance = null;
@@ -43,7 +46,7 @@ public class TestIabApplicationInventory extends IabApplicationInventory {
     public static ApplicationInventory afterWelcome() {
         ApplicationInventory app = (ApplicationInventory) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
-        StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class).create().get();
+        service = Robolectric.buildService(StdIOLocalService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
                 service.onBind(new Intent(app, StdIOLocalService.class)));
         return app;
