@@ -168,9 +168,11 @@ public class DataAssembler {
         public ThreadStatus doWork() throws InterruptedException {
             int nrOfPackets;
             boolean flushNow;
-            // woken up by new data or by the timeout task
+            // woken up by new data or by the timeout task; data or a timeout that came while the
+            // last packets were being appended is taken without waiting
             synchronized (this.ready) {
-                this.ready.wait();
+                if (DataAssembler.this.packetQueue.size() == 0 && !this.ready.isReady())
+                    this.ready.wait();
                 // Queue size is sampled after waking, so take() never blocks for these chunks.
                 // Chunks added later wait for the next wake-up.
                 nrOfPackets = DataAssembler.this.packetQueue.size();

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import app.datasource.AddressSettings;
 import app.datasource.BluetoothClientStream;
+import app.datasource.BluetoothServerStream;
 import app.datasource.BluetoothSettings;
 import app.datasource.UdpClientDataSource;
 import app.datasource.DataSourceType;
@@ -41,6 +42,7 @@ import app.datasource.HttpSettings;
 import app.datasource.PortSettings;
 import app.stdio.config.DeviceStore;
 import btofficial.OfficialConnection;
+import btofficial.OfficialServer;
 import stdio.device.DeviceSettings;
 
 /**
@@ -150,22 +152,46 @@ public class DeviceScanTest
 			((AddressSettings) device.getSettings()).setPort(reader.getLocalPort());
 			device.setFormattedMode(true);
 			startWith(device);
-			reader.setSoTimeout(100);
-			Socket connection = null;
-			for (int i = 0; i < 50 && connection == null; i++)
-			{
-				shadowOf(Looper.getMainLooper()).idle();
-				try
-				{
-					connection = reader.accept();
-				}
-				catch (java.net.SocketTimeoutException notYet)
-				{
-				}
-			}
-			assertNotNull(connection);
+			Socket connection = accept(reader);
 			connection.getOutputStream().write("4006381333931\n".getBytes("US-ASCII"));
 			assertEquals("4006381333931", awaitSearch("4006381333931"));
+			connection.close();
+		}
+	}
+
+	/** The connection that the device makes to the reader, while the screen runs. */
+	Socket accept(ServerSocket reader) throws Exception
+	{
+		reader.setSoTimeout(100);
+		for (int i = 0; i < 50; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try
+			{
+				return reader.accept();
+			}
+			catch (java.net.SocketTimeoutException notYet)
+			{
+			}
+		}
+		throw new AssertionError("the device did not connect");
+	}
+
+	@Test
+	public void tcpClientDeviceReconnectsAfterALostConnection() throws Exception
+	{
+		try (ServerSocket reader = new ServerSocket(0))
+		{
+			DeviceSettings device = new DeviceSettings(DataSourceType.TCP_CLIENT);
+			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
+			((AddressSettings) device.getSettings()).setPort(reader.getLocalPort());
+			device.setFormattedMode(true);
+			device.setReconnectPause(100);
+			startWith(device);
+			accept(reader).close();
+			Socket connection = accept(reader);
+			connection.getOutputStream().write("12345\n".getBytes("US-ASCII"));
+			assertEquals("12345", awaitSearch("12345"));
 			connection.close();
 		}
 	}
@@ -219,6 +245,21 @@ public class DeviceScanTest
 		startWith(device);
 		BluetoothClientStream source = awaitSource(BluetoothClientStream.class, bluetooth -> bluetooth.inputStream != null);
 		shadowOf(((OfficialConnection) source.socket).socket).getInputStreamFeeder().write("4006381333931\n".getBytes("US-ASCII"));
+		assertEquals("4006381333931", awaitSearch("4006381333931"));
+	}
+
+	@Test
+	public void bluetoothServerDeviceFillsTheSearch() throws Exception
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		DeviceSettings device = new DeviceSettings(DataSourceType.BLUETOOTH_SERVER);
+		device.setFormattedMode(true);
+		startWith(device);
+		BluetoothServerStream source = awaitSource(BluetoothServerStream.class, bluetooth -> bluetooth.serverSocket != null);
+		android.bluetooth.BluetoothSocket scanner = shadowOf(((OfficialServer) source.serverSocket).server)
+				.deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		shadowOf(scanner).getInputStreamFeeder().write("4006381333931\n".getBytes("US-ASCII"));
 		assertEquals("4006381333931", awaitSearch("4006381333931"));
 	}
 
@@ -310,21 +351,28 @@ public class DeviceScanTest
 	}
 
 	@Test
-	public void takenPortEndsInTheErrorStateShownByTheStatusWidget() throws Exception
+	public void takenPortEndsInTheErrorStateShownByTheStatusWidgetWhichRestartsTheDevice() throws Exception
 	{
-		try (ServerSocket taken = new ServerSocket(0))
-		{
-			DeviceSettings device = new DeviceSettings(DataSourceType.TCP_SERVER);
-			((PortSettings) device.getSettings()).setPort(taken.getLocalPort());
-			device.setConnectionAttempts(1);
-			startWith(device);
-			for (int i = 0; i < 100 && main.listFragment.statusText.getVisibility() != View.VISIBLE; i++)
-			{
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals(View.VISIBLE, main.listFragment.statusText.getVisibility());
-			assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
-		}
+		ServerSocket taken = new ServerSocket(0);
+		DeviceSettings device = new DeviceSettings(DataSourceType.TCP_SERVER);
+		((PortSettings) device.getSettings()).setPort(taken.getLocalPort());
+		device.setConnectionAttempts(1);
+		startWith(device);
+		for (int i = 0; i < 100 && main.listFragment.statusText.getVisibility() != View.VISIBLE; i++)
+			pause();
+		assertEquals(View.VISIBLE, main.listFragment.statusText.getVisibility());
+		assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
+		taken.close();
+		main.listFragment.statusText.performClick();
+		for (int i = 0; i < 100 && main.bluetoothPresenter.getConnectionState() != DeviceState.STARTED; i++)
+			pause();
+		assertEquals(DeviceState.STARTED, main.bluetoothPresenter.getConnectionState());
+		assertEquals(View.GONE, main.listFragment.statusText.getVisibility());
+	}
+
+	static void pause() throws InterruptedException
+	{
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
