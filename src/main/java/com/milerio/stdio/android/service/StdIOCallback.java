@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -155,7 +156,15 @@ public class StdIOCallback implements DeviceCallback
                 }
                 // The receiver is live before the listener is stored; onReceive drops anything
                 // that arrives in between.
-                context.registerReceiver( this, intents );
+                // From Android 13 a receiver of the app's own broadcasts says it is not exported.
+                if( Build.VERSION.SDK_INT >= 33 )
+                {
+                    context.registerReceiver( this, intents, Context.RECEIVER_NOT_EXPORTED );
+                }
+                else
+                {
+                    context.registerReceiver( this, intents );
+                }
                 this.listener = listener;
             }
         }
@@ -214,7 +223,14 @@ public class StdIOCallback implements DeviceCallback
                 {
                     intents.addAction( IntentUtils.enumKey( e ) );
                 }
-                context.registerReceiver( this, intents, null, handler );
+                if( Build.VERSION.SDK_INT >= 33 )
+                {
+                    context.registerReceiver( this, intents, null, handler, Context.RECEIVER_NOT_EXPORTED );
+                }
+                else
+                {
+                    context.registerReceiver( this, intents, null, handler );
+                }
                 this.listener = listener;
             }
         }
