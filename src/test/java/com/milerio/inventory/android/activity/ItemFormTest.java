@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.items.Template.ColumnRole;
+import app.ui2.MessageDialogFragment;
 import app.items.Template.ColumnType;
 
 /**
@@ -70,5 +71,33 @@ public class ItemFormTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(main.getInventory().findItemById(rowId));
+	}
+
+	@Test
+	public void anItemPastTheUnpaidLimitShowsTheLimitMessageAndIsNotStored()
+	{
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		int limit = main.getInventory().defaultMode();
+		for (int i = 0; i < limit; i++)
+			assertEquals(0, enter(main, "K" + i, "Item " + i));
+		assertEquals(-3, enter(main, "K-over", "One too many"));
+		assertEquals(limit, main.getInventory().refreshItemCount(true));
+		MessageDialogFragment message = (MessageDialogFragment) main.getSupportFragmentManager().findFragmentByTag("30");
+		assertNotNull("the limit message is shown", message);
+		assertTrue(message.message.contains(String.valueOf(limit)));
+	}
+
+	/** A new item with this key and description, entered through the form: what validation answers. */
+	static int enter(ItemsListActivity main, String key, String description)
+	{
+		assertTrue(main.onFilterChanged(key, null, null));
+		TemplateFormView form = main.detailFragment.formHolder.formView;
+		app.data.Template template = main.getInventory().getTemplateHolder().getTemplate();
+		form.getField(template.columnIndex(ColumnRole.DESCRIPTION)).setValue(description, 1);
+		form.getFieldByContent(ColumnRole.KEY).setValue(key, 1);
+		int result = main.detailFragment.validateDetail();
+		ShadowLooper.idleMainLooper();
+		return result;
 	}
 }
