@@ -143,7 +143,7 @@ public class DeviceScanTest
 	}
 
 	@Test
-	public void tcpClientDeviceFillsTheSearch() throws Exception
+	public void tcpClientDeviceFillsTheSearchAndReconnectsAfterALostConnection() throws Exception
 	{
 		try (ServerSocket reader = new ServerSocket(0))
 		{
@@ -151,10 +151,15 @@ public class DeviceScanTest
 			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
 			((AddressSettings) device.getSettings()).setPort(reader.getLocalPort());
 			device.setFormattedMode(true);
+			device.setReconnectPause(100);
 			startWith(device);
 			Socket connection = accept(reader);
 			connection.getOutputStream().write("4006381333931\n".getBytes("US-ASCII"));
 			assertEquals("4006381333931", awaitSearch("4006381333931"));
+			connection.close();
+			connection = accept(reader);
+			connection.getOutputStream().write("12345\n".getBytes("US-ASCII"));
+			assertEquals("12345", awaitSearch("12345"));
 			connection.close();
 		}
 	}
@@ -175,25 +180,6 @@ public class DeviceScanTest
 			}
 		}
 		throw new AssertionError("the device did not connect");
-	}
-
-	@Test
-	public void tcpClientDeviceReconnectsAfterALostConnection() throws Exception
-	{
-		try (ServerSocket reader = new ServerSocket(0))
-		{
-			DeviceSettings device = new DeviceSettings(DataSourceType.TCP_CLIENT);
-			((AddressSettings) device.getSettings()).setAddress("127.0.0.1");
-			((AddressSettings) device.getSettings()).setPort(reader.getLocalPort());
-			device.setFormattedMode(true);
-			device.setReconnectPause(100);
-			startWith(device);
-			accept(reader).close();
-			Socket connection = accept(reader);
-			connection.getOutputStream().write("12345\n".getBytes("US-ASCII"));
-			assertEquals("12345", awaitSearch("12345"));
-			connection.close();
-		}
 	}
 
 	@Test
