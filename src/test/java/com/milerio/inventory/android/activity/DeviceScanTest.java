@@ -350,7 +350,8 @@ public class DeviceScanTest
 		assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
 		taken.close();
 		main.listFragment.statusText.performClick();
-		for (int i = 0; i < 100 && main.bluetoothPresenter.getConnectionState() != DeviceState.STARTED; i++)
+		for (int i = 0; i < 100 && (main.bluetoothPresenter.getConnectionState() != DeviceState.STARTED
+				|| main.listFragment.statusText.getVisibility() != View.GONE); i++)
 			pause();
 		assertEquals(DeviceState.STARTED, main.bluetoothPresenter.getConnectionState());
 		assertEquals(View.GONE, main.listFragment.statusText.getVisibility());
