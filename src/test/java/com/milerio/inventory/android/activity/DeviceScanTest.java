@@ -79,8 +79,7 @@ public class DeviceScanTest
 		String query = null;
 		for (int i = 0; i < 100 && !expected.equals(query); i++)
 		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			pause();
 			query = main.listFragment.searchWidget.getQuery().toString();
 		}
 		return query;
@@ -91,12 +90,11 @@ public class DeviceScanTest
 	{
 		for (int i = 0; i < 100; i++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			pause();
 			java.util.List<stdio.device.StdIODevice> devices = TestIabApplicationInventory.service.clients;
 			Object source = devices.isEmpty() ? null : devices.get(0).dataSource;
 			if (type.isInstance(source) && connected.test(type.cast(source)))
 				return type.cast(source);
-			Thread.sleep(50);
 		}
 		throw new AssertionError("no connected " + type.getSimpleName());
 	}

@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ids.ViewIds;
+import app.items.IndexedValues;
 import app.items.ItemRow;
+import app.items.ItemStore.Record;
 import app.items.Template.ColumnRole;
 import inventory.template.ItemController;
 
@@ -42,12 +44,7 @@ public class PreferencesActivityTest
 	public void clearInventoryEmptiesTheList()
 	{
 		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
-		app.data.Template template = items.getTemplateHolder().getTemplate();
-		Object[] values = new Object[template.getColumnCount()];
-		values[template.columnIndex(ColumnRole.KEY)] = "A-1";
-		ItemRow row = new ItemRow(null, 0, template, null);
-		row.values = values;
-		assertNotNull(items.saveItem(row, null, null));
+		assertNotNull(saveItemA1(items));
 
 		// opened from the items screen's menu
 		TestIabApplicationInventory.afterWelcome();
@@ -100,11 +97,18 @@ public class PreferencesActivityTest
 
 		ItemController items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
 		app.data.Template template = items.getTemplateHolder().getTemplate();
+		Object rowId = saveItemA1(items).getRowId();
+		assertEquals("Ann", items.findItemById((Long) rowId).get().get(template.columnIndex(ColumnRole.ORIGIN)));
+	}
+
+	/** An item with the key A-1 and nothing else, saved as the form saves it. */
+	static Record<IndexedValues> saveItemA1(ItemController items)
+	{
+		app.data.Template template = items.getTemplateHolder().getTemplate();
 		Object[] values = new Object[template.getColumnCount()];
 		values[template.columnIndex(ColumnRole.KEY)] = "A-1";
 		ItemRow row = new ItemRow(null, 0, template, null);
 		row.values = values;
-		Object rowId = items.saveItem(row, null, null).getRowId();
-		assertEquals("Ann", items.findItemById((Long) rowId).get().get(template.columnIndex(ColumnRole.ORIGIN)));
+		return items.saveItem(row, null, null);
 	}
 }
