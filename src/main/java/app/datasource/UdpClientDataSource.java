@@ -8,8 +8,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 /**
- * UDP client: a datagram socket connected to the server address, from which each read takes one
- * datagram.
+ * UDP client: a datagram socket connected to the server address, to which it makes itself known
+ * with an empty line, and from which each read takes one datagram.
  */
 public class UdpClientDataSource extends ClientDataSource
 {
@@ -38,6 +38,9 @@ public class UdpClientDataSource extends ClientDataSource
 			{
 				socket = new DatagramSocket();
 				socket.connect(new InetSocketAddress(settings.getAddress(), settings.getPort()));
+				// A UDP server learns a client only from a datagram: an empty line makes this
+				// client known, so that the server can send its codes here.
+				socket.send(new DatagramPacket(new byte[] {'\n'}, 1));
 			}
 			catch (IOException e)
 			{

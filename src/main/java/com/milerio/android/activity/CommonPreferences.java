@@ -3,11 +3,13 @@ package com.milerio.android.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -33,6 +35,8 @@ import app.settings.AppSettings;
 import app.settings.ResourceFlags;
 import app.ui.UpgradeClickListener;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.milerio.android.PreferenceStore;
 import com.milerio.android.TApplication;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.license.LicenseInfo.LicenseStatus;
@@ -447,8 +451,15 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request codes are: 111 for the import file picker, 112 for the export document
-        // creator, and 1 for ManualLicense.
+        // creator, 113 for the settings password and 1 for ManualLicense.
         switch (requestCode) {
+        case 113:
+            if (passwordReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
+                passwordReceiver = null;
+                finish();
+            }
+            break;
         case 111:
             if (resultCode == RESULT_OK) {
                 // A successful pick that returns no URI gets a toast instead of an import.
@@ -533,6 +544,39 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
         // Subclasses run their hook after all common bindings are in place.
         onPreferencesCreated(savedInstanceState, screen);
+
+        // With a stored password the settings (not their about page) stay hidden until it is
+        // entered.
+        if (preferencesResId != SettingsBase.PREFERENCES_ABOUT && savedInstanceState == null
+                && !PreferenceStore.getInstance(this, SettingsPasswordActivity.encoding).matches("")) {
+            askPassword();
+        }
+    }
+
+    /**
+     * Registered while the password dialog is open; null once the right password was entered.
+     */
+    public BroadcastReceiver passwordReceiver;
+
+    /**
+     * Hides the settings and starts the password dialog; its result either shows them or, on
+     * cancel, closes this screen.
+     */
+    public final void askPassword() {
+        getListView().setVisibility(View.INVISIBLE);
+        passwordReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                passwordReceiver = null;
+                getListView().setVisibility(View.VISIBLE);
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordReceiver,
+            new IntentFilter(IntentUtils.enumKey(SettingsPasswordActivity.PasswordResult.PASSWORD_CORRECT)));
+        Intent intent = new Intent(this, SettingsPasswordActivity.class);
+        intent.putExtra(SettingsPasswordActivity.modeExtra, SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD);
+        startActivityForResult(intent, 113);
     }
 
     /**

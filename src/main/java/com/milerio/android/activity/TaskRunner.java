@@ -155,16 +155,11 @@ public class TaskRunner {
             return false;
         }
 
-        // start2() checks the running state again, so false here means the worker was already
-        // busy.
-        if (!this.thread.start2(id, task)) {
-            return false;
-        }
-
-        // Task started message
+        // Task started message, posted before the worker starts so that it cannot arrive after
+        // the result. Only this thread starts workers, so start2() succeeds after the check above.
         handler.onSuccess(id, task);
 
-        return true;
+        return this.thread.start2(id, task);
     }
 
     /**

@@ -32,7 +32,7 @@ import res.IdRes;
 public class CommonScreensTest
 {
 	@Test
-	public void passwordChangeNeedsAMatchingConfirmation()
+	public void passwordIsSetWithAMatchingConfirmationAndThenGuardsTheSettings()
 	{
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		settings.onPreferenceClick(settings.findPreference("COMMON_PASSWORD"));
@@ -54,6 +54,39 @@ public class CommonScreensTest
 		PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication(), PreferenceStore.EncodingType.BASE64);
 		assertTrue(store.matches("secret"));
 		assertFalse(store.matches("secrets"));
+
+		// the settings now ask for it: a wrong one keeps the dialog, the right one shows them
+		settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		assertEquals(View.INVISIBLE, settings.getListView().getVisibility());
+		dialog = enterPassword(settings, "secrets");
+		assertTrue(dialog.isShowing());
+		assertEquals(View.VISIBLE, dialog.findViewById(IdRes.password_wrong).getVisibility());
+		((EditText) dialog.findViewById(IdRes.password_current)).setText("secret");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, settings.getListView().getVisibility());
+		assertFalse(settings.isFinishing());
+
+		// Cancel closes them
+		settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		dialog = enterPassword(settings, "");
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(settings.isFinishing());
+	}
+
+	/** The password dialog that the settings start, with this password typed and OK pressed. */
+	static AlertDialog enterPassword(PreferencesActivity settings, String password)
+	{
+		Intent enter = shadowOf(settings).peekNextStartedActivityForResult().intent;
+		assertEquals(SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD, enter.getSerializableExtra(SettingsPasswordActivity.modeExtra));
+		Robolectric.buildActivity(SettingsPasswordActivity.class, enter).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(IdRes.password_current)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
 	}
 
 	@Test

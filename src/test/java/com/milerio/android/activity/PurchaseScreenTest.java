@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,14 @@ import res.IdRes;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest
 {
+	/** The screen's refresh after an error comes from a timer 50 ms later: it runs before the test ends. */
+	@After
+	public void runPendingRefresh() throws InterruptedException
+	{
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void withoutAStoreNothingIsOwnedAndTheEditionStaysDefault()
 	{

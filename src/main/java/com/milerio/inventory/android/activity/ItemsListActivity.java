@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -63,6 +64,9 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     /** Views: detail fragment. */
     public ItemDetailFragment detailFragment;
     public Toast toast;
+
+    /** When the exit hint was shown; a short toast shows for two seconds. */
+    public long toastShownAt;
     public String barcode;
     /** Inventory. */
     public ItemController inventory;
@@ -699,11 +703,14 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
     @Override
     public boolean shouldPopBackStack() {
         // Multiple presses?
-        if (toast != null && toast.getView().getWindowToken() != null) {
+        // A text toast has no view from Android 11 on, so the hint counts as showing for its
+        // duration.
+        if (toast != null && SystemClock.uptimeMillis() - toastShownAt < 2000) {
             return true;
         }
         toast = Toast.makeText(this, StringIds.back_exit_hint, Toast.LENGTH_SHORT);
         toast.show();
+        toastShownAt = SystemClock.uptimeMillis();
         return false;
     }
 

@@ -20,6 +20,7 @@ import app.inventory.xml.XmlInventoryFileProvider;
 import app.items.StoreOpener;
 import app.items.TransferItem;
 import app.sync.SynchronizeInfo;
+import app.sync.SynchronizeInfoParcel;
 import app.transfer.ExportTask;
 import app.transfer.ExportTask2;
 import app.transfer.FastImportTask;
@@ -255,7 +256,12 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         SynchronizeInfo.TransferType type = super.getType();
         boolean export = type.isExport();
         // The chosen parameters become the profile the wizard starts from next time.
-        ((ApplicationInventory) this.getApplication()).getInventory().saveProfile(this);
+        // The profile keeps what the option boxes show, not the options that the task runs with.
+        SynchronizeInfoParcel profile = new SynchronizeInfoParcel(this);
+        profile.firstOption = this.firstOptionBox.isChecked();
+        profile.secondOption = this.secondOptionBox.isChecked();
+        profile.thirdOption = this.thirdOptionBox.isChecked();
+        ((ApplicationInventory) this.getApplication()).getInventory().saveProfile(profile);
         SyncTask task = null;
         StoreOpener connector;
         String documentName;

@@ -369,8 +369,10 @@ public class SynchronizeWizard extends AbstractAuthActivity implements Synchroni
             switch (format) {
             case 1:
             case 2:
-                // Passing false with fastModeBox only re-enables the option boxes. Their checked
-                // states are unchanged.
+                // Only a Google export has a fast mode: a CSV or XML export is a normal one.
+                // Passing false with fastModeBox re-enables the option boxes; their checked states
+                // are unchanged.
+                this.fastModeBox.setChecked(false);
                 this.onCheckedChanged(this.fastModeBox, false);
                 break;
 

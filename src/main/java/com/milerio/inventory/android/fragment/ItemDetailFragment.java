@@ -487,7 +487,9 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		Record item = formHolder.formView;
 		if (id > 0) {
 			// Only a positive id writes to the database. Otherwise the form view itself is
-			// committed as the item.
+			// committed as the item. The id is the time of the last change, which the form hands
+			// to the store as the item's time when no field change has set a later one.
+			formHolder.formView.lastModified = Math.max(formHolder.formView.lastModified, id);
 			item = formHolder.loadItemFromDatabase(inventory);
 			if (item == null) {
 				Toast.makeText(getActivity(),StringIds.saveFailed,Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ import app.ids.StringIds;
  * Field of an image file that the item refers to (IMAGEFILE columns), kept as its uri. Its
  * actions are 1002, take a photo, 1003, view the image, and 1005, pick an image.
  */
-public class UriField extends FieldView<String>
+public class UriField extends FieldView<Uri>
 {
 	public TextView uriView;
 	public Button cameraButton;
@@ -67,10 +67,11 @@ public class UriField extends FieldView<String>
 		return updateChanged(old, uri);
 	}
 
+	/** The image viewer's caller reads the value as a uri; the store keeps its text. */
 	@Override
-	public String getValue()
+	public Uri getValue()
 	{
-		return uri;
+		return uri == null ? null : Uri.parse(uri);
 	}
 
 	@Override

@@ -211,9 +211,13 @@ public class DeviceScanTest
 			((AddressSettings) device.getSettings()).setPort(scanner.getLocalPort());
 			device.setFormattedMode(true);
 			startWith(device);
-			DatagramSocket client = awaitSource(UdpClientDataSource.class, udp -> udp.socket != null).socket;
+			awaitSource(UdpClientDataSource.class, udp -> udp.socket != null);
+			// the scanner learns the client from the datagram that it sends on connecting
+			DatagramPacket hello = new DatagramPacket(new byte[16], 16);
+			scanner.setSoTimeout(5000);
+			scanner.receive(hello);
 			byte[] code = "4006381333931\n".getBytes("US-ASCII");
-			scanner.send(new DatagramPacket(code, code.length, InetAddress.getByName("127.0.0.1"), client.getLocalPort()));
+			scanner.send(new DatagramPacket(code, code.length, hello.getSocketAddress()));
 			assertEquals("4006381333931", awaitSearch("4006381333931"));
 		}
 	}

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.inventory.android.view.TemplateFormView;
+import com.milerio.inventory.android.view.UriField;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import org.junit.Test;
@@ -51,6 +53,10 @@ public class ItemFormTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, main.getInventory().refreshItemCount(true));
 		long rowId = (Long) main.getInventory().findItemByKey("A-1").getRowId();
+		// stamped with the time it was saved
+		app.items.IndexedValues saved = main.getInventory().findItemById(rowId).get();
+		assertTrue(((java.util.Date) saved.get(template.columnIndex(ColumnRole.TIMESTAMP_CREATED))).getTime() > 0);
+		assertTrue(((java.util.Date) saved.get(template.columnIndex(ColumnRole.TIMESTAMP_MODIFIED))).getTime() > 0);
 
 		// listed, and found by a search
 		main.onSearchQuery("Ham");
@@ -86,6 +92,52 @@ public class ItemFormTest
 		MessageDialogFragment message = (MessageDialogFragment) main.getSupportFragmentManager().findFragmentByTag("30");
 		assertNotNull("the limit message is shown", message);
 		assertTrue(message.message.contains(String.valueOf(limit)));
+	}
+
+	@Test
+	public void pictureFieldOpensItsImageInTheViewer()
+	{
+		TemplateFieldsListActivity editor = Robolectric.buildActivity(TemplateFieldsListActivity.class).setup().get();
+		assertTrue(editor.addField());
+		com.milerio.inventory.android.fragment.TemplateFieldDetailFragment.FieldFormHolder field = editor.detailFragment.fieldHolder;
+		field.nameField.setValue("Photo", 1);
+		field.synchroNameField.setValue("photo", 1);
+		field.descriptionField.setValue("The photo", 1);
+		field.typeField.setValue(ColumnType.IMAGEFILE.name(), 1);
+		assertEquals(0, editor.detailFragment.validateDetail());
+		editor.showFieldMenu();
+
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		assertTrue(main.onFilterChanged("A-1", null, null));
+		app.data.Template template = main.getInventory().getTemplateHolder().getTemplate();
+		UriField photo = (UriField) main.detailFragment.formHolder.formView.getField(TemplateAndLabelsTest.indexOf(template, "Photo"));
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		photo.setValue(image.toString(), 1);
+
+		// an image viewer is installed
+		android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+		viewer.activityInfo = new android.content.pm.ActivityInfo();
+		viewer.activityInfo.packageName = "org.example.gallery";
+		viewer.activityInfo.name = "org.example.gallery.View";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(image, "image/*"), viewer);
+		photo.uriView.performClick();
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(image, view.getData());
+	}
+
+	@Test
+	public void backTwiceWhileTheHintShowsLeavesTheItemsList()
+	{
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		assertFalse(main.shouldPopBackStack());
+		assertEquals(main.getString(app.ids.StringIds.back_exit_hint), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(main.shouldPopBackStack());
+		// once the hint is gone, Back shows it again
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(main.shouldPopBackStack());
 	}
 
 	/** A new item with this key and description, entered through the form: what validation answers. */

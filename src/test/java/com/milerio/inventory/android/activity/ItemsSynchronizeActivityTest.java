@@ -3,6 +3,8 @@ package com.milerio.inventory.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -35,12 +37,15 @@ public class ItemsSynchronizeActivityTest
 {
 	ItemController items;
 	app.data.Template template;
+	/** Whether the options page's fast mode is ticked */
+	boolean fast;
 
 	@Before
 	public void seed()
 	{
 		items = new ItemController(Robolectric.buildActivity(Activity.class).create().get());
 		template = items.getTemplateHolder().getTemplate();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("someone@example.com", "com.google"));
 	}
 
 	int quantity()
@@ -77,16 +82,19 @@ public class ItemsSynchronizeActivityTest
 		{
 			if (wizard.page == 1 || wizard.page == 2)
 				((EditText) wizard.findViewById(pathField)).setText(file.getPath());
+			if (wizard.page == 4)
+				wizard.fastModeBox.setChecked(fast);
 			if (wizard.page == 3)
 			{
-				wizard.accountField.setText("someone@example.com");
 				wizard.documentIdField.setText("Inventory");
 				wizard.sheetNameField.setText("Items");
-				// the Google sign-in, a service that is not rebuilt here, has given its token
-				wizard.spreadsheetId = "token";
+				assertEquals("the device's account", "someone@example.com", wizard.getAccountName());
 			}
 			wizard.nextButton.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// the app's token task signs in with that account
+			if (wizard.page == 3)
+				awaitTokenTask(wizard);
 			// an import asks to confirm
 			if (wizard.dialogInfo.getMessage() == null && ShadowAlertDialog.getLatestAlertDialog() != null
 					&& ShadowAlertDialog.getLatestAlertDialog().isShowing())
@@ -97,6 +105,15 @@ public class ItemsSynchronizeActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ItemsSynchronizeActivity.getTaskRunner().isRunning());
 		return wizard.dialogInfo.getMessage();
+	}
+
+	static void awaitTokenTask(ItemsSynchronizeActivity wizard) throws InterruptedException
+	{
+		for (int wait = 0; wait < 100 && wizard.page == 3; wait++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -166,5 +183,25 @@ public class ItemsSynchronizeActivityTest
 		assertTrue(run(false, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
 		assertEquals(1, items.refreshItemCount(true));
 		assertEquals("Pliers", items.findItemByKey("D-4").get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
+	}
+
+	@Test
+	public void afterFastTransfersTheNextWizardRunsAndShowsTheOptionsAsTheyWere() throws Exception
+	{
+		save("A-1", "Hammer");
+		fast = true;
+		assertTrue(run(true, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
+		// a CSV export after it is a normal one
+		fast = false;
+		File csv = new File(RuntimeEnvironment.getApplication().getFilesDir(), "items.csv");
+		assertTrue(run(true, ViewIds.radioFormatCsv, ViewIds.csvPath, csv).startsWith("Synchronized successfully"));
+		assertTrue(new String(Files.readAllBytes(csv.toPath()), "UTF-8").contains("Hammer"));
+
+		// after a fast import, "Remove missing items" is not ticked
+		fast = true;
+		run(false, ViewIds.radioFormatCsv, ViewIds.csvPath, csv);
+		ItemsSynchronizeActivity next = Robolectric.buildActivity(ItemsSynchronizeActivity.class).setup().get();
+		assertTrue(next.fastModeBox.isChecked());
+		assertFalse(next.firstOptionBox.isChecked());
 	}
 }

@@ -30,6 +30,11 @@ public class TestIabApplicationInventory extends IabApplicationInventory {
     @Override
     public void onCreate() {
         AskPermissionConfiguration.instance = null;
+        app.permission.AskPermissionManager.instance = null;
+        com.milerio.android.PreferenceStore.instance = null;
+        app.format.SoundPlayer.instance = null;
+        com.milerio.android.license.LicenseValidator.instance = null;
+        com.milerio.android.activity.CommonPreferences.manualLicenseAllowed = null;
         IabEnvironment.instance = null;
         TransactionalConnection.helper = null;
         TemplateHolder.instance = null;
