@@ -35,6 +35,17 @@ public final class IdRes
 	public static final int iab_manage_button = R.id.iab_manage_button;
 	public static final int iab_refresh_button = R.id.iab_refresh_button;
 	public static final int iab_empty_view = R.id.iab_empty_view;
+	public static final int demo_close_button = R.id.demo_close_button;
+	public static final int demo_help_button = R.id.demo_help_button;
+	public static final int demo_progress_bar = R.id.demo_progress_bar;
+	public static final int demo_loading_layout = R.id.demo_loading_layout;
+	public static final int demo_error_layout = R.id.demo_error_layout;
+	public static final int demo_header_text = R.id.demo_header_text;
+	public static final int demo_footer_text = R.id.demo_footer_text;
+	public static final int demo_empty_view = R.id.demo_empty_view;
+	public static final int demo_error_view = R.id.demo_error_view;
+	public static final int demo_error_message_view = R.id.demo_error_message_view;
+	public static final int demo_item_list = R.id.demo_item_list;
 	public static final int iab_error_view = R.id.iab_error_view;
 	public static final int iab_error_message_view = R.id.iab_error_message_view;
 	public static final int iab_item_list = R.id.iab_item_list;

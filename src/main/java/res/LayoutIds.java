@@ -15,6 +15,7 @@ public final class LayoutIds
 	public static final int dialog_ask_permissions = R.layout.dialog_ask_permissions;
 	public static final int product_row = R.layout.product_row;
 	public static final int activity_iab_list = R.layout.activity_iab_list;
+	public static final int activity_demo_jammer = R.layout.activity_demo_jammer;
 	public static final int licenseInfoLayout = R.layout.license_info;
 	public static final int about_activity = R.layout.about_activity;
 	public static final int password_change = R.layout.password_change;

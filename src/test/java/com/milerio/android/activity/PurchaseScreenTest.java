@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.milerio.android.vending.billing.activity.ActivationDialogFragment;
+import com.milerio.android.vending.billing.activity.DemoJammerActivityInAppBilling;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.activity.PreferencesActivity;
@@ -128,6 +129,25 @@ public class PurchaseScreenTest
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
 		assertEquals("The file inventory-tablet.lic was not found.", ShadowToast.getTextOfLatestToast());
 		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
+	}
+
+	@Test
+	public void demoScreenShowsTheUnavailableStoreAndClosesOnlyAfterItsCountdown() throws Exception
+	{
+		online();
+		DemoJammerActivityInAppBilling screen = Robolectric.buildActivity(DemoJammerActivityInAppBilling.class).setup().get();
+		runPendingRefresh();
+		assertEquals(View.VISIBLE, screen.errorView.getVisibility());
+		assertFalse(screen.errorView.getText().toString().isEmpty());
+		assertFalse(screen.closeButton.isEnabled());
+		screen.onBackPressed();
+		assertFalse(screen.isFinishing());
+
+		ShadowLooper.idleMainLooper(screen.getResources().getInteger(res.IntegerIds.demo_timeout), java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(screen.closeButton.isEnabled());
+		assertEquals(screen.progressBar.getMax(), screen.progressBar.getProgress());
+		screen.closeButton.performClick();
+		assertTrue(screen.isFinishing());
 	}
 
 	/** Installed with its internet permission, on a device online over wifi. */

@@ -173,6 +173,7 @@ public class DemoJammerActivityInAppBilling extends IabListActivity_Base {
 		// Empty view and error view
 		emptyView = (TextView) findViewById(IdRes.demo_empty_view);
 		errorView = (TextView) findViewById(IdRes.demo_error_view);
+		errorMessageView = (TextView) findViewById(IdRes.demo_error_message_view);
 	
 		// The items list and its adapter
 		ProductListAdapter adapter = new ProductListAdapter(this);
