@@ -11,6 +11,9 @@ public final class AppStrings
 	public static final int LICENSE_NAME = R.string.LICENSE_NAME;
 	public static final int demo_help_url = R.string.demo_help_url;
 	public static final int demo_footer = R.string.demo_footer;
+	public static final int wizard_enter = R.string.wizard_enter;
+	public static final int wizard_finish = R.string.wizard_finish;
+	public static final int wizard_next = R.string.wizard_next;
 	public static final int acquireErrorText = R.string.acquireErrorText;
 	public static final int acquireSuccessAltText = R.string.acquireSuccessAltText;
 	public static final int acquireSuccessText = R.string.acquireSuccessText;

@@ -36,6 +36,17 @@ public final class IdRes
 	public static final int iab_refresh_button = R.id.iab_refresh_button;
 	public static final int iab_empty_view = R.id.iab_empty_view;
 	public static final int demo_close_button = R.id.demo_close_button;
+	public static final int help_html_view = R.id.help_html_view;
+	public static final int wizard_logo = R.id.wizard_logo;
+	public static final int wizard_title = R.id.wizard_title;
+	public static final int wizard_text = R.id.wizard_text;
+	public static final int wizard_detail_layout = R.id.wizard_detail_layout;
+	public static final int wizard_back_button = R.id.wizard_back_button;
+	public static final int wizard_next_button = R.id.wizard_next_button;
+	public static final int wizard_pager = R.id.wizard_pager;
+	public static final int wizard_dots_layout = R.id.wizard_dots_layout;
+	public static final int help_back_button = R.id.help_back_button;
+	public static final int help_close_button = R.id.help_close_button;
 	public static final int demo_help_button = R.id.demo_help_button;
 	public static final int demo_progress_bar = R.id.demo_progress_bar;
 	public static final int demo_loading_layout = R.id.demo_loading_layout;

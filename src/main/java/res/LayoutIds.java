@@ -16,6 +16,10 @@ public final class LayoutIds
 	public static final int product_row = R.layout.product_row;
 	public static final int activity_iab_list = R.layout.activity_iab_list;
 	public static final int activity_demo_jammer = R.layout.activity_demo_jammer;
+	public static final int help_activity = R.layout.help_activity;
+	public static final int setup_wizard = R.layout.setup_wizard;
+	public static final int setup_wizard_html = R.layout.setup_wizard_html;
+	public static final int fragmentLayout = R.layout.wizard_page;
 	public static final int licenseInfoLayout = R.layout.license_info;
 	public static final int about_activity = R.layout.about_activity;
 	public static final int password_change = R.layout.password_change;

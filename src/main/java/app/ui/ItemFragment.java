@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import u1.LayoutIds;
+import res.LayoutIds;
 
 /**
  * Contain the item ({@link LayoutIds#fragmentLayout}).<br>

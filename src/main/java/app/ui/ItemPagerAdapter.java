@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class ItemPagerAdapter extends l_2 {
+public class ItemPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Same length as itemsModels. An entry stays null until getItem builds that page.

@@ -14,11 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c0.f_2;
-
 import com.milerio.android.TApplication;
-
-import l0.t_2;
 
 import res.AppStrings;
 import res.IdRes;
@@ -67,7 +63,7 @@ public abstract class AbstractSetupWizard extends Activity implements View.OnCli
 		TApplication app = (TApplication)super.getApplication();
 		
 		ImageView logoView = (ImageView)super.findViewById(IdRes.wizard_logo);
-		t_2.q0(logoView, f_2.b(getResources(), getIconResId(), null));
+		logoView.setBackground(getResources().getDrawable(getIconResId(), null));
 		
 		step = getIntent().getIntExtra("step", 0);
 		

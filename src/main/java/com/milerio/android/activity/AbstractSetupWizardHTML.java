@@ -10,11 +10,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import c0.f_2;
-
 import com.milerio.android.TApplication;
 
-import res.DrawableIds;
+import res.DrawableRes;
 import res.IdRes;
 import res.LayoutIds;
 
@@ -33,9 +31,9 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
 	/**
 	 * Subclasses may replace either dot resource; onPageSelected always uses these fields.
 	 */
-	public int inactiveDotRes = DrawableIds.wizard_dot_inactive;
+	public int inactiveDotRes = DrawableRes.wizard_dot_inactive;
 
-	public int activeDotRes = DrawableIds.wizard_dot_active;
+	public int activeDotRes = DrawableRes.wizard_dot_active;
 	
 	/** @return  The number of pages */
 	public abstract int getPageCount();
@@ -50,7 +48,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
 	@TargetApi (Build.VERSION_CODES.JELLY_BEAN)
 	public void setBackgroundIcon (ImageView logoView) {
 		// View.setBackground needs API 16, which the annotation declares.
-		logoView.setBackground(f_2.b(getResources(), getBackgroundResId(), null));
+		logoView.setBackground(getResources().getDrawable(getBackgroundResId(), null));
 	}
 
 	@Override
@@ -86,7 +84,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
             ImageView img = new ImageView(this);
             // The dots start with the default inactive image, which onPageSelected at the end of
             // onCreate replaces with the configured resources.
-            img.setImageResource(DrawableIds.wizard_dot_inactive);
+            img.setImageResource(DrawableRes.wizard_dot_inactive);
             dotsLayout.addView(img);
             dots[i] = img;
         }
