@@ -1,12 +1,12 @@
 package licensing;
 
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.milerio.android.TApplication;
+import com.milerio.android.configuration.AppConfigManager;
 import com.milerio.android.vending.billing.MoasLicenseTask;
 
 /**
@@ -48,12 +48,12 @@ public class AppConfig
 		return config;
 	}
 
-	/** Reads the app restrictions again */
+	/** Reads the app restrictions again, through the app's configuration manager */
 	public void load()
 	{
-		RestrictionsManager manager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
-		Bundle bundle = manager == null ? null : manager.getApplicationRestrictions();
-		restrictions = bundle == null ? new Bundle() : bundle;
+		AppConfigManager manager = AppConfigManager.getInstance(context);
+		manager.loadRestrictions();
+		restrictions = manager.getRestrictions();
 	}
 
 	/** @return false when a licence key is given without the id that it is bound to */

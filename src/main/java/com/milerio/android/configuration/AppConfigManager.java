@@ -7,6 +7,7 @@ import android.content.RestrictionsManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.os.UserManager;
 
 import app.log.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -181,7 +182,7 @@ public class AppConfigManager {
         // is loaded yet, the config counts as ready.
         return Build.VERSION.SDK_INT < 22
                 || this.restrictions == null
-                || !this.restrictions.getBoolean(RestrictionsManager.KEY_RESTRICTIONS_PENDING, false);
+                || !this.restrictions.getBoolean(UserManager.KEY_RESTRICTIONS_PENDING, false);
     }
 
     /**

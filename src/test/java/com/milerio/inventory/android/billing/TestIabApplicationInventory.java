@@ -31,6 +31,7 @@ public class TestIabApplicationInventory extends IabApplicationInventory {
     public void onCreate() {
         AskPermissionConfiguration.instance = null;
         app.permission.AskPermissionManager.instance = null;
+        com.milerio.android.configuration.AppConfigManager.instance = null;
         com.milerio.android.PreferenceStore.instance = null;
         app.format.SoundPlayer.instance = null;
         com.milerio.android.license.LicenseValidator.instance = null;
