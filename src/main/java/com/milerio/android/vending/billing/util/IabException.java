@@ -1,11 +1,13 @@
 package com.milerio.android.vending.billing.util;
 
+import com.android.billingclient.api.BillingResult;
+
 /** Exception thrown when something went wrong with in-app billing. */
 public class IabException extends Exception {
     /**
      * Holds the response code and message that the exception was built from.
      */
-    IabResult mResult;
+    BillingResult mResult;
 
     /**
      * Constructor
@@ -16,8 +18,8 @@ public class IabException extends Exception {
      *            textual description of problem
      */
     public IabException(final int response, final String message) {
-        // Wraps the code and text in an IabResult so getResult always returns a non-null result.
-        this(new IabResult(response, message));
+        // Wraps the code and text in a BillingResult so getResult always returns a non-null result.
+        this(BillingResult.newBuilder().setResponseCode(response).setDebugMessage(message).build());
     }
 
     /**
@@ -26,7 +28,7 @@ public class IabException extends Exception {
      * @param r
      *            The IAB result
      */
-    public IabException(final IabResult r) {
+    public IabException(final BillingResult r) {
         this(r, null);
     }
 
@@ -41,7 +43,7 @@ public class IabException extends Exception {
      *            the throwable that caused the exception
      */
     public IabException(final int response, final String message, final Exception cause) {
-        this(new IabResult(response, message), cause);
+        this(BillingResult.newBuilder().setResponseCode(response).setDebugMessage(message).build(), cause);
     }
 
     /**
@@ -52,10 +54,10 @@ public class IabException extends Exception {
      * @param cause
      *            the throwable that caused the exception
      */
-    public IabException(final IabResult r, final Exception cause) {
+    public IabException(final BillingResult r, final Exception cause) {
         // Every constructor ends here. The exception message is the result's message, and the
         // cause is null unless one is given.
-        super(r.mMessage, cause);
+        super(r.getDebugMessage(), cause);
         this.mResult = r;
     }
 
@@ -64,7 +66,7 @@ public class IabException extends Exception {
      * 
      * @return the IAB result
      */
-    public IabResult getResult() {
+    public BillingResult getResult() {
         return this.mResult;
     }
 }
