@@ -1,6 +1,7 @@
 package com.google.zxing.client.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,9 +44,14 @@ public class CaptureActivity extends Activity
 
 	public Bitmap readFrame()
 	{
-		String image = getIntent().getStringExtra("SCAN_IMAGE");
-		Uri uri = image != null ? Uri.parse(image) : Uri.fromFile(new File(getFilesDir(), FRAME_FILE));
-		try (InputStream in = getContentResolver().openInputStream(uri))
+		return readFrame(this, getIntent().getStringExtra("SCAN_IMAGE"));
+	}
+
+	/** The frame that the camera sees: the given image, else the frame file; null if none */
+	public static Bitmap readFrame(Context context, String image)
+	{
+		Uri uri = image != null ? Uri.parse(image) : Uri.fromFile(new File(context.getFilesDir(), FRAME_FILE));
+		try (InputStream in = context.getContentResolver().openInputStream(uri))
 		{
 			return BitmapFactory.decodeStream(in);
 		}

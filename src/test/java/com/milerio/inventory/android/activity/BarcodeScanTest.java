@@ -3,12 +3,19 @@ package com.milerio.inventory.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -21,6 +28,7 @@ import com.google.zxing.oned.EAN13Writer;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.billing.TestIabApplicationInventory;
 import com.milerio.stdio.android.service.StdIOLocalService;
+import com.milerio.zxing.client.android.activity.CaptureExampleActivity;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A code scanned with the built-in camera scanner becomes the items screen's search and shows its
@@ -90,15 +99,7 @@ public class BarcodeScanTest
 		assertEquals(listed, main.listFragment.listController.getAdapter().getCount());
 
 		// the camera sees an EAN-13 code
-		BitMatrix code = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 300, 120);
-		Bitmap frame = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < code.getWidth(); x++)
-			for (int y = 0; y < code.getHeight(); y++)
-				frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), CaptureActivity.FRAME_FILE)))
-		{
-			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		writeFrame(new File(app.getFilesDir(), CaptureActivity.FRAME_FILE), "4006381333931");
 
 		assertTrue(main.startBarcodeScan());
 		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
@@ -146,5 +147,50 @@ public class BarcodeScanTest
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4006381333931", main.listFragment.searchWidget.getQuery().toString());
+	}
+
+	/** A picture of this EAN-13 code, as the camera sees it */
+	static File writeFrame(File file, String ean) throws Exception
+	{
+		BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, 300, 120);
+		Bitmap frame = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < code.getWidth(); x++)
+			for (int y = 0; y < code.getHeight(); y++)
+				frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	@Test
+	public void inAppCaptureDecodesTheFrameItIsStartedWithAndShowsTheCode() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		File image = writeFrame(new File(app.getFilesDir(), "shelf.png"), "4006381333931");
+		Intent start = new Intent(app, CaptureExampleActivity.class).putExtra("SCAN_IMAGE", Uri.fromFile(image).toString());
+
+		// without the camera permission the camera does not open, and the screen says why
+		CaptureExampleActivity capture = Robolectric.buildActivity(CaptureExampleActivity.class, start).setup().get();
+		createSurface(capture);
+		assertEquals(app.getString(com.google.zxing.client.android.R.string.commons_toast_no_camera_permissions),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		capture = Robolectric.buildActivity(CaptureExampleActivity.class, start).setup().get();
+		createSurface(capture);
+		capture.scanButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4006381333931", ((TextView) capture.findViewById(com.google.zxing.client.android.R.id.capture_example_barcode)).getText().toString());
+		assertEquals(View.VISIBLE, capture.resultView.getVisibility());
+	}
+
+	/** The platform creates the preview's surface */
+	static void createSurface(CaptureExampleActivity capture)
+	{
+		SurfaceView preview = capture.getPreviewSurface();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(preview.getHolder());
 	}
 }
