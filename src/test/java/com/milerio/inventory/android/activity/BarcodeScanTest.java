@@ -181,7 +181,8 @@ public class BarcodeScanTest
 		capture = Robolectric.buildActivity(CaptureExampleActivity.class, start).setup().get();
 		createSurface(capture);
 		capture.scanButton.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the camera's frames come at its frame rate
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals("4006381333931", ((TextView) capture.findViewById(com.google.zxing.client.android.R.id.capture_example_barcode)).getText().toString());
 		assertEquals(View.VISIBLE, capture.resultView.getVisibility());
 	}
