@@ -65,11 +65,12 @@ public class GoogleAccountHelper {
         final AccountCallbacks callbacks = (AccountCallbacks) activity;
         // The current name preselects that account in the picker, and only accounts of type
         // "com.google" are offered. The picker result comes back through onActivityResult with
-        // request code 1000.
+        // request code 1000. With no current name nothing is preselected.
         final String currentName = callbacks.getAccountName();
+        final Account current = currentName == null || currentName.isEmpty() ? null : new Account(currentName, "com.google");
 
         // CHECKSTYLE IGNORE check FOR NEXT 1 LINE
-        final Intent intent = AccountPicker.newChooseAccountIntent(new Account(currentName, "com.google"), null, new String[] {"com.google"}, true, null, null, null, null);
+        final Intent intent = AccountPicker.newChooseAccountIntent(current, null, new String[] {"com.google"}, true, null, null, null, null);
 
         // request code 1000: account picker
         activity.startActivityForResult(intent, 1000);

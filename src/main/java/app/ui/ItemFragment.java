@@ -23,15 +23,17 @@ public class ItemFragment extends Fragment implements View.OnTouchListener, View
     public void setItem(Item itemModel) {
     }
 
+    /** Whether this page is the selected one. */
+    public boolean active;
+
     /**
      * Called by the adapter with true for the selected page, false otherwise.
-     * This build always throws.
      *
      * @param active
      *            true if this fragment is the selected page
      */
     public void setActive(boolean active) {
-        throw null;
+        this.active = active;
     }
 
     @Override
@@ -44,8 +46,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener, View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater.inflate(LayoutIds.fragmentLayout, container, false);
-        throw null;
+        return inflater.inflate(LayoutIds.fragmentLayout, container, false);
     }
 
     @Override

@@ -546,11 +546,30 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         onPreferencesCreated(savedInstanceState, screen);
 
         // With a stored password the settings (not their about page) stay hidden until it is
-        // entered.
-        if (preferencesResId != SettingsBase.PREFERENCES_ABOUT && savedInstanceState == null
-                && !PreferenceStore.getInstance(this, SettingsPasswordActivity.encoding).matches("")) {
-            askPassword();
+        // entered. Recreated while the dialog is open, they wait for its answer without a second
+        // dialog.
+        if (preferencesResId != SettingsBase.PREFERENCES_ABOUT && (savedInstanceState == null
+                ? !PreferenceStore.getInstance(this, SettingsPasswordActivity.encoding).matches("")
+                : savedInstanceState.getBoolean(passwordPendingKey))) {
+            askPassword(savedInstanceState == null);
         }
+    }
+
+    /** Saved as true while the password dialog has not yet answered. */
+    public static final String passwordPendingKey = "passwordPending";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(passwordPendingKey, passwordReceiver != null);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (passwordReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -559,10 +578,10 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     public BroadcastReceiver passwordReceiver;
 
     /**
-     * Hides the settings and starts the password dialog; its result either shows them or, on
-     * cancel, closes this screen.
+     * Hides the settings and, if asked, starts the password dialog; its result either shows them
+     * or, on cancel, closes this screen.
      */
-    public final void askPassword() {
+    public final void askPassword(boolean startDialog) {
         getListView().setVisibility(View.INVISIBLE);
         passwordReceiver = new BroadcastReceiver() {
             @Override
@@ -574,9 +593,11 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(passwordReceiver,
             new IntentFilter(IntentUtils.enumKey(SettingsPasswordActivity.PasswordResult.PASSWORD_CORRECT)));
-        Intent intent = new Intent(this, SettingsPasswordActivity.class);
-        intent.putExtra(SettingsPasswordActivity.modeExtra, SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD);
-        startActivityForResult(intent, 113);
+        if (startDialog) {
+            Intent intent = new Intent(this, SettingsPasswordActivity.class);
+            intent.putExtra(SettingsPasswordActivity.modeExtra, SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD);
+            startActivityForResult(intent, 113);
+        }
     }
 
     /**

@@ -19,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import inventory.template.ItemController;
+import res.DrawableRes;
 import res.IdRes;
+import wizard.WizardPage;
 
 /**
  * The common screens that the settings open.
@@ -80,13 +83,76 @@ public class CommonScreensTest
 	/** The password dialog that the settings start, with this password typed and OK pressed. */
 	static AlertDialog enterPassword(PreferencesActivity settings, String password)
 	{
-		Intent enter = shadowOf(settings).peekNextStartedActivityForResult().intent;
+		return enterPassword(shadowOf(settings).peekNextStartedActivityForResult().intent, password);
+	}
+
+	static AlertDialog enterPassword(Intent enter, String password)
+	{
 		assertEquals(SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD, enter.getSerializableExtra(SettingsPasswordActivity.modeExtra));
 		Robolectric.buildActivity(SettingsPasswordActivity.class, enter).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(IdRes.password_current)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return dialog;
+	}
+
+	@Test
+	public void settingsTurnedWhileThePasswordIsAskedWaitForItsAnswer()
+	{
+		PreferenceStore.getInstance(RuntimeEnvironment.getApplication(), SettingsPasswordActivity.encoding).save("secret");
+		ActivityController<PreferencesActivity> turned = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		Intent asked = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
+		PreferencesActivity settings = turned.recreate().get();
+		assertEquals(View.INVISIBLE, settings.getListView().getVisibility());
+		assertNull(shadowOf(settings).peekNextStartedActivityForResult());
+		enterPassword(asked, "secret");
+		ShadowLooper.idleMainLooper();
+		settings.onActivityResult(113, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, settings.getListView().getVisibility());
+		assertFalse(settings.isFinishing());
+
+		// Cancel closes them
+		turned = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		settings = turned.recreate().get();
+		settings.onActivityResult(113, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(settings.isFinishing());
+	}
+
+	/** A setup wizard of three pages, as a subclass opens it */
+	public static class ThreePageWizard extends AbstractSetupWizardHTML
+	{
+		@Override
+		public int getBackgroundResId()
+		{
+			return DrawableRes.wizard_dot_inactive;
+		}
+
+		@Override
+		public int getPageCount()
+		{
+			return 3;
+		}
+
+		@Override
+		public WizardPage createPage(int pageIndex)
+		{
+			return new WizardPage();
+		}
+	}
+
+	@Test
+	public void htmlSetupWizardShowsItsPagesAndDotsAndPagesOn()
+	{
+		ThreePageWizard wizard = Robolectric.buildActivity(ThreePageWizard.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, wizard.dots.length);
+		assertTrue(wizard.pagerAdapter.fragments[0].getView().isShown());
+		wizard.pager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(wizard.pagerAdapter.fragments[1].active);
+		assertFalse(wizard.pagerAdapter.fragments[0].active);
+		assertEquals(DrawableRes.wizard_dot_active, shadowOf(wizard.dots[1].getDrawable()).getCreatedFromResId());
+		assertEquals(DrawableRes.wizard_dot_inactive, shadowOf(wizard.dots[0].getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

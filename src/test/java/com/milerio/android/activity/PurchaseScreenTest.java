@@ -57,7 +57,7 @@ public class PurchaseScreenTest
 	}
 
 	@Test
-	public void withoutAStoreNothingIsOwnedAndTheEditionStaysDefault()
+	public void withoutAStoreNothingIsOwnedAndTheEditionStaysDefault() throws Exception
 	{
 		online();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -65,10 +65,12 @@ public class PurchaseScreenTest
 		Intent open = shadowOf(settings).getNextStartedActivity();
 		assertEquals(IabListActivity.class.getName(), open.getComponent().getClassName());
 		IabListActivity screen = Robolectric.buildActivity(IabListActivity.class, open).setup().get();
-		ShadowLooper.idleMainLooper();
+		runPendingRefresh();
 		assertFalse(screen.hasPurchases);
-		assertEquals(View.VISIBLE, screen.emptyLayout.getVisibility());
-		assertEquals(View.GONE, screen.activeLayout.getVisibility());
+		assertTrue(screen.emptyView.isShown());
+		assertFalse(screen.activeLayout.isShown());
+		assertTrue(screen.errorView.isShown());
+		assertFalse(screen.errorView.getText().toString().isEmpty());
 		assertTrue(((ApplicationInventory) RuntimeEnvironment.getApplication()).isDefaultFlavor());
 	}
 
@@ -137,7 +139,8 @@ public class PurchaseScreenTest
 		online();
 		DemoJammerActivityInAppBilling screen = Robolectric.buildActivity(DemoJammerActivityInAppBilling.class).setup().get();
 		runPendingRefresh();
-		assertEquals(View.VISIBLE, screen.errorView.getVisibility());
+		assertTrue(screen.errorView.isShown());
+		assertTrue(screen.errorMessageView.isShown());
 		assertFalse(screen.errorView.getText().toString().isEmpty());
 		assertFalse(screen.closeButton.isEnabled());
 		screen.onBackPressed();

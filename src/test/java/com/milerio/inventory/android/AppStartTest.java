@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -35,5 +36,28 @@ public class AppStartTest {
         ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
         assertNotNull(main.listFragment);
         assertNotNull(main.detailFragment);
+    }
+
+    /** Whether the manifest's queries make the apps that answer this intent visible to the app. */
+    public static boolean declaresQuery(Intent intent) throws Exception {
+        org.w3c.dom.NodeList queries = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File("src/main/AndroidManifest.xml")).getElementsByTagName("queries");
+        org.w3c.dom.NodeList intents = ((org.w3c.dom.Element) queries.item(0)).getElementsByTagName("intent");
+        for (int i = 0; i < intents.getLength(); i++) {
+            IntentFilter filter = new IntentFilter();
+            org.w3c.dom.NodeList parts = intents.item(i).getChildNodes();
+            for (int j = 0; j < parts.getLength(); j++) {
+                if (!(parts.item(j) instanceof org.w3c.dom.Element))
+                    continue;
+                org.w3c.dom.Element part = (org.w3c.dom.Element) parts.item(j);
+                if (part.getTagName().equals("action"))
+                    filter.addAction(part.getAttribute("android:name"));
+                else if (part.getTagName().equals("data"))
+                    filter.addDataType(part.getAttribute("android:mimeType"));
+            }
+            if (filter.match(intent.getAction(), intent.getType(), intent.getScheme(), intent.getData(), intent.getCategories(), "") >= 0)
+                return true;
+        }
+        return false;
     }
 }

@@ -23,10 +23,10 @@ public abstract class AbstractAuthActivity extends Activity implements AccountCa
 			GoogleAccountHelper.startTokenTask(this);
 	}
 
-	/** Forgets the account */
+	/** Lets the user choose the account again; the picked one replaces it */
 	public void disconnectAccount()
 	{
-		setAccountName("");
+		GoogleAccountHelper.chooseAccount(this);
 	}
 
 	/** Receives the result of the authentication, which subclasses use */

@@ -95,7 +95,7 @@ public class ItemFormTest
 	}
 
 	@Test
-	public void pictureFieldOpensItsImageInTheViewer()
+	public void pictureFieldOpensItsImageInTheViewer() throws Exception
 	{
 		TemplateFieldsListActivity editor = Robolectric.buildActivity(TemplateFieldsListActivity.class).setup().get();
 		assertTrue(editor.addField());
@@ -125,6 +125,8 @@ public class ItemFormTest
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(image, view.getData());
+		// declared in the manifest, so that a device shows the viewer to the app
+		assertTrue(com.milerio.inventory.android.AppStartTest.declaresQuery(view));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -39,6 +40,8 @@ public class ItemsSynchronizeActivityTest
 	app.data.Template template;
 	/** Whether the options page's fast mode is ticked */
 	boolean fast;
+	/** The account that the user picks on the Google page, or null to keep the device's */
+	String pick;
 
 	@Before
 	public void seed()
@@ -88,7 +91,10 @@ public class ItemsSynchronizeActivityTest
 			{
 				wizard.documentIdField.setText("Inventory");
 				wizard.sheetNameField.setText("Items");
-				assertEquals("the device's account", "someone@example.com", wizard.getAccountName());
+				if (pick == null)
+					assertEquals("the device's account", "someone@example.com", wizard.getAccountName());
+				else
+					pickAccount(wizard, pick);
 			}
 			wizard.nextButton.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -105,6 +111,17 @@ public class ItemsSynchronizeActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ItemsSynchronizeActivity.getTaskRunner().isRunning());
 		return wizard.dialogInfo.getMessage();
+	}
+
+	/** Taps the account field; the picker, as the host, adds the account to the device and hands it back. */
+	static void pickAccount(ItemsSynchronizeActivity wizard, String name)
+	{
+		wizard.accountField.getControl().performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(wizard).getNextStartedActivityForResult();
+		assertEquals(1000, picker.requestCode);
+		shadowOf(AccountManager.get(wizard)).addAccount(new Account(name, "com.google"));
+		shadowOf(wizard).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+		assertEquals(name, wizard.accountField.getText().toString());
 	}
 
 	static void awaitTokenTask(ItemsSynchronizeActivity wizard) throws InterruptedException
@@ -183,6 +200,16 @@ public class ItemsSynchronizeActivityTest
 		assertTrue(run(false, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
 		assertEquals(1, items.refreshItemCount(true));
 		assertEquals("Pliers", items.findItemByKey("D-4").get().get(template.columnIndex(ColumnRole.DESCRIPTION)));
+	}
+
+	@Test
+	public void onADeviceWithoutAnAccountTheFieldOpensThePickerAndThePickedAccountSignsIn() throws Exception
+	{
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+		save("E-5", "Saw");
+		pick = "picked@example.com";
+		assertTrue(run(true, ViewIds.radioFormatGoogle, 0, null).startsWith("Synchronized successfully"));
+		assertNotNull(new app.sheets.GoogleSheetsProvider(pick).findSpreadsheetId("Inventory"));
 	}
 
 	@Test
