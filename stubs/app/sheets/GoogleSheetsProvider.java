@@ -34,12 +34,16 @@ public class GoogleSheetsProvider implements SheetsService {
         }
     }
 
-    private List<List<Object>> sheet(String documentId, String title) throws SheetsException {
+    private Map<String, List<List<Object>>> document(String documentId) throws SheetsException {
         Map<String, List<List<Object>>> doc = documents().get(documentId);
         if (doc == null) {
             throw new SheetsException("Spreadsheet not found: " + documentId);
         }
-        List<List<Object>> rows = doc.get(title);
+        return doc;
+    }
+
+    private List<List<Object>> sheet(String documentId, String title) throws SheetsException {
+        List<List<Object>> rows = document(documentId).get(title);
         if (rows == null) {
             throw new SheetsException("Sheet not found: " + title);
         }
@@ -77,10 +81,7 @@ public class GoogleSheetsProvider implements SheetsService {
 
     @Override
     public synchronized void addSheet(String documentId, String title) throws SheetsException {
-        Map<String, List<List<Object>>> doc = documents().get(documentId);
-        if (doc == null) {
-            throw new SheetsException("Spreadsheet not found: " + documentId);
-        }
+        Map<String, List<List<Object>>> doc = document(documentId);
         if (!doc.containsKey(title)) {
             doc.put(title, new ArrayList<List<Object>>());
         }
@@ -88,11 +89,7 @@ public class GoogleSheetsProvider implements SheetsService {
 
     @Override
     public synchronized List<String> listSheetTitles(String documentId) throws SheetsException {
-        Map<String, List<List<Object>>> doc = documents().get(documentId);
-        if (doc == null) {
-            throw new SheetsException("Spreadsheet not found: " + documentId);
-        }
-        return new ArrayList<>(doc.keySet());
+        return new ArrayList<>(document(documentId).keySet());
     }
 
     @Override

@@ -35,15 +35,15 @@ public class SqliteConnection implements Database {
     private SQLiteDatabase database;
 
     /**
-     * Constructor.
-     *
-     * @param database Database
-     */
-    /**
      * Whether this connection began the transaction that is open.
      */
     public boolean transaction;
 
+    /**
+     * Constructor.
+     *
+     * @param database Database
+     */
     public SqliteConnection(SQLiteDatabase database) {
         this.database = database;
     }

@@ -454,9 +454,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         // creator, 113 for the settings password and 1 for ManualLicense.
         switch (requestCode) {
         case 113:
-            if (passwordReceiver != null) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
-                passwordReceiver = null;
+            if (stopWaitingForPassword()) {
                 finish();
             }
             break;
@@ -566,9 +564,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
     @Override
     public void onDestroy() {
-        if (passwordReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
-        }
+        stopWaitingForPassword();
         super.onDestroy();
     }
 
@@ -586,8 +582,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         passwordReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                passwordReceiver = null;
+                stopWaitingForPassword();
                 getListView().setVisibility(View.VISIBLE);
             }
         };
@@ -598,6 +593,20 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             intent.putExtra(SettingsPasswordActivity.modeExtra, SettingsPasswordActivity.PasswordMode.ENTER_PASSWORD);
             startActivityForResult(intent, 113);
         }
+    }
+
+    /**
+     * Unregisters the password receiver.
+     *
+     * @return whether the password dialog had not yet answered
+     */
+    public final boolean stopWaitingForPassword() {
+        if (passwordReceiver == null) {
+            return false;
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
+        passwordReceiver = null;
+        return true;
     }
 
     /**
