@@ -128,7 +128,7 @@ public class GoogleAccountHelper {
 
                 // setAccountName is called only when the picked name differs from the current one,
                 // so picking the same account again triggers nothing.
-                if (currentName.compareTo(newName) != 0) {
+                if (currentName == null || currentName.compareTo(newName) != 0) {
                     callbacks.setAccountName(newName);
                 }
             }
@@ -332,10 +332,16 @@ public class GoogleAccountHelper {
         }
 
         @Override
+        public void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
             // The dialog appears before any background work begins and stays up until
-            // onPostExecute.
+            // onPostExecute or onCancelled.
             progressDialog = ProgressDialog.show(activity, activity.getString(AuthStrings.OAUTH_TITLE), activity.getString(AuthStrings.OAUTH_MESSAGE));
         }
     }
