@@ -37,7 +37,20 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyUriToFile(Context context, Uri uri, File file) throws IOException {
-		copyStream(openUriInput(context, uri), openFileOutput(file));
+		InputStream in = openUriInput(context, uri);
+		OutputStream out;
+		try {
+			out = openFileOutput(file);
+		} catch (IOException | RuntimeException e) {
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException ignored) {
+					// error while closing the stream, can be ignored
+				}
+			throw e;
+		}
+		copyStream(in, out);
 	}
 
 	/**
@@ -49,7 +62,19 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyFileToUri(Context context, File src, Uri target) throws IOException {
-		copyStream(openFileInput(src), openUriOutput(context, target));
+		InputStream in = openFileInput(src);
+		OutputStream out;
+		try {
+			out = openUriOutput(context, target);
+		} catch (IOException | RuntimeException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+				// error while closing the stream, can be ignored
+			}
+			throw e;
+		}
+		copyStream(in, out);
 	}
 
 	/**
@@ -60,7 +85,19 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyFile(File src, File target) throws IOException {
-		copyStream(openFileInput(src), openFileOutput(target));
+		InputStream in = openFileInput(src);
+		OutputStream out;
+		try {
+			out = openFileOutput(target);
+		} catch (IOException | RuntimeException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+				// error while closing the stream, can be ignored
+			}
+			throw e;
+		}
+		copyStream(in, out);
 	}
 
 	/**
