@@ -45,14 +45,15 @@ public class MediaUtil {
                 cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                    cursor.moveToFirst();
-                    id = cursor.getLong(columnIndex);
+                    if (cursor.moveToFirst()) {
+                        id = cursor.getLong(columnIndex);
+                    }
                 }
             } finally {
                 if (cursor != null) cursor.close();
             }
 
-            // The id stays 0 when the query yields no cursor, and then null is returned without a
+            // The id stays 0 when the query yields no cursor or no row, and then null is returned without a
             // thumbnail lookup.
             if (id == 0) return null;
 
