@@ -63,7 +63,10 @@ public class SslContexts
         KeyStore keyStore = KeyStore.getInstance( config.getType() );
         File     keyStoreFile = new File( config.getPath() );
         // The store password must not be null.
-        keyStore.load( new FileInputStream( keyStoreFile ), config.getPassword().toCharArray() );
+        try ( FileInputStream in = new FileInputStream( keyStoreFile ) )
+          {
+            keyStore.load( in, config.getPassword().toCharArray() );
+          }
         return keyStore;
       }
 
