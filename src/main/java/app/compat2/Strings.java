@@ -114,11 +114,20 @@ public class Strings
                           ch = 'u';
                           break;
                         }
-                      int code = Integer.parseInt( "" + content.charAt( i + 2 ) + content.charAt( i + 3 )
-                                                   + content.charAt( i + 4 ) + content.charAt( i + 5 ), 16 );
-                      sb.append( Character.toChars( code ) );
-                      i += 5;
-                      continue;
+                      try
+                        {
+                          int code = Integer.parseInt( "" + content.charAt( i + 2 ) + content.charAt( i + 3 )
+                                                       + content.charAt( i + 4 ) + content.charAt( i + 5 ), 16 );
+                          sb.append( Character.toChars( code ) );
+                          i += 5;
+                          continue;
+                        }
+                      catch( NumberFormatException e )
+                        {
+                          sb.append( ch );
+                          ch = 'u';
+                          break;
+                        }
                     case 'x':
                       // Fewer than two characters after 'x' keep a plain 'x'; "\x41" gives 'A'.
                       if( i >= content.length() - 3 )
@@ -126,11 +135,22 @@ public class Strings
                           ch = 'x';
                           break;
                         }
-                      int code2 = Integer.parseInt( "" + content.charAt( i + 2 ) + content.charAt( i + 3 ), 16 );
-                      sb.append( Character.toChars( code2 ) );
-                      i += 3;
-                      continue;
+                      try
+                        {
+                          int code2 = Integer.parseInt( "" + content.charAt( i + 2 ) + content.charAt( i + 3 ), 16 );
+                          sb.append( Character.toChars( code2 ) );
+                          i += 3;
+                          continue;
+                        }
+                      catch( NumberFormatException e )
+                        {
+                          sb.append( ch );
+                          ch = 'x';
+                          break;
+                        }
                     default:
+                      sb.append( ch );
+                      ch = nextChar;
                       break;
                   }
                 i++;
