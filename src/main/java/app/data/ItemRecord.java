@@ -501,7 +501,7 @@ public class ItemRecord
 
       // A new manual save whose UID value is already stored becomes an update of that row. Imports
       // skip this lookup and always insert.
-      if (rec.rowId == null && !imp) {
+      if (rec.rowId == null && !imp && uidndx >= 0) {
         value = vals.get(uidndx);
 
         if (value != null) {
@@ -1020,10 +1020,6 @@ public class ItemRecord
         } else {
           if (ndx < 0) {
             sql.append(" FROM "+tableName(ci));
-
-            if (oid != null) {
-              sql.append(","+Label.itemLabelTableName(ci));
-            }
             sql.append(" WHERE "+nameColumn+" LIKE ?");
 
             if (oid != null) {
