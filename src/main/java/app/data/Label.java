@@ -20,6 +20,7 @@ public class Label extends ItemLabel2 implements RowMapper<ItemStore.Record<Labe
 	public Label(long rowId, String label, boolean enabled)
 	{
 		super(rowId, label);
+		this.enabled = enabled;
 		
 	}
 	
