@@ -356,7 +356,7 @@ public class Template extends DefaultTemplate
     st.setText ( 3, templColumn.getDescription());                  //1: DESC
     // The type is stored as the enum name and read back with Enum.valueOf, so renaming a
     // ColumnType breaks existing rows.
-    st.setText ( 4, templColumn.getType());                         //2: TYPE
+    st.setText ( 4, templColumn.getType().name());                  //2: TYPE
     st.setBoolean(5, templColumn.isRequired());                     //3: REQUIRED
     // COL_HIDDEN stores the ColumnAccess ordinal, and readFromCursor reads it back with
     // values()[n]. Reordering the ColumnAccess constants changes the meaning of stored rows.
@@ -367,7 +367,7 @@ public class Template extends DefaultTemplate
     st.setText ( 9, strOptions);                                    //7: VALUES
     st.setText (10, templColumn.getHelpText());                     //8: SYNCHRO
     st.setText (11, templColumn.getDefaultValue());                 //9: COL_DEFAULT
-    st.setText (12, templColumn.getSortOrder());                    //10:COL_DEFAULT_TYPE
+    st.setObject (12, templColumn.getSortOrder());                  //10:COL_DEFAULT_TYPE
     st.setText (13, templColumn.getPattern());                      //11:COL_COLOR
 
     return st;
