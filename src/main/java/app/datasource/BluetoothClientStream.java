@@ -105,6 +105,13 @@ public class BluetoothClientStream extends ClientDataSource {
             } catch (Exception ex) {
                 // All three fields are reset on any failure, so the next connect starts over with
                 // a new lookup.
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception closeEx) {
+                        closeEx.printStackTrace();
+                    }
+                }
                 socket = null;
                 inputStream = null;
                 outputStream = null;
