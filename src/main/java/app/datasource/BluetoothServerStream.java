@@ -202,7 +202,7 @@ public class BluetoothServerStream extends ServerDataSource {
         } catch (IOException ex) {
             try {
                 // an IOException mentioning "-1" is treated as end of stream
-                if (ex.getMessage().indexOf("-1") < 0)
+                if (ex.getMessage() == null || ex.getMessage().indexOf("-1") < 0)
                     throw new ConnectionException(ConnectionException.ConnectionError.IO_ERROR, ex);
             } finally {
                 closeChannel(true);
