@@ -113,6 +113,17 @@ public class TcpClientDataSource extends ClientDataSource
 			if (error != null)
 			{
 				// Partial state is cleared on failure so the next connect2 starts over.
+				if (socket != null)
+				{
+					try
+					{
+						socket.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 				socket = null;
 				input = null;
 				output = null;

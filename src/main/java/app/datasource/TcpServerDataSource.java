@@ -79,6 +79,17 @@ public class TcpServerDataSource extends ServerDataSource
 			}
 			if (error != null)
 			{
+				if (serverSocket != null)
+				{
+					try
+					{
+						serverSocket.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 				serverSocket = null;
 				throw sneakyThrow(error);
 			}
