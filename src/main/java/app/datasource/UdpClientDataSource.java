@@ -44,7 +44,7 @@ public class UdpClientDataSource extends ClientDataSource
 			}
 			catch (IOException e)
 			{
-				socket = null;
+				close();
 				throw ConnectionException.fromIOException(e);
 			}
 		}
