@@ -25,7 +25,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     public WebSocketClient(WebSocketClientListener listener, WebSocketClientSettings settings) throws URISyntaxException, IOException, java.security.GeneralSecurityException {
         super(settings.getUri());
-        // Holds at most 1024 unread messages. add throws IllegalStateException when the queue is
+        // Holds at most 1024 unread messages. put waits for space when the queue is
         // full.
         messages = new ArrayBlockingQueue<String>(1024);
         if (settings.getSsl().isSecure()) {
@@ -38,7 +38,11 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     @Override
     public void onMessage(String message) {
-        messages.add(message);
+        try {
+            messages.put(message);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -48,7 +52,11 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         // end-of-stream marker for readers
-        messages.add("\4");
+        try {
+            messages.put("\4");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
