@@ -28,7 +28,7 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
     public WebSocketServer(WebSocketServerListener listener, int port, SslSettings ssl) throws java.io.IOException, java.security.GeneralSecurityException {
         super(new InetSocketAddress(port));
 
-        // Holds at most 1024 unread messages. add throws IllegalStateException when the queue is
+        // Holds at most 1024 unread messages. put waits for room when the queue is
         // full.
         messages = new ArrayBlockingQueue<String>(1024);
         connection = null;
@@ -49,7 +49,11 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
 
     @Override
     public void onMessage(org.java_websocket.WebSocket socket, String message) {
-        messages.add(message);
+        try {
+            messages.put(message);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -69,7 +73,11 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
         connection = null;
         remoteAddress = null;
         // end-of-stream marker for readers
-        messages.add("\4");
+        try {
+            messages.put("\4");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
