@@ -142,6 +142,7 @@ public class WebSocketServerStream extends ServerDataSource implements WebSocket
     public final void stopServer() throws InterruptedException {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
