@@ -65,13 +65,10 @@ public class CursorFormatter {
         }
 
         // Each formatter is built only for the types that use it; otherwise it stays null.
-        DateFormat df = ((type == Template.ColumnType.DATE
-                || type == Template.ColumnType.DATE_EXPIRATION
-                || type == Template.ColumnType.TIMESTAMP)
+        DateFormat df = ((type != Template.ColumnType.TIME)
                 ? android.text.format.DateFormat.getDateFormat(context) : null);
-        DateFormat tf = ((type == Template.ColumnType.TIME
-                || type == Template.ColumnType.DATE_EXPIRATION
-                || type == Template.ColumnType.TIMESTAMP)
+        DateFormat tf = ((type != Template.ColumnType.DATE
+                && type != Template.ColumnType.DATE_EXPIRATION)
                 ? android.text.format.DateFormat.getTimeFormat(context) : null);
 
         switch (type) {
