@@ -247,21 +247,11 @@ public class RecordField implements ExtendedColumn, Parcelable {
         dest.writeInt(this.type.ordinal());
         dest.writeInt(this.content.ordinal());
 
-        switch (flags) {
-            case CONTENTS_FILE_DESCRIPTOR:
-                dest.writeInt(this.precision);
-                dest.writeString(this.valueText);
-                dest.writeString(this.extra);
-                break;
-
-            case 2:
-                dest.writeInt(this.precision);
-                dest.writeString(this.valueText);
-                dest.writeString(this.greaterValue);
-                dest.writeString(this.lessValue);
-                dest.writeString(this.extra);
-                break;
-        }
+        dest.writeInt(this.precision);
+        dest.writeString(this.valueText);
+        dest.writeString(this.greaterValue);
+        dest.writeString(this.lessValue);
+        dest.writeString(this.extra);
 
         final int optionsCount = this.options == null ? 0 : this.options.length;
         dest.writeInt(optionsCount);
