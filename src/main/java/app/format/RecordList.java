@@ -25,7 +25,8 @@ import java.util.Enumeration;
 public class RecordList implements Template, ItemStore.Record<Template>, Parcelable {
 
     /**
-     * Not written to the parcel, so hiddenCount and flags are 0 after unparcelling.
+     * Not written to the parcel; hiddenCount is recounted from the fields and flags is 0 after
+     * unparcelling.
      */
     public long rowId;
     public String name;
@@ -49,7 +50,8 @@ public class RecordList implements Template, ItemStore.Record<Template>, Parcela
         for (int i = 0; i < length; i++) {
             // writeParcelable stores the class name, so each element comes back as the parcelled
             // field type.
-            RecordField field = in.readParcelable(null);
+            RecordField field = in.readParcelable(RecordField.class.getClassLoader());
+            this.hiddenCount += field.getAccess() == ColumnAccess.HIDDEN ? 1 : 0;
             this.fields.add(field);
         }
     }
@@ -346,6 +348,11 @@ public class RecordList implements Template, ItemStore.Record<Template>, Parcela
             }
         }
 
+        this.hiddenCount = 0;
+        for (int i = 0; i < this.fields.size(); i++) {
+            this.hiddenCount += this.fields.get(i).getAccess() == ColumnAccess.HIDDEN ? 1 : 0;
+        }
+
         // Reset changes flag
         this.lastModified = 0;
         this.flags = 0;
@@ -371,7 +378,7 @@ public class RecordList implements Template, ItemStore.Record<Template>, Parcela
             }
         }
         // Update only an existing field whose role is not taken by another field
-        if (check == null || replaced.getContent() != data.getContent()) {
+        if (check == null || (replaced != null && replaced.getContent() != data.getContent())) {
             field = null;
         } else {
             if (check.getAccess() == ColumnAccess.HIDDEN) {
@@ -381,6 +388,9 @@ public class RecordList implements Template, ItemStore.Record<Template>, Parcela
             // copyFrom returns false when either bound changed; that sets bit 0x02, which marks
             // changed conditions.
             final boolean ok = field.copyFrom(data);
+            if (field.getAccess() == ColumnAccess.HIDDEN) {
+                this.hiddenCount++;
+            }
 
             this.lastModified = System.currentTimeMillis();
             flags |= ok ? 0 : 0x02;
@@ -397,9 +407,10 @@ public class RecordList implements Template, ItemStore.Record<Template>, Parcela
 
         // Fields with a special role stay in the list, only hidden; GENERIC fields are removed.
         if (field.getContent() != ColumnRole.GENERIC) {
+            if (field.getAccess() != ColumnAccess.HIDDEN) this.hiddenCount++;
             field.visibility = ColumnAccess.HIDDEN;
-            this.hiddenCount++;
         } else {
+            if (field.getAccess() == ColumnAccess.HIDDEN) this.hiddenCount--;
             this.fields.remove(field);
             // Removing a field that carried a bound changes the conditions, so bit 0x02 is set.
             flags |= hasCondition(field) ? 0x02 : 0;
