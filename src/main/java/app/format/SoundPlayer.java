@@ -129,7 +129,7 @@ public class SoundPlayer {
         // Reloading is skipped when the resource is already prepared.
         if (this.currentResId == resId) return true;
 
-        if (this.currentResId != 0) this.player.reset();
+        if (this.player != null) this.player.reset();
         // Cleared first so a failed load leaves no resource marked as ready.
         this.currentResId = 0;
 
