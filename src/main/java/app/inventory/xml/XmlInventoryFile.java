@@ -138,7 +138,7 @@ public class XmlInventoryFile implements ItemStore {
      * hasMoreElements.
      */
     public final ParsedItem readItem() throws XmlTagException, IOException, ConversionException, XmlPullParserException {
-      final ParsedItem item = new ParsedItem(this.index);
+      final ParsedItem item = new ParsedItem(++this.index);
 
       while (XmlInventoryFile.this.getParser().nextTag() == XmlPullParser.START_TAG) {
         final String p = XmlInventoryFile.this.getParser().getName();
