@@ -273,28 +273,33 @@ public class ParamTemplate implements Template {
     public Object[] buildValues(IndexedValues items,
             Filter filter) {
         Object[] values = new Object[slotNames.length];
-        int vi = 0;
         for (int i = 0; i < params.length; ++i) {
             ParamTemplate.Slot param = params[i];
-            // Values are written in params order, as value, then lower, then upper bound, and item
-            // i is read by parameter position.
-            values[vi++] = decodeValue(param, items.get(i));
+            // Values are written at each parameter's stored value and bound indices, and item i is
+            // read by parameter position.
+            values[param.index] = decodeValue(param, items.get(i));
             if (param.hasRange()) {
                 Enumeration<Filter.Criterion> crit =
                         filter == null ? null : filter.getCriteria(i);
                 // A null filter or null criteria leaves both bound slots null, which keeps later
                 // slots aligned.
                 if (crit == null) {
-                    values[vi++] = null;
-                    values[vi++] = null;
+                    storeSlot(values, param.minIndex, null);
+                    storeSlot(values, param.maxIndex, null);
                     continue;
                 }
                 RangeBuilder range = new RangeBuilder().fromCriteria(crit);
-                values[vi++] = decodeValue(param, range.getLowerValue());
-                values[vi++] = decodeValue(param, range.getUpperValue());
+                storeSlot(values, param.minIndex, decodeValue(param, range.getLowerValue()));
+                storeSlot(values, param.maxIndex, decodeValue(param, range.getUpperValue()));
             }
         }
         return values;
+    }
+
+    private static void storeSlot(Object[] values, Integer slotIndex, Object value) {
+        if (slotIndex != null) {
+            values[slotIndex] = value;
+        }
     }
 
     public Selection createView(final Object[] values) {
