@@ -228,6 +228,9 @@ public class TemplateBinder {
                     cex.printStackTrace();
                     failed = true;
                 }
+                catch(InvalidValueException vex) {
+                    failed = true;
+                }
             }
             // Cached so that get() on the checks-state column reflects this result until matches()
             // runs again.
