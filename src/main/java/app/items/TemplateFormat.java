@@ -39,7 +39,7 @@ public class TemplateFormat {
             }
             description.append("]");
         }
-        return description.append("}").toString();
+        return description.append(template.getColumnCount() == 0 ? "{}" : "}").toString();
     }
 
 
