@@ -194,6 +194,8 @@ public class ItemsListController implements PreferenceAdapter.ItemListener
                 ItemListPreference.selectIndex( this.preferenceMap.get( "ITEM_LIST_SUMMARY" ),
                                                 items,
                                                 items.columnIndex( ColumnRole.KEY ) );
+                this.preferenceMap.get( "ITEM_LIST_TITLE" ).persist( prefs, null );
+                this.preferenceMap.get( "ITEM_LIST_SUMMARY" ).persist( prefs, null );
               }
 
             // Remove the flag
