@@ -253,7 +253,7 @@ public class AskPermissionManager {
                     break;
 
                 default:
-                    log.error("-- Internal Error: Unhandled broadcast action ID: %n", msg.what);
+                    log.error("-- Internal Error: Unhandled broadcast action ID: %d", msg.what);
             }
         }
     }
