@@ -64,6 +64,15 @@ public class SharedPreferencesStore extends BasePreferences
     @Override
     public String getValue(String key)
     {
+        Object value = preferences.getAll().get(key);
+        if (value instanceof Boolean)
+        {
+            return getBooleanString(key);
+        }
+        if (value instanceof Set)
+        {
+            return getStringSet(key);
+        }
         return getStoredString(key);
     }
 
