@@ -482,7 +482,7 @@ public class ScannerPreferences implements OnPreferenceChangeListener {
             String key2;
             // An unknown key rejects the change. Returning false keeps the stored value unchanged
             // and skips the callback.
-            si = registry.findByKey(newValue.toString());
+            si = newValue != null ? registry.findByKey(newValue.toString()) : null;
             if (si == null) {
                 // bail out
                 return false;
