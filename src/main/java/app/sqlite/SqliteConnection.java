@@ -439,7 +439,7 @@ public class SqliteConnection implements Database {
          */
         @Override
         public void bindBoolean(int idx, Object value) {
-            args[idx - 1] = value;
+            args[idx - 1] = value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : value;
         }
 
         /**
