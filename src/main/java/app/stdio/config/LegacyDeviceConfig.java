@@ -2,6 +2,7 @@ package app.stdio.config;
 
 import android.content.SharedPreferences;
 
+import java.util.Objects;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -234,7 +235,7 @@ public class LegacyDeviceConfig {
 
     public static DeviceSettings readLegacyProperties(Properties properties) throws FormatException {
 
-        if (properties.contains("IN-BLUETOOTH")) {
+        if (properties.containsKey("IN-BLUETOOTH")) {
             String config = properties.getProperty("IN-BLUETOOTH", null);
             // Returns null when there is no legacy configuration, which callers take as nothing to
             // migrate; a parse failure propagates as FormatException.
@@ -242,13 +243,13 @@ public class LegacyDeviceConfig {
                 DeviceSettings result = parseConfig(config);
 
                 LegacySettings legacySettings = new LegacySettings();
-                legacySettings.connectionPause = properties.getProperty(CONNECTION_PAUSE_KEY, null);
-                legacySettings.connectionAttempts = properties.getProperty(CONNECTION_ATTEMPTS_KEY, null);
-                legacySettings.rawMode = properties.getProperty(RAW_MODE_KEY);
-                legacySettings.dataTimeout = properties.getProperty(DATA_TIMEOUT_KEY);
-                legacySettings.dataPacketSize = properties.getProperty(DATA_PACKET_SIZE_KEY);
-                legacySettings.dataSeparator = properties.getProperty(DATA_SEPARATOR_KEY);
-                legacySettings.includeSeparator = properties.getProperty(INCLUDE_SEPARATOR_KEY);
+                legacySettings.connectionPause = properties.getProperty(CONNECTION_PAUSE_KEY, legacySettings.connectionPause);
+                legacySettings.connectionAttempts = properties.getProperty(CONNECTION_ATTEMPTS_KEY, legacySettings.connectionAttempts);
+                legacySettings.rawMode = properties.getProperty(RAW_MODE_KEY, legacySettings.rawMode);
+                legacySettings.dataTimeout = properties.getProperty(DATA_TIMEOUT_KEY, legacySettings.dataTimeout);
+                legacySettings.dataPacketSize = properties.getProperty(DATA_PACKET_SIZE_KEY, legacySettings.dataPacketSize);
+                legacySettings.dataSeparator = properties.getProperty(DATA_SEPARATOR_KEY, legacySettings.dataSeparator);
+                legacySettings.includeSeparator = properties.getProperty(INCLUDE_SEPARATOR_KEY, legacySettings.includeSeparator);
                 properties.getProperty(AUTOMATIC_BT_RESTART_KEY);
                 properties.getProperty(BLUETOOTH_DEVICE_TIMEOUT_KEY);
                 properties.getProperty(BLUETOOTH_DEVICE_DISABLE_KEY);
@@ -274,13 +275,13 @@ public class LegacyDeviceConfig {
                 // whole import.
                 try {
                     LegacySettings legacySettings = new LegacySettings();
-                    legacySettings.connectionPause = sharedStore.getPlainString(CONNECTION_PAUSE_KEY);
-                    legacySettings.connectionAttempts = sharedStore.getCustomString(CONNECTION_ATTEMPTS_KEY);
-                    legacySettings.rawMode = sharedStore.getBooleanString(RAW_MODE_KEY);
-                    legacySettings.dataTimeout = sharedStore.getPlainString(DATA_TIMEOUT_KEY);
-                    legacySettings.dataPacketSize = sharedStore.getCustomString(DATA_PACKET_SIZE_KEY);
-                    legacySettings.dataSeparator = sharedStore.getRawString(DATA_SEPARATOR_KEY);
-                    legacySettings.includeSeparator = sharedStore.getBooleanString(INCLUDE_SEPARATOR_KEY);
+                    legacySettings.connectionPause = Objects.toString(sharedStore.getPlainString(CONNECTION_PAUSE_KEY), legacySettings.connectionPause);
+                    legacySettings.connectionAttempts = Objects.toString(sharedStore.getCustomString(CONNECTION_ATTEMPTS_KEY), legacySettings.connectionAttempts);
+                    legacySettings.rawMode = Objects.toString(sharedStore.getBooleanString(RAW_MODE_KEY), legacySettings.rawMode);
+                    legacySettings.dataTimeout = Objects.toString(sharedStore.getPlainString(DATA_TIMEOUT_KEY), legacySettings.dataTimeout);
+                    legacySettings.dataPacketSize = Objects.toString(sharedStore.getCustomString(DATA_PACKET_SIZE_KEY), legacySettings.dataPacketSize);
+                    legacySettings.dataSeparator = Objects.toString(sharedStore.getRawString(DATA_SEPARATOR_KEY), legacySettings.dataSeparator);
+                    legacySettings.includeSeparator = Objects.toString(sharedStore.getBooleanString(INCLUDE_SEPARATOR_KEY), legacySettings.includeSeparator);
                     sharedStore.getRawString(AUTOMATIC_BT_RESTART_KEY);
                     sharedStore.getPlainString(BLUETOOTH_DEVICE_TIMEOUT_KEY);
                     sharedStore.getBooleanString(BLUETOOTH_DEVICE_DISABLE_KEY);
