@@ -111,7 +111,7 @@ public class PreferenceLauncher {
         DataSourceType result;
         try {
             String field = store.getString2("STDIO.DATASOURCE_TYPE", null);
-            result = DataSourceType.valueOf(field);
+            result = parseSourceType(field);
         }
         catch (IllegalArgumentException ex) {
             result = null;
