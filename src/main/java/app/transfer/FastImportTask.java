@@ -100,13 +100,13 @@ public class FastImportTask extends SyncTask {
 				public Selection nextElement() {
 					ItemStore.Record<IndexedValues> item = valueRows.nextElement();
 
-					// If the filter build fails, options stays null and the row is still mapped
-					// and handed out.
+					// If the filter build fails, the error is raised and the row is not mapped
+					// or handed out.
 					Filter options = null;
 					try {
 						options = itemStore.buildFilter( src2, item );
 					} catch ( Exception th ) {
-						th.printStackTrace();
+						throw new RuntimeException( th );
 					}
 
 					if ( logger.isLoggable( Level.FINER ) ) logger.finer( "Inserting item " + item.getRowId() );
