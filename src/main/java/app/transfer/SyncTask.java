@@ -256,10 +256,13 @@ public abstract class SyncTask
         // With no name, the first listed item is used, or null when the store is empty.
         if (this.templateName == null) {
             CloseableEnumeration<Record<Template>> items = dst.listItems();
-            if (items.hasMoreElements())
-                template = items.nextElement();
-
-            items.close();
+            try {
+                if (items.hasMoreElements())
+                    template = items.nextElement();
+            }
+            finally {
+                items.close();
+            }
         }
         else {
             template = dst.findByKey(this.templateName);
