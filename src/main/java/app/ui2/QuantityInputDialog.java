@@ -343,7 +343,16 @@ public class QuantityInputDialog extends BaseDialogFragment implements DialogInt
                         // The sign typed by the user is dropped, so the button alone picks the
                         // direction. For example, "-2.5" with Remove gives -2.5, and with Add
                         // gives +2.5.
-                        scale = Math.abs(Double.parseDouble(entry));
+                        try {
+                            scale = Math.abs(Double.parseDouble(entry));
+                        } catch (final NumberFormatException e) {
+                            /* Warning: need a complete quantity. */
+                            final Context current = getActivity();
+                            if (current != null) {
+                                Toast.makeText(current, current.getString(StringIds.quantityRequired), Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
                     }
 
                     /* Saves new scale value to be used. */
