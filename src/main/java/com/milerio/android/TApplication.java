@@ -102,7 +102,7 @@ public class TApplication extends Application implements LicenseProvider {
     }
 
     public static void logError(final String message) {
-        LOG.debug(message);
+        LOG.error(message);
     }
 
     public static void logWarning(final String message) {
