@@ -98,11 +98,13 @@ public class TaskRunner {
                 this.error = error;
             }
             // Cleared before completion is reported, so isRunning() is already false when
-            // deliverResult() runs and a new task may be started.
-            this.thread = null;
+            // deliverResult() runs. A new task may be started once the lock is released.
+            synchronized (TaskRunner.this) {
+                this.thread = null;
 
-            // Complete task
-            completeTask(TaskRunner.this);
+                // Complete task
+                completeTask(TaskRunner.this);
+            }
         }
 
     }
@@ -150,7 +152,7 @@ public class TaskRunner {
      * @param task Any Task object
      * @return True if the execution was initiated successfully. False if not (if another task is running).
      */
-    public boolean executeTask(int id, Task task) {
+    public synchronized boolean executeTask(int id, Task task) {
         if (this.thread.isRunning()) {
             return false;
         }
@@ -168,7 +170,7 @@ public class TaskRunner {
      * result waits until setListener() is called. A null error reaches the listener as onError
      * with the task and a null Throwable.
      */
-    public final void deliverResult() {
+    public final synchronized void deliverResult() {
         if (handler.hasListener() && this.thread.task != null) {
             handler.onError(this.thread.taskId, this.thread.task, this.thread.error);
             this.thread.task = null;
@@ -190,9 +192,9 @@ public class TaskRunner {
      * 
      * @param listener TaskListener or null, if the listener should be deleted.
      */
-    public void setListener(TaskListener listener) {
+    public synchronized void setListener(TaskListener listener) {
         handler.setListener(listener);
-        // Read before the running check because the worker may finish between the two calls.
+        // Read under the lock, so the worker cannot finish between the two calls.
         Task task = this.thread.task;
         // A listener set while the task runs gets onStarted. One set after the task finished gets
         // the stored result through deliverResult().
