@@ -117,10 +117,10 @@ public class AskPermissionsActivity extends ListActivity {
 
             /* Show the details of the current Permission Check item */
             TextView itemName = view.findViewById(IdRes.permission_item_name);
-            itemName.setText(items.get(position).getPermission().getDescriptionResId());
+            itemName.setText(items.get(position).getPermission().getTitleResId());
 
             TextView reason = view.findViewById(IdRes.permission_item_reason);
-            reason.setText(items.get(position).getPermission().getTitleResId());
+            reason.setText(items.get(position).getPermission().getDescriptionResId());
 
             CheckBox checkBox = view.findViewById(IdRes.permission_item_checkbox);
             checkBox.setOnClickListener(null);
