@@ -143,11 +143,13 @@ public class PermissionActivity extends Activity {
         boolean gpsComplete = true;
         if (permissionsComplete && PermissionCompat.needsGps(this, permissionState.isGps())) {
             gpsComplete = false;
-            dialog = DeviceSettings.showGpsDialog(this,
-                    true,
-                    getString(AppStrings.gps_dialog_title),
-                    true,
-                    getString(AppStrings.gps_dialog_message));
+            if (null == dialog || !dialog.isShowing()) {
+                dialog = DeviceSettings.showGpsDialog(this,
+                        true,
+                        getString(AppStrings.gps_dialog_title),
+                        true,
+                        getString(AppStrings.gps_dialog_message));
+            }
         }
 
         /* Close activity if everything is complete. */
