@@ -283,9 +283,9 @@ public class PreferencesFile extends XmlFileBase {
 		PropertyGroup result;
 		try {
 			// Clears first so entries from an earlier load do not mix with this one. The loaded
-			// flag is cleared only by reset(); while it is set, parseElement skips every product
-			// section.
+			// flag is cleared as well, so parseElement reads the matching product section again.
 			this.preferences.clear();
+			this.setPreferencesLoaded(false);
 			setMode(Mode.MODE_LOADPREFERENCES);
 			// read the xml file
 			this.readXml(filePath);
