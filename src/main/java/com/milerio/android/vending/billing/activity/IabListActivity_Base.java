@@ -235,10 +235,12 @@ public abstract class IabListActivity_Base extends Activity
 
         // A 50 ms delay comes before the refresh. The refresh itself is posted to the UI thread by
         // postRefresh.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 postRefresh();
+                timer.cancel();
             }
         }, 50);
     }
