@@ -70,7 +70,7 @@ public class LoggerFactory {
 
 
 	/**
-	 * Create the provider. The given name is not used, the Android factory is always instantiated.
+	 * Create the provider by loading and instantiating the factory class with the given name.
 	 * 
 	 * @param name
 	 *            the full qualifying name of the factory
@@ -78,9 +78,9 @@ public class LoggerFactory {
 	 */
 	public final LoggerProvider createProvider(String name) {
 		try {
-			// Using the class literal means a missing class fails here as an Error, which the
+			// A missing class fails here with an exception or Error, which the
 			// Throwable catch below absorbs.
-			final Class<?> klass = AndroidLoggerFactory.class;
+			final Class<?> klass = Class.forName(name);
 			// This needs an accessible no-argument constructor. A class that is not a
 			// LoggerProvider throws ClassCastException, which is also caught.
 			return (LoggerProvider) klass.newInstance();
