@@ -96,14 +96,16 @@ public class BluetoothDeviceManager implements StdIoListener, DeviceCallback {
 
             } else if (!this.isSameDevice(action)) {
 
-                if (!this.getConnectionState().isStopped()) {
+                DeviceState state = this.getConnectionState();
+
+                if (state != null && !state.isStopped()) {
 
                     // queue the device spec (hand over on stop confirmation) and stop
                     this.pendingStart = true;
 
                     this.stopDevice();
 
-                } else if (this.openDevice(action)) {
+                } else if (state != null && this.openDevice(action)) {
                     this.startDevice();
                 }
             } else {
