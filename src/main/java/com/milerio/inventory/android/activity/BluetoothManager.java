@@ -258,7 +258,11 @@ public class BluetoothManager implements StdioService.ServiceListener {
 				}
 			} else if (!matchesCurrentDevice(config)) {
 				// A changed config is applied at once only when the device is stopped.
-				if (getDeviceState().isStopped()) {
+				DeviceState state = getDeviceState();
+				if (state == null) {
+					return;
+				}
+				if (state.isStopped()) {
 					if (createDevice(config)) {
 						startDevice();
 					}
