@@ -146,6 +146,12 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Ite
             bluetoothPresenter.pause();
         }
 
+        // Drop pending scan messages bound to this instance
+        if (handler.activity == this) {
+            handler.removeCallbacksAndMessages(null);
+            handler.activity = null;
+        }
+
         // Close connection
         if (inventory != null) {
             inventory.closeConnection();
