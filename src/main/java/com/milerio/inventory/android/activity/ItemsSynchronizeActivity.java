@@ -102,7 +102,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
          * first. Otherwise the dialog of a running task is shown again, since detach dismissed it.
          * The activity is set last.
          */
-        public void attach(ItemsSynchronizeActivity itemsSynchronizeActivity) {
+        public synchronized void attach(ItemsSynchronizeActivity itemsSynchronizeActivity) {
             if (this.pendingResult != null) {
                 ItemsSynchronizeActivity.notifyResult(itemsSynchronizeActivity, this.pendingResult);
                 this.pendingResult = null;
@@ -116,7 +116,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
          * Called from onPause. It dismisses the task dialog but keeps dialogId, so attach can show
          * it again.
          */
-        public void detach(ItemsSynchronizeActivity itemsSynchronizeActivity) {
+        public synchronized void detach(ItemsSynchronizeActivity itemsSynchronizeActivity) {
             if (this.task != null && this.dialogId > 0) {
                 itemsSynchronizeActivity.dismissDialog(this.dialogId);
             }
@@ -130,6 +130,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
             long currentTimeMillis = System.currentTimeMillis();
             SyncTask.SyncResult result = this.task.createResult(this);
             TApplication.logVerbose("Work finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+            synchronized (this) {
             if (this.activity != null) {
                 this.activity.dismissDialog(this.dialogId);
                 // After a cancel (dialog 9) the result is dropped and no result dialog appears.
@@ -152,6 +153,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
             } else if (this.dialogId != 9) {
                 // no activity attached: keep the result until one attaches
                 this.pendingResult = result;
+            }
             }
             ((SyncItemController) this.task.getSource()).closeConnection();
             // Clearing task and dialogId makes the runner idle, so isRunning returns false and
