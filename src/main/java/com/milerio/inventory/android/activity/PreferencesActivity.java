@@ -89,8 +89,8 @@ public class PreferencesActivity extends CommonPreferences implements SimpleDial
 
     /**
      * Returns true when the Bluetooth device is disabled. When it is enabled, the stored first
-     * device must load and be valid. If loading throws, the warning is logged and the device still
-     * counts as configured.
+     * device must load and be valid. If loading throws, the warning is logged and the device counts
+     * as not configured.
      */
     public boolean isDeviceConfigured() {
         if (bluetoothEnabledPref.isChecked()) {
@@ -99,6 +99,7 @@ public class PreferencesActivity extends CommonPreferences implements SimpleDial
                 return store.loadFirstDevice().isValid();
             } catch (Exception e) {
                 log.warning("Missing device configuration!");
+                return false;
             }
         }
         return true;
