@@ -727,7 +727,7 @@ public class SynchronizeWizard extends AbstractAuthActivity implements Synchroni
             if (this.page == 0) {
                 this.finishWithResult(false);
             } else {
-                this.showPage(this.getPreviousPageIndex());
+                this.navigate(true);
             }
             return true;
         }
