@@ -11,6 +11,7 @@ import app.compat.ActivityUtil;
 import app.items.DefaultTemplate.ExtendedColumn;
 import app.ui2.MessageDialogFragment;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     public RecordList template;
     public ItemController templateStore;
     public TaskRunner activityHelper;
+    public ProgressDialog progress;
 
     /**
      * @return the template
@@ -147,7 +149,13 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
 
     @Override
     public void onError(int requestId, Task task, Throwable error) {
-        this.finishIfSaved(true);
+        // The runner reports the end of the save here, with a null error when it succeeded.
+        if (this.progress != null) {
+            this.progress.dismiss();
+        }
+        if (error == null) {
+            this.finishIfSaved(true);
+        }
     }
 
     @Override
@@ -167,12 +175,12 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
 
     @Override
     public void onStarted(int requestId, Task task) {
-        TaskRunner.showProgressDialog(this, getString(StringIds.taskProgressTitle), getString(StringIds.taskProgressMessage), task);
+        this.progress = TaskRunner.showProgressDialog(this, getString(StringIds.taskProgressTitle), getString(StringIds.taskProgressMessage), task);
     }
 
     @Override
     public void onSuccess(int requestId, Task task) {
-        TaskRunner.showProgressDialog(this, getString(StringIds.taskProgressTitle), getString(StringIds.taskProgressMessage), task);
+        this.progress = TaskRunner.showProgressDialog(this, getString(StringIds.taskProgressTitle), getString(StringIds.taskProgressMessage), task);
     }
 
     @Override
@@ -227,13 +235,21 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
 
         } else {
 
-            SaveTemplateTask saver = this.new SaveTemplateTask();
+            final SaveTemplateTask saver = this.new SaveTemplateTask();
 
             // With this flag the save runs through the task runner. The outcome arrives later
             // through the TaskListener callbacks, so false is returned here and nothing finishes
             // yet.
             if (this.getTemplate().matchesFlags((short) 2)) {
-                this.activityHelper.executeRunnable(0, saver);
+                this.activityHelper.executeRunnable(0, new Runnable() {
+                    @Override
+                    public void run() {
+                        saver.run();
+                        if (!saver.saved) {
+                            throw new IllegalStateException("Template not saved");
+                        }
+                    }
+                });
                 return false;
             }
 
