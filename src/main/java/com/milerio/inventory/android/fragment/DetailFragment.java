@@ -139,7 +139,7 @@ public abstract class DetailFragment
 	 */
 	public void saveDetail()
 	{
-		// endEditing resets recordId to 0 after doSave, whatever doSave returned.
+		// endEditing resets recordId to 0 only when doSave succeeds.
 		endEditing(true);
 	}
 
@@ -189,7 +189,10 @@ public abstract class DetailFragment
 	{
 		// Save or log UNDO operation
 		if (saved)
-			doSave();
+		{
+			if (!doSave())
+				return;
+		}
 		else
 			this.callbacks.logAction("revertDetailModifications");
 
