@@ -44,6 +44,7 @@ import com.milerio.inventory.android.view.FieldView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -223,7 +224,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		// Binding comes before restoring state, so the restore acts on the form built from the
 		// current template.
 		bindItem(interaction.getInventory().getTemplateHolder());
-		super.restoreState(savedInstanceState);		
+		restoreState(savedInstanceState);		
 	}
 
 	@Override
@@ -299,13 +300,14 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		quantityField.setValue(updatedValue, 1);
 		
 		FieldView totalField = formHolder.formView.getFieldByContent(ColumnRole.TOTAL_QUANTITY);
-		// The total moves by the same delta in add mode and is set to newValue otherwise. For
+		// The total moves by the same delta as the field in both modes. For
 		// example, a field of 5 with a total of 12, plus 1, gives 6 and 13.
 		if (totalField instanceof NumberInputField) {
 			if (isAdd) {
 				((NumberInputField)totalField).adjustValue(newValue, 1);
 			} else {
-				totalField.setValue(newValue, 1);
+				final NumberInputField total = (NumberInputField)totalField;
+				total.setValue(total.getValueOrZero() + (updatedValue - oldValue), 1);
 			}
 		}
 		return true;		
@@ -535,7 +537,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 			// The image is written to a temporary file to be shown in a viewer
 			byte[] byteImage = (byte[])sender.getValue();
 			Uri tempImage = null;
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {				
 				Activity owner = getActivity();
 				if (owner != null) {
@@ -552,6 +554,12 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 				}
 			} catch (Exception e) {				
 				TApplication.logException("Error while preparing image for viewer",e);				
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			if (tempImage != null) {
 				interaction.openImageViewer(tempImage);
