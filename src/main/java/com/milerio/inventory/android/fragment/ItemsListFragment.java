@@ -143,7 +143,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.FILL_PARENT);
         searchParams.weight = 1.0f;
-        searchContainer.addView(SearchWidget.getView(searchWidget), 0, searchParams);
+        searchContainer.addView(searchWidget.getView(searchWidget), 0, searchParams);
 
         selectionText = (TextView)view.findViewById(ViewIds.selectionText);
         selectionText.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
         registerForContextMenu(listView);
 
         // The list, not the search view, starts with focus.
-        SearchWidget.getView(searchWidget).clearFocus();
+        searchWidget.getView(searchWidget).clearFocus();
         listView.requestFocus();
 
         // This fragment is the click callback, so onItemClick and onItemLongClick arrive through
@@ -381,7 +381,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
      */
     public boolean setSearchQuery(String query, SearchMode mode)
     {
-        return SearchWidget.updateQuery(searchWidget, query, mode);
+        return searchWidget.updateQuery(searchWidget, query, mode);
     }
 
     public CharSequence getSearchText()
@@ -503,7 +503,7 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
 
     public void focusSearch()
     {
-        SearchWidget.getView(searchWidget).requestFocus();
+        searchWidget.getView(searchWidget).requestFocus();
     }
 
     /**
@@ -591,12 +591,12 @@ public class ItemsListFragment extends BluetoothStatusFragment implements ListDe
             searchView.setOnQueryTextListener(this);
         }
 
-        public static View getView(SearchWidget widget)
+        public View getView(SearchWidget widget)
         {
             return widget.view;
         }
 
-        public static boolean updateQuery(SearchWidget widget, CharSequence query, SearchMode mode)
+        public boolean updateQuery(SearchWidget widget, CharSequence query, SearchMode mode)
         {
             return widget.applyQuery(query, mode);
         }
