@@ -233,7 +233,8 @@ public class LabelsListFragment extends Fragment implements AdapterView.OnItemCl
 
 		TApplication.logVerbose("LabelsListFragment onDestroy");
 		
-		((SelectableCursorAdapter)listView.getAdapter()).closeCursor();
+		if (listView.getAdapter() != null)
+			((SelectableCursorAdapter)listView.getAdapter()).closeCursor();
 	}
 
 	@Override
