@@ -30,8 +30,8 @@ public class MultiChoiceDialogFragment
 	implements DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnClickListener
 {
 	/**
-	 * These are the initial checked ids, saved and restored under "selected". Ticks made in the
-	 * open dialog live in adapter.checkedIds.
+	 * These are the initial checked ids, restored from "selected". Ticks made in the open dialog
+	 * live in adapter.checkedIds and are what gets saved under "selected".
 	 */
 	public long[] selectedIds;
 
@@ -300,12 +300,31 @@ public class MultiChoiceDialogFragment
 		super.onSaveInstanceState(outState);
 
 		// Save current selection.
+		if (this.adapter != null)
+		{
+			// The ticks of the open dialog are saved.
+			long[] ids = new long[this.adapter.checkedIds.size()];
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = this.adapter.checkedIds.get(i);
+			outState.putLongArray("selected", ids);
+		}
+		else
 		if (this.selectedIds != null)
 		{
-			// Only the initial selection is saved. A null selection writes no key, and restoring
-			// then reads null.
+			// Without an adapter the initial selection is saved. A null selection writes no key,
+			// and restoring then reads null.
 			outState.putLongArray("selected", this.selectedIds);
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Release the label cursor.
+		if (this.adapter != null)
+			this.adapter.close();
+
+		super.onDestroy();
 	}
 
 	@Override
