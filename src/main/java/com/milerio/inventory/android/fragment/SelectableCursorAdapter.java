@@ -71,7 +71,7 @@ public class SelectableCursorAdapter extends BaseCursorAdapter
 
             // Loads only when the cursor is open and the position exists. Otherwise the state is
             // reset to position -1 with a null id and label, so it never points at a stale row.
-            if (!(c.isClosed() || !c.moveToPosition(position)))
+            if (!(c == null || c.isClosed() || !c.moveToPosition(position)))
             {
 
                 this.position = position;
