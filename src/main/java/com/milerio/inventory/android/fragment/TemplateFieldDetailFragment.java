@@ -638,7 +638,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                             // The currency symbol of the default locale prefills the values view;
                             // with no locale or currency it is empty.
                             Locale locale = Locale.getDefault();
-                            Currency currency = (locale == null) ? null : Currency.getInstance(locale);
+                            Currency currency = (locale == null || locale.getCountry().length() == 0) ? null : Currency.getInstance(locale);
                             String cSymbol = (currency == null) ? "" : currency.getSymbol();
                             valuesField.setValue(cSymbol, 0);
                             updateNumberMode(type);
@@ -800,6 +800,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         @SuppressWarnings({"SimplifiableIfStatement", "EnumSwitchStatementWhichMissesCases"})
         public boolean canEditContent() {
             switch (content) {
+                case TIMESTAMP_CREATED:
                 case TIMESTAMP_MODIFIED:
                 case TOTAL_QUANTITY:
                 case KEY:
