@@ -381,6 +381,8 @@ public class TemplateFieldsListFragment
 		// The id comes from the adapter's column id. A negative checked position means no row is
 		// checked.
 		final Long id = position < 0 ? null : this.selection.getAdapter().getItemId(position);
+		if (id == null)
+			return super.onContextItemSelected(item);
 
 		final long itemId = item.getItemId();
 		// Every handled item returns true. When the listener reports that the display mode did not
