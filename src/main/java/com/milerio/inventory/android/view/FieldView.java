@@ -14,6 +14,7 @@ import app.items.Template.ColumnAccess;
 import data.csv.ValueConverter;
 
 import java.util.Enumeration;
+import java.util.Objects;
 
 /**
  * A field of the item form: its title, the view that edits the value, an optional pair of number
@@ -152,7 +153,7 @@ public abstract class FieldView<T> extends LinearLayout implements View.OnClickL
 	/** Ends a change, unless the value stayed the same */
 	public boolean updateChanged(Object oldValue, Object newValue)
 	{
-		if (oldValue == null ? newValue == null : oldValue.equals(newValue))
+		if (Objects.deepEquals(oldValue, newValue))
 		{
 			changeState = CHANGE_MODIFIED;
 			return false;
