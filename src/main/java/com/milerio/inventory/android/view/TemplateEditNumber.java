@@ -116,7 +116,7 @@ public class TemplateEditNumber extends FieldView<Number> implements TextWatcher
         catch (Throwable t)
         {
             Log.e("TemplateEditNumber", "Error while converting to number", t);
-            return Integer.valueOf(999);
+            return null;
         }
     }
 
