@@ -890,7 +890,7 @@ public class TemplateFormView extends LinearLayout
                 }
                 // Uniqueness is only asked when the key column has no other error; the current
                 // rowId goes along, -1 for a new row.
-                if(s == null && fieldvalidator != null && template.columnIndex(ColumnRole.KEY) == i && !fieldvalidator.isKeyUnique(rowId, obj.toString()))
+                if(s == null && obj != null && fieldvalidator != null && template.columnIndex(ColumnRole.KEY) == i && !fieldvalidator.isKeyUnique(rowId, obj.toString()))
                     s = super.getContext().getString(StringIds.errorDuplicateKey);
                 if(s != null)
                 {
