@@ -93,10 +93,11 @@ public class HttpClientPreferences extends INetClientPreferences {
 
         // Retrieve response format
         if (responseFormatPreference != null) {
-            // The stored set is replayed to build the summary. This branch uses it without a null
-            // check, so it must be present.
+            // The stored set is replayed to build the summary. It is only replayed when present.
             Set<String> initialValue = sharedPreferences.getStringSet("STDIO.RESPONSE_FORMAT", null);
-            this.onPreferenceChange(responseFormatPreference, initialValue);
+            if (initialValue != null) {
+                this.onPreferenceChange(responseFormatPreference, initialValue);
+            }
         }
 
         // Retrieve keystore file
