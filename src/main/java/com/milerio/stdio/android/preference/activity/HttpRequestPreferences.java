@@ -137,7 +137,7 @@ public class HttpRequestPreferences extends PreferenceActivitySkeleton implement
                 savePreference(preference.getKey(), newValue);
                 // Enum valueOf throws IllegalArgumentException for a name with no matching
                 // constant. The catch below relies on that.
-                HttpSettings.RequestMethod method = HttpSettings.RequestMethod.valueOf((String) newValue);
+                HttpSettings.RequestMethod method = HttpSettings.RequestMethod.valueOf(String.valueOf(newValue));
                 if (getCategoryPref != null) {
                     // At most one category is enabled. GET enables only the GET group and POST
                     // only the POST group. Any other method disables both.
@@ -155,7 +155,7 @@ public class HttpRequestPreferences extends PreferenceActivitySkeleton implement
             try {
                 // As with the request method, the value is stored even when valueOf rejects it.
                 savePreference(preference.getKey(), newValue);
-                HttpSettings.BodyEncoding encoding = HttpSettings.BodyEncoding.valueOf((String) newValue);
+                HttpSettings.BodyEncoding encoding = HttpSettings.BodyEncoding.valueOf(String.valueOf(newValue));
                 // The charset field is enabled only for encodings that are textual.
                 dataCharsetPref.setEnabled(encoding.isTextual());
             }
