@@ -91,11 +91,11 @@ public class WebsocketServerPreferences extends INetServerPreferences {
             saveValue(preference.getKey(), newValue);
         }
         else if (preference == sslStorePasswordPref) {
-            preference.setSummary((String) newValue);
+            preference.setSummary(maskedSummary(newValue));
             saveValue(preference.getKey(), newValue);
         }
         else if (preference == sslKeyPasswordPref) {
-            preference.setSummary((String) newValue);
+            preference.setSummary(maskedSummary(newValue));
             saveValue(preference.getKey(), newValue);
         }
         else {
@@ -104,6 +104,16 @@ public class WebsocketServerPreferences extends INetServerPreferences {
         // The three branches handled in this class all end here and accept the change. Only
         // delegated preferences can be refused.
         return true;
+    }
+
+    /**
+     * Returns a summary that hides the password value
+     */
+    private static String maskedSummary(Object value) {
+        if (value == null || ((String) value).isEmpty()) {
+            return null;
+        }
+        return "********";
     }
 
 }
