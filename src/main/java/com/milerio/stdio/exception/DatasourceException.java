@@ -62,6 +62,8 @@ public class DatasourceException extends Exception {
 				return "IO error";
 			case INVALID_CHARSET:
 				return "Invalid charset";
+			case INVALID_CONTENT_TYPE:
+				return "Invalid content type";
 			}
 			
 			return "Unknown error";
@@ -87,7 +89,7 @@ public class DatasourceException extends Exception {
 		// ex may be null; the message then falls back to the FAILED text.
 		super(
 			(ex != null && ex.getMessage() != null ? ex.getMessage() : Error.FAILED.toString()),
-			(ex != null ? ex.getCause() : null)
+			ex
 		);
 		this.error = Error.FAILED;
 	}
