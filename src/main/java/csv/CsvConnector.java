@@ -82,8 +82,13 @@ public class CsvConnector implements StoreOpener {
 
         public CsvStore(CsvReader reader) throws IOException, CsvException {
             this.reader = reader;
-            if (reader.readRecord()) {
-                template = new SheetRow(templateName, reader.getValues()).bind(file.getPath(), templateName);
+            try {
+                if (reader.readRecord()) {
+                    template = new SheetRow(templateName, reader.getValues()).bind(file.getPath(), templateName);
+                }
+            } catch (IOException | CsvException e) {
+                reader.close();
+                throw e;
             }
         }
 
