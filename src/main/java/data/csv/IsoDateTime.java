@@ -35,8 +35,9 @@ public class IsoDateTime
 			return null;
 		
 		IsoDateScanner scanner = new IsoDateScanner(text);
-		// Starts from the current time. Fields the text does not set keep their current values, so
-		// getMillis on a date-only result includes the present time of day.
+		// Starts from the current time. Fields the text does not set keep their current values (a
+		// year-month text takes day 1), so getMillis on a date-only result includes the present
+		// time of day.
 		IsoDateTime timestamp = new IsoDateTime();
 		
         int year = scanner.readNumberAndSeparator(Calendar.YEAR, 4, '-');
@@ -54,6 +55,11 @@ public class IsoDateTime
             // gives 250.
             millisecond = scanner.readNumber(Calendar.MILLISECOND, -1);
             next = scanner.currentChar();
+            int digits = 0;
+            for (int i = text.indexOf('.') + 1; i < text.length() && Character.isDigit(text.charAt(i)); i++)
+                digits++;
+            for (; digits < 3; digits++)
+                millisecond *= 10;
         }
 
         if (next != (char) 0) 
@@ -82,6 +88,7 @@ public class IsoDateTime
         
         if (month > 0) 
         {
+            timestamp.calendar.set(Calendar.DATE, 1);
             timestamp.calendar.set(Calendar.MONTH, month - 1);
             timestamp.precision = 2;
         }
@@ -183,6 +190,8 @@ public class IsoDateTime
             if (millis > 0) 
             {
                 buffer.append(".");
+                if (millis < 100)
+                    buffer.append(millis < 10 ? "00" : "0");
                 buffer.append(millis);
             }
             
