@@ -218,7 +218,7 @@ public class ValueConverter
 			long l = ((Number)object).longValue();
 			
 			// A fraction is kept only above 0.00000005: 2.5 gives "2.5", 3.00000001 gives "3".
-			if(d-l > 0.00000005)
+			if(Math.abs(d-l) > 0.00000005)
 				return String.valueOf(d);
 			else
 				return String.valueOf(l);
