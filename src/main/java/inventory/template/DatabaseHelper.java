@@ -108,9 +108,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             TemplateStore.migrate(connection, 10);
             connection.close();
         } catch (Exception e) {
-            // Exceptions are logged and not rethrown, so opening the database still completes
-            // after a failed creation.
+            // Exceptions are logged and rethrown, so opening the database fails and creation is
+            // retried on the next open.
             TApplication.logException("Error while creating database", e);
+            throw new RuntimeException("Error while creating database", e);
         }
     }
 
@@ -126,6 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             connection.close();
         } catch (Exception e) {
             TApplication.logException("Error while updating database", e);
+            throw new RuntimeException("Error while updating database", e);
         }
     }
 }
