@@ -148,7 +148,7 @@ public class ParcelStream extends ParcelBase {
 
     /**
      * Scans forward from the last field reached, so fields must be looked up in the same order
-     * they were written. Scanning stops at the first key whose decimal string sorts after the
+     * they were written. Scanning stops at the first key that is greater than the
      * wanted key. On a hit, the parcel is left just past the key, at the start of the payload.
      */
     @Override
@@ -156,7 +156,7 @@ public class ParcelStream extends ParcelBase {
         while (position < endPosition) {
             if (nextKey == key)
                 return true;
-            if (String.valueOf(nextKey).compareTo(String.valueOf(key)) > 0)
+            if (nextKey > key)
                 break;
             parcel.setDataPosition( position );
             int length = parcel.readInt();
