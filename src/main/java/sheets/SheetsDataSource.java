@@ -327,7 +327,9 @@ public class SheetsDataSource implements ItemStore {
      */
     public SheetRow loadTemplate( String spreadsheetKey, String sheetName ) throws SheetsException {
         // Build header
-        String[] header = getDatabase( this ).getHeaderRow( spreadsheetKey, sheetName ).toArray( new String[0] );
+        List<Object> headerRow = getDatabase( this ).getHeaderRow( spreadsheetKey, sheetName );
+        if ( headerRow == null ) return null; // Sheet has no header
+        String[] header = headerRow.toArray( new String[0] );
         // Header => template
         return new SheetRow( sheetName, header ).bind( spreadsheetKey, sheetName );
     }
