@@ -102,14 +102,19 @@ public class ConnectController {
         public void onFinished(ThreadStatus status) {
             LOG.debug(String.format("connect thread (%s) %s", new Object[]{ConnectController.this.name, status}));
             // Only DONE counts as success. Termination or interruption closes the data source so
-            // no half-open connection stays behind.
+            // no half-open connection stays behind, unless a newer connect thread has started.
             boolean success = status == ThreadStatus.DONE;
-            if (!success) {
-                ConnectController.this.dataSource.closeQuietly();
+            synchronized (ConnectController.this) {
+                ConnectThread current = ConnectController.this.connectThread;
+                if (!success && (current == null || current == this)) {
+                    ConnectController.this.dataSource.closeQuietly();
+                }
+                // Cleared before onConnectDone so isRunning() is already false when the listener
+                // reacts, e.g. by calling stopThreads(true) or starting a new connect.
+                if (current == this) {
+                    ConnectController.this.clearThread();
+                }
             }
-            // Cleared before onConnectDone so isRunning() is already false when the listener
-            // reacts, e.g. by calling stopThreads(true) or starting a new connect.
-            ConnectController.this.clearThread();
             synchronized (ConnectController.this.lock) {
                 if (ConnectController.this.listener != null) {
                     ConnectController.this.listener.onConnectDone(success);
