@@ -78,7 +78,7 @@ public class DataAssembler {
                 boolean foundDelim;
                 // matchIndex counts the delimiter bytes matched so far
                 if (this.delimiterBytes.length <= 0 || b != this.delimiterBytes[this.matchIndex]) {
-                    this.matchIndex = 0;
+                    this.matchIndex = (this.delimiterBytes.length > 0 && b == this.delimiterBytes[0]) ? 1 : 0;
                     foundDelim = false;
                 } else {
                     this.matchIndex++;
@@ -225,7 +225,11 @@ public class DataAssembler {
                 DataAssembler.this.readySignal.notify();
             }
             // Clearing the task lets the next offerData arm a new timeout.
-            DataAssembler.this.clearTimeout();
+            synchronized (DataAssembler.this) {
+                if (DataAssembler.this.timeoutTask == this) {
+                    DataAssembler.this.clearTimeout();
+                }
+            }
         }
     }
 
