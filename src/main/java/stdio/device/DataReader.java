@@ -82,11 +82,15 @@ public class DataReader {
         @Override
         public void onFinished(ThreadStatus status) {
             DataReader.LOG.debug(String.format("data reader thread (%s) %s", new Object[]{DataReader.this.name, status}));
-            // The source is closed however the thread ended.
-            DataReader.this.dataSource.closeQuietly();
-            // Cleared before onReadStopped so the listener can start a reader or a reconnect right
-            // away.
-            DataReader.this.clearThread();
+            // The source is closed however the thread ended, unless a newer reader has taken it over.
+            synchronized (DataReader.this) {
+                if (DataReader.this.readThread == null || DataReader.this.readThread == this) {
+                    DataReader.this.dataSource.closeQuietly();
+                    // Cleared before onReadStopped so the listener can start a reader or a reconnect right
+                    // away.
+                    DataReader.this.clearThread();
+                }
+            }
             synchronized (DataReader.this.lock) {
                 if (DataReader.this.listener != null) {
                     DataReader.this.listener.onReadStopped();
