@@ -111,6 +111,7 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
                     }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             if (data != null) {
                 LOG.debug(String.format("fetch %d bytes", new Object[]{Integer.valueOf(data.length)}));
@@ -434,8 +435,8 @@ public class StdIODevice implements DataSource.Listener, ConnectController.Liste
     }
 
     public final void deliver(byte[] data, int offset, int length) throws InterruptedException {
-        // The copy always starts at index 0. Both callers pass offset 0.
-        int state = this.packetQueue.add(Arrays.copyOfRange(data, 0, length));
+        // The copy starts at the given offset.
+        int state = this.packetQueue.add(Arrays.copyOfRange(data, offset, offset + length));
         // Per the log text, -2 means an entry was replaced and -1 means the data was discarded.
         if (state == -2) {
             LOG.debug("received data --> replaced");
