@@ -64,6 +64,24 @@ public class TemplateAndLabelsTest
 		assertNotNull(main.detailFragment.formHolder.formView.getField(indexOf(main.getInventory().getTemplateHolder().getTemplate(), "Colour")));
 	}
 
+	@Test
+	public void aNumberFieldTakesARangeWhoseMaximumIsAtLeastItsMinimum()
+	{
+		TemplateFieldsListActivity editor = Robolectric.buildActivity(TemplateFieldsListActivity.class).setup().get();
+		assertTrue(editor.addField());
+		TemplateFieldDetailFragment.FieldFormHolder form = editor.detailFragment.fieldHolder;
+		form.nameField.setValue("Weight", 1);
+		form.synchroNameField.setValue("weight", 1);
+		form.descriptionField.setValue("The weight", 1);
+		form.typeField.setValue(app.items.Template.ColumnType.INTEGER.name(), 1);
+		form.minValueField.setValue("10", 1);
+		form.maxValueField.setValue("1", 1);
+		assertTrue(editor.detailFragment.validateDetail() > 0);
+		form.minValueField.setValue("1", 1);
+		form.maxValueField.setValue("10", 1);
+		assertEquals(0, editor.detailFragment.validateDetail());
+	}
+
 	static int indexOf(Template template, String name)
 	{
 		for (int i = 0; i < template.getColumnCount(); i++)
