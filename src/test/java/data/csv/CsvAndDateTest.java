@@ -54,6 +54,10 @@ public class CsvAndDateTest
 		assertEquals(Instant.parse("2024-03-05T08:15:30.250Z").toEpochMilli(), t.getMillis());
 		assertEquals(4, t.precision);
 		assertEquals(2, IsoDateTime.parse("2024-03").precision);
+		// a short fraction is a part of a second, and prints back with its zeros
+		IsoDateTime half = IsoDateTime.parse("2024-03-05T10:15:30.5Z");
+		assertEquals(Instant.parse("2024-03-05T10:15:30.500Z").toEpochMilli(), half.getMillis());
+		assertEquals(Instant.parse("2024-03-05T10:15:30.050Z").toEpochMilli(), IsoDateTime.parse(IsoDateTime.formatMillis(half.getMillis() - 450)).getMillis());
 	}
 
 	@Test

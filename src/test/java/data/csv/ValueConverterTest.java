@@ -32,6 +32,7 @@ public class ValueConverterTest
 		assertEquals(Long.valueOf(42), ValueConverter.toLong("42"));
 		assertEquals(2.5, ValueConverter.toDouble("2.5"), 0);
 		assertEquals("3", ValueConverter.toText(3.00000001));
+		assertEquals("-2.5", ValueConverter.toText(-2.5));
 		assertTrue(ValueConverter.toBoolean("TRUE"));
 		assertFalse(ValueConverter.toBoolean(0));
 		Long day = ValueConverter.toTimestamp("2024-03-05");

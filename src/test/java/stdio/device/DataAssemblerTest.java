@@ -42,6 +42,9 @@ public class DataAssemblerTest
 			assertEquals("400638", packets.poll(2, TimeUnit.SECONDS));
 			assertNull(packets.poll(100, TimeUnit.MILLISECONDS));
 			assertEquals("1", packets.poll(2, TimeUnit.SECONDS));
+			// a stray carriage return before the delimiter stays in the packet
+			assembler.offerData("7\r\r\n".getBytes());
+			assertEquals("7\r", packets.poll(2, TimeUnit.SECONDS));
 		}
 		finally
 		{
