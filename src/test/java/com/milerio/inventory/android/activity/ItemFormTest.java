@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.ids.StringIds;
+import app.ids.ViewIds;
 import app.items.Template.ColumnRole;
 import app.ui2.MessageDialogFragment;
 import app.items.Template.ColumnType;
@@ -69,6 +71,15 @@ public class ItemFormTest
 			if (template.getColumn(i).getType() == ColumnType.QUANTITY)
 				quantity = i;
 		assertTrue(main.setQuantity(quantity, rowId, 0, 1.0));
+		assertEquals(1.0, ((Number) main.getInventory().findItemById(rowId).get().get(quantity)).doubleValue(), 0);
+		// the pad asks again for a number that is only a sign
+		assertTrue(main.setQuantity(quantity, rowId, 1.0, null));
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) pad.findViewById(ViewIds.quantityValue)).setText("-");
+		pad.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(StringIds.quantityRequired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(1.0, ((Number) main.getInventory().findItemById(rowId).get().get(quantity)).doubleValue(), 0);
 
 		// deleted after confirming
