@@ -82,6 +82,21 @@ public class TemplateAndLabelsTest
 		assertEquals(0, editor.detailFragment.validateDetail());
 	}
 
+	@Test
+	public void theEditorComesBackFromItsStateKeptAfterTheProcessEnded()
+	{
+		android.os.Bundle state = new android.os.Bundle();
+		Robolectric.buildActivity(TemplateFieldsListActivity.class).setup().saveInstanceState(state);
+		// the system keeps the state as bytes while no process runs
+		android.os.Parcel kept = android.os.Parcel.obtain();
+		kept.writeBundle(state);
+		kept.setDataPosition(0);
+		TemplateFieldsListActivity editor = Robolectric.buildActivity(TemplateFieldsListActivity.class)
+				.setup(kept.readBundle(TemplateFieldsListActivity.class.getClassLoader())).get();
+		assertTrue(editor.openField(editor.template.getColumn(0).getId(), false, false));
+		assertNotNull(editor.detailFragment.fieldHolder.nameField.getValue());
+	}
+
 	static int indexOf(Template template, String name)
 	{
 		for (int i = 0; i < template.getColumnCount(); i++)
