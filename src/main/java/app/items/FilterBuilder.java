@@ -92,14 +92,14 @@ public class FilterBuilder implements Filter
 	
 	/**
 	 * Value is at least...? 
-	 * @param value Current value
-	 * @param compareTo Must match first argument
+	 * @param compareTo Lower bound
+	 * @param value Current value, must match first argument
 	 */
-	public static boolean isAtLeast(Object value, Object compareTo)
+	public static boolean isAtLeast(Object compareTo, Object value)
 	{
 		try
 		{
-			return compare(Operator.EQUALS_GREATER, value, compareTo);
+			return compare(Operator.EQUALS_GREATER, compareTo, value);
 		}
 		catch (ConversionException convEx)
 		{

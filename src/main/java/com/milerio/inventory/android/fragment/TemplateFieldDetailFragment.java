@@ -704,8 +704,8 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                     }
                 }
             }
-            // Min and max are compared with FilterBuilder.isAtLeast; a failing pair is reported on
-            // the min view.
+            // The max must be at least the min (FilterBuilder.isAtLeast); a failing pair is reported
+            // on the min view.
             if (!(FilterBuilder.isAtLeast(minValueField.getValue(), maxValueField.getValue()))) {
                 showError(minValueField, StringIds.errorMinMax);
                 errors++;
