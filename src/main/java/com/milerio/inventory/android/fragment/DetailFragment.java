@@ -34,11 +34,11 @@ public abstract class DetailFragment
 		void loadState(Bundle savedInstanceState);
 
 		/**
-		 * Check if the a save operation is allowed.
+		 * Check if the a delete operation is allowed.
 		 *
-		 * @return <code>true</code> if save operation is allowed, otherwise <code>false</code>.
+		 * @return <code>true</code> if delete operation is allowed, otherwise <code>false</code>.
 		 */
-		boolean canSave();
+		boolean canDelete();
 
 		/**
 		 * Log an action name.
@@ -75,7 +75,7 @@ public abstract class DetailFragment
 	public long	recordId;
 
 	/** Buttons bar. */
-	public View	saveButton, editButton, editView, readOnlyView;
+	public View	deleteButton, saveButton, editView, readOnlyView;
 
 	/** Current detail callbacks. */
 	public DetailCallbacks callbacks;
@@ -211,9 +211,9 @@ public abstract class DetailFragment
 		// Reset current id.
 		this.recordId = itemId;
 
-		// Enable the edit button for a modified record.
-		if (itemId > 0 && !this.editButton.isEnabled())
-			this.editButton.setEnabled(true);
+		// Enable the save button for a modified record.
+		if (itemId > 0 && !this.saveButton.isEnabled())
+			this.saveButton.setEnabled(true);
 	}
 
 	/** {@inheritDoc} */
@@ -265,14 +265,14 @@ public abstract class DetailFragment
 		this.callbacks = createDetailView(inflater, containerView);
 
 		// Get button bar view and register listeners.
-		this.saveButton = fragment.findViewById(ViewIds.detailSaveButton);
-		this.saveButton.setOnClickListener(this);
+		this.deleteButton = fragment.findViewById(ViewIds.detailSaveButton);
+		this.deleteButton.setOnClickListener(this);
 
 		final View setReadyOnlyButton = fragment.findViewById(ViewIds.detailReadOnlyButton);
 		setReadyOnlyButton.setOnClickListener(this);
 
-		this.editButton = fragment.findViewById(ViewIds.detailEditButton);
-		this.editButton.setOnClickListener(this);
+		this.saveButton = fragment.findViewById(ViewIds.detailEditButton);
+		this.saveButton.setOnClickListener(this);
 
 		final View validatonButton = fragment.findViewById(ViewIds.detailValidateButton);
 		validatonButton.setOnClickListener(this);
@@ -306,7 +306,7 @@ public abstract class DetailFragment
 	}
 
 	/**
-	 * Reapplying the id re-enables the edit button after a restore with recordId greater than 0.
+	 * Reapplying the id re-enables the save button after a restore with recordId greater than 0.
 	 * setRecordId never disables it.
 	 */
 	@Override
@@ -331,16 +331,16 @@ public abstract class DetailFragment
 			// Switch views and button enabling.
 			this.readOnlyView.setVisibility(View.GONE);
 			this.editView.setVisibility(View.VISIBLE);
-			// The save button reflects canSave only on entering edit mode. Leaving edit mode
-			// enables the edit button only with unsaved changes.
-			this.saveButton.setEnabled(this.callbacks.canSave());
+			// The delete button reflects canDelete only on entering edit mode. Leaving edit mode
+			// enables the save button only with unsaved changes.
+			this.deleteButton.setEnabled(this.callbacks.canDelete());
 		}
 		else
 		{
 			// Switch views and button enabling.
 			this.readOnlyView.setVisibility(View.VISIBLE);
 			this.editView.setVisibility(View.GONE);
-			this.editButton.setEnabled(hasUnsavedChanges());
+			this.saveButton.setEnabled(hasUnsavedChanges());
 		}
 
 		// Notify detail callbacks.

@@ -94,7 +94,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		}
 		
 		@Override
-		public boolean canSave() {
+		public boolean canDelete() {
 			return true;
 		}
 		

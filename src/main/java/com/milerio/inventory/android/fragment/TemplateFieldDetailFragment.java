@@ -810,8 +810,8 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public boolean canSave() {
-            // Fields with the key role never count as saveable.
+        public boolean canDelete() {
+            // Fields with the key role can never be deleted.
             return (content != Template.ColumnRole.KEY);
         }
 
