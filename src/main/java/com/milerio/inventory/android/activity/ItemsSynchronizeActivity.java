@@ -171,7 +171,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            ItemsSynchronizeActivity.this.setResult(-1);
+            ItemsSynchronizeActivity.this.setResult(RESULT_OK);
             ItemsSynchronizeActivity.this.finish();
         }
     }

@@ -119,8 +119,8 @@ public class TemplateFormView extends LinearLayout
             break;
 
         case TOTAL_QUANTITY:
-            // The total field shows no increment buttons (View.GONE).
-            valuefield = (new NumberInputField(context)).setButtonsVisibility(8);
+            // The total field shows no increment buttons.
+            valuefield = (new NumberInputField(context)).setButtonsVisibility(View.GONE);
             break;
 
         case TAGS:
@@ -737,7 +737,7 @@ public class TemplateFormView extends LinearLayout
         }
         setState(FieldState.UNMODIFIED, l, "setPersistentInfo");
         if(messageView != null)
-            messageView.setVisibility(4);
+            messageView.setVisibility(View.INVISIBLE);
         return true;
     }
 
