@@ -251,7 +251,7 @@ public class Label extends ItemLabel2 implements RowMapper<ItemStore.Record<Labe
 		throws Exception
 	{
 		StringBuffer sb = new StringBuffer();
-		boolean isNew = false;
+		boolean exists = false;
 		Statement sq = null;
 		
 		String labelTable = Label.labelTableName(tpl);
@@ -270,7 +270,7 @@ public class Label extends ItemLabel2 implements RowMapper<ItemStore.Record<Labe
 			
 			if (cur.next())
 			{
-				isNew = true;
+				exists = true;
 				labelId = cur.getLong(1).longValue();
 			}
 			
@@ -286,7 +286,7 @@ public class Label extends ItemLabel2 implements RowMapper<ItemStore.Record<Labe
 		}
 		
 		// Reached only when no row has this text.
-		if (!isNew)
+		if (!exists)
 		{
 			sq = null;
 			try
@@ -318,7 +318,7 @@ public class Label extends ItemLabel2 implements RowMapper<ItemStore.Record<Labe
 			}
 		}
 		
-		return (new Label(labelId, label, !isNew));
+		return (new Label(labelId, label, !exists));
 	}
 	
 	
