@@ -268,14 +268,14 @@ public abstract class DetailFragment
 		this.deleteButton = fragment.findViewById(ViewIds.detailSaveButton);
 		this.deleteButton.setOnClickListener(this);
 
-		final View setReadyOnlyButton = fragment.findViewById(ViewIds.detailReadOnlyButton);
-		setReadyOnlyButton.setOnClickListener(this);
+		final View readOnlyButton = fragment.findViewById(ViewIds.detailReadOnlyButton);
+		readOnlyButton.setOnClickListener(this);
 
 		this.saveButton = fragment.findViewById(ViewIds.detailEditButton);
 		this.saveButton.setOnClickListener(this);
 
-		final View validatonButton = fragment.findViewById(ViewIds.detailValidateButton);
-		validatonButton.setOnClickListener(this);
+		final View validateButton = fragment.findViewById(ViewIds.detailValidateButton);
+		validateButton.setOnClickListener(this);
 
 		// Get alternative views to show (edit) or hide (readOnly).
 		this.readOnlyView = fragment.findViewById(ViewIds.detailReadOnlyView);
