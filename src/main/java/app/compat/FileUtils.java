@@ -37,20 +37,7 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyUriToFile(Context context, Uri uri, File file) throws IOException {
-		InputStream in = openUriInput(context, uri);
-		OutputStream out;
-		try {
-			out = openFileOutput(file);
-		} catch (IOException | RuntimeException e) {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException ignored) {
-					// error while closing the stream, can be ignored
-				}
-			throw e;
-		}
-		copyStream(in, out);
+		copyToTarget(openUriInput(context, uri), () -> openFileOutput(file));
 	}
 
 	/**
@@ -62,19 +49,7 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyFileToUri(Context context, File src, Uri target) throws IOException {
-		InputStream in = openFileInput(src);
-		OutputStream out;
-		try {
-			out = openUriOutput(context, target);
-		} catch (IOException | RuntimeException e) {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-				// error while closing the stream, can be ignored
-			}
-			throw e;
-		}
-		copyStream(in, out);
+		copyToTarget(openFileInput(src), () -> openUriOutput(context, target));
 	}
 
 	/**
@@ -85,16 +60,29 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copyFile(File src, File target) throws IOException {
-		InputStream in = openFileInput(src);
+		copyToTarget(openFileInput(src), () -> openFileOutput(target));
+	}
+
+	/** Opens the target stream of a copy. */
+	private interface TargetOpener {
+		OutputStream open() throws IOException;
+	}
+
+	/**
+	 * Opens the target once the source is open and copies as copyStream does. When the target
+	 * can't be opened, the source is closed before the error is passed on.
+	 */
+	private static void copyToTarget(InputStream in, TargetOpener target) throws IOException {
 		OutputStream out;
 		try {
-			out = openFileOutput(target);
+			out = target.open();
 		} catch (IOException | RuntimeException e) {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-				// error while closing the stream, can be ignored
-			}
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException ignored) {
+					// error while closing the stream, can be ignored
+				}
 			throw e;
 		}
 		copyStream(in, out);
