@@ -224,7 +224,7 @@ public class ItemDetailFragment extends DetailFragment implements FieldView.OnFi
 		// Binding comes before restoring state, so the restore acts on the form built from the
 		// current template.
 		bindItem(interaction.getInventory().getTemplateHolder());
-		restoreState(savedInstanceState);		
+		super.restoreState(savedInstanceState);		
 	}
 
 	@Override
