@@ -25,6 +25,7 @@ public class HttpClientDataSource extends BaseDataSource
 	public BufferQueue<byte[]> queue = new BufferQueue<>(QueueMode.GROW, 0);
 	public SocketConfig request = null;
 	public Cancellable call = null;
+	public volatile ConnectionException failure = null;
 	public final HttpSettings settings;
 
 	public HttpClientDataSource(HttpSettings settings)
@@ -49,7 +50,8 @@ public class HttpClientDataSource extends BaseDataSource
 				}
 				catch (Exception e)
 				{
-					// the answer is missing; a new connect sends again
+					// the next read reports the failure; a new connect sends again
+					failure = new ConnectionException(e);
 				}
 			}
 		}, "HTTP_CLIENT (request)");
@@ -153,6 +155,7 @@ public class HttpClientDataSource extends BaseDataSource
 	{
 		request = new SocketConfig.SocketConfigBuilder().build();
 		queue.clear();
+		failure = null;
 		call = send();
 	}
 
@@ -161,6 +164,7 @@ public class HttpClientDataSource extends BaseDataSource
 	{
 		// Reads before connect2 or after close fail here.
 		if (request == null) throw new NotConnectedException();
+		if (failure != null) throw failure;
 		int size = 0;
 		// With nothing queued, the method returns 0 without waiting.
 		if (queue.size() > 0)

@@ -339,6 +339,19 @@ public class DeviceScanTest
 	}
 
 	@Test
+	public void httpClientDeviceWhoseHostRefusesEndsInTheErrorState() throws Exception
+	{
+		DeviceSettings device = new DeviceSettings(DataSourceType.HTTP_CLIENT);
+		HttpSettings http = (HttpSettings) device.getSettings();
+		http.setAddress("127.0.0.1");
+		http.setPort(freePort());
+		startWith(device);
+		for (int i = 0; i < 100 && main.bluetoothPresenter.getConnectionState() != DeviceState.ERROR; i++)
+			pause();
+		assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
+	}
+
+	@Test
 	public void takenPortEndsInTheErrorStateShownByTheStatusWidgetWhichRestartsTheDevice() throws Exception
 	{
 		ServerSocket taken = new ServerSocket(0);
