@@ -140,11 +140,11 @@ public class PreferenceAdapter extends BaseAdapter implements View.OnClickListen
         if ((convertView == null) || (id != ((Item) convertView.getTag()).getLayoutId()))
         {
             convertView = inflater.inflate(id, parent, false);
-            // The tag is set only when a row is inflated; the layout comparison above reads it
-            // when the row is offered for reuse.
-            convertView.setTag(item);
             convertView.setOnClickListener(this);
         }
+        // The tag follows the item shown, also in a reused row; the layout comparison above and
+        // onClick read it.
+        convertView.setTag(item);
         // bindView gets the id computed here, so binding always matches the layout that was
         // inflated.
         return item.bindView(id, convertView);

@@ -153,6 +153,19 @@ public class ItemFormTest
 		assertFalse(main.shouldPopBackStack());
 	}
 
+	@Test
+	public void aDrawerRowShownAgainForAnotherPreferenceOpensThatPreference()
+	{
+		TestIabApplicationInventory.afterWelcome();
+		ItemsListActivity main = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
+		android.widget.ListView list = main.findViewById(ViewIds.drawer_list);
+		app.prefs.PreferenceAdapter adapter = main.drawerController.listAdapter.adapter;
+		// the list hands the title preference's row back for the sort preference
+		adapter.getView(5, adapter.getView(1, null, list), list).performClick();
+		assertEquals(main.getString(StringIds.itemListSortDialogTitle),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	/** A new item with this key and description, entered through the form: what validation answers. */
 	static int enter(ItemsListActivity main, String key, String description)
 	{
