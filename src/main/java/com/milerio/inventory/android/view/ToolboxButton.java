@@ -64,6 +64,10 @@ public class ToolboxButton extends Button
     {
         // The text must not be null; it is kept before the button's own text is cleared.
         tooltip = charsequence.toString();
+        // A long press shows a tooltip once there is one; the constructor sets "" when the
+        // layout gives no text.
+        if (tooltip.length() > 0)
+            setOnLongClickListener(this);
         super.setText(null, buffertype);
     }
 }

@@ -363,6 +363,10 @@ public class DeviceScanTest
 			pause();
 		assertEquals(View.VISIBLE, main.listFragment.statusText.getVisibility());
 		assertEquals(DeviceState.ERROR, main.bluetoothPresenter.getConnectionState());
+		// a long press shows the button's text as its tooltip
+		main.listFragment.toolboxButton.setText("Scanner");
+		main.listFragment.toolboxButton.performLongClick();
+		assertEquals("Scanner", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		taken.close();
 		main.listFragment.statusText.performClick();
 		for (int i = 0; i < 100 && (main.bluetoothPresenter.getConnectionState() != DeviceState.STARTED
