@@ -302,9 +302,9 @@ public class ConditionTable extends FilterBuilder {
         	
         	// Rows with a negative column number are skipped but still counted in the result.
         	if(colno >= 0) {
-        		// A value below the operator count is a single ordinal. A larger value is a packed
-        		// pair, so 305 yields operators 3 and 5.
-        		if(op < operators.length) {
+        		// A value below the operator count with no second value is a single ordinal. Else it
+        		// is a packed pair, so 305 yields operators 3 and 5, and 7 with a second value 0 and 7.
+        		if(op < operators.length && cursor.getString(4) == null) {
         			//THIRD COLUMN: VALUE; read depending on column-type
         			Object val = readValue(cursor, 3, tmpl, colno);
         			// Values are parsed with the column's type. A ConversionException aborts the

@@ -119,6 +119,10 @@ public class ItemControllerTest
 		column.setDescription("What the item is");
 		column.setDefaultValue("unnamed");
 		items.createItem(template, template.getRowId());
+		// conditions on one field whose first operator is the first of all
+		int quantity = quantityColumn();
+		items.saveConditions(new FilterBuilder().addClause(quantity, Filter.Operator.NULL, null)
+				.addClause(quantity, Filter.Operator.LESS, 5.0), false);
 		items.closeConnection();
 
 		// reopened as after a new start
@@ -129,5 +133,9 @@ public class ItemControllerTest
 		assertEquals("Name", read.getName());
 		assertEquals("What the item is", read.getDescription());
 		assertEquals("unnamed", read.getDefaultValue());
+		java.util.List<FilterBuilder.FilterClause> conditions = ((FilterBuilder) items.getTemplateHolder().getConditions()).clauses;
+		assertEquals(2, conditions.size());
+		assertEquals(Filter.Operator.NULL, conditions.get(0).operator);
+		assertEquals(Filter.Operator.LESS, conditions.get(1).operator);
 	}
 }
