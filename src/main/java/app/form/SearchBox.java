@@ -1,6 +1,7 @@
 package app.form;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * Built only through the protected no-argument constructor, not from layout XML.
+ * Built only through the protected constructor, not from layout XML.
  */
 @SuppressLint("ViewConstructor")
 public class SearchBox extends LinearLayout
@@ -26,8 +27,8 @@ implements
 	public EditText input;
 	public QueryListener queryListener;
 	
-	protected SearchBox() {
-		super(null);
+	protected SearchBox(Context context) {
+		super(context);
 	}
 	
 	public SearchBox setQueryListener(QueryListener queryListener) {
