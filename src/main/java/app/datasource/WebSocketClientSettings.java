@@ -117,11 +117,7 @@ public class WebSocketClientSettings extends AddressSettings {
             if (supportedProtocols.contains("TLSv1.2"))
                 enabledProtocols.add("TLSv1.2");
 
-            // Example: if only TLSv1 is supported, the list becomes [SSLv3, TLSv1]. If none is
-            // supported, it is just [SSLv3].
-            if (enabledProtocols.size() <= 1)
-                enabledProtocols.add(0, "SSLv3");
-
+            // SSLv3 is never enabled: a device with one TLS version uses that one alone.
             socket.setEnabledProtocols(enabledProtocols.toArray(new String[0]));
         }
         return socket;
